@@ -18,9 +18,9 @@ public class Actor {
     void draw(Graphics g, short[] rect) {
         if (info[3] < 0)
             return;
-        int x = pos[0] + screen.viewOffset[6];
-        int y = pos[1] + screen.viewOffset[7];
-        screen.renderer.drawTileSprites(g, frames[info[3]], x, y, Math.min(info[5], frames[info[3]].length - 1), -1, rect);
+        int x = pos[0] + screen.scratchRect[6];
+        int y = pos[1] + screen.scratchRect[7];
+        screen.game.drawTileSprites(g, frames[info[3]], x, y, Math.min(info[5], frames[info[3]].length - 1), -1, rect);
     }
     boolean hitTest(short[] rect, int x, int y)  {
         int halfW = (flags >> 16) & 0xFF;
@@ -48,7 +48,7 @@ public class Actor {
                     info[5] = 0;
                     finished = true;
                 }
-                screen.dirtyFlags |= 1;
+                screen.redrawFlags |= 1;
             }
         }
         // A bursting effect only plays out its animation; once the last frame wraps it is switched
@@ -92,7 +92,7 @@ public class Actor {
         Actor other = screen.findEffectAt(x, y, (flags >> 16) & 0xFF, (flags >> 24) & 0xFF, this, true);
         if (target != null) {
             // Targets with attrs[13] above 9 stop the effect without taking damage or knockback.
-            if (target.attrs[13] > 9) {
+            if (target.stats[13] > 9) {
                 if (kind != 7)
                     info[3] = 4;
                 else
@@ -103,7 +103,7 @@ public class Actor {
             // target is knocked back along the shot's path.
             byte back = info[3] % 4 + 2 > 3 ? (byte) (info[3] % 4 - 2) : (byte) (info[3] % 4 + 2);
             target.setAction(back, 2);
-            target.attrs[25] = -3;
+            target.stats[25] = -3;
             if (kind > 5 && kind < 9) {
                 if (kind == 7) {
                     pos[0] = (short) (pos[0] + screen.dirs8[info[3]][0] * 6);
@@ -121,82 +121,82 @@ public class Actor {
                 info[3] = 8;
             switch (kind) {
             case 9: {
-                target.damaged = true;
+                target.HealthBarShown = true;
                 // Damage is applied first and then scaled by the same attributes; e.g. with
                 // pos[4]=40, equipment[0]==3 takes a further 20.
-                target.stats[15] -= pos[4];
-                target.stats[8] = (short) (30 + info[6] * 40);
-                if (target.attrs[13] != 0 && screen.player.equipment[0] == 3) {
-                    target.stats[8] += (target.stats[8] * 50) / 100;
-                    target.stats[15] -= (pos[4] * 50) / 100;
+                target.attrs[15] -= pos[4];
+                target.attrs[8] = (short) (30 + info[6] * 40);
+                if (target.stats[13] != 0 && screen.player.states[0] == 3) {
+                    target.attrs[8] += (target.attrs[8] * 50) / 100;
+                    target.attrs[15] -= (pos[4] * 50) / 100;
                 }
-                if (target.attrs[13] == 0 && screen.player.equipment[1] == 7) {
-                    target.stats[8] -= (target.stats[8] * 50) / 100;
-                    target.stats[15] += (pos[4] * 80) / 100;
+                if (target.stats[13] == 0 && screen.player.states[1] == 7) {
+                    target.attrs[8] -= (target.attrs[8] * 50) / 100;
+                    target.attrs[15] += (pos[4] * 80) / 100;
                 }
-                if (target.attrs[13] != 0 && target.attrs[12] == 1) {
-                    target.stats[15] += (pos[4] * 80) / 100;
-                    target.stats[8] -= (target.stats[8] * 50) / 100;
+                if (target.stats[13] != 0 && target.stats[12] == 1) {
+                    target.attrs[15] += (pos[4] * 80) / 100;
+                    target.attrs[8] -= (target.attrs[8] * 50) / 100;
                 }
-                if (target.attrs[13] != 0 && target.attrs[12] == 2) {
-                    target.stats[15] -= (pos[4] * 50) / 100;
-                    target.stats[8] += (target.stats[8] * 50) / 100;
+                if (target.stats[13] != 0 && target.stats[12] == 2) {
+                    target.attrs[15] -= (pos[4] * 50) / 100;
+                    target.attrs[8] += (target.attrs[8] * 50) / 100;
                 }
-                if (target.attrs[20] == 0) {
+                if (target.stats[20] == 0) {
                     screen.applyPendingEffects();
                 }
-                target.attrs[20] = 9;
+                target.stats[20] = 9;
                 byte ref = screen.layerRefs[1][29];
-                target.effectFrames = screen.renderer.tileFrames[ref][0];
+                target.effectFrames = screen.game.tileFrames[ref][0];
                 // A kill clears health to 0, plays the death action and sets the timer to -1 so no
                 // later effect tick runs on it.
-                if (target.stats[15] <= 0 && target.sprite != null) {
+                if (target.attrs[15] <= 0 && target.frames != null) {
                     target.update(2, 0);
-                    target.stats[15] = 0;
-                    target.setAction(target.attrs[9] % 4, 4);
-                    target.dropLoot(target.stats[0], target.stats[1]);
-                    target.stats[8] = -1;
+                    target.attrs[15] = 0;
+                    target.setAction(target.stats[9] % 4, 4);
+                    target.dropLoot(target.attrs[0], target.attrs[1]);
+                    target.attrs[8] = -1;
                 }
                 break;
             }
 
             case 1: {
-                target.stats[15] -= pos[4];
-                if (target.attrs[28] != 1) {
-                    target.attrs[28] = 1;
+                target.attrs[15] -= pos[4];
+                if (target.stats[28] != 1) {
+                    target.stats[28] = 1;
                     // Kind 1 starts its timer only once; while attrs[28] is 1, repeated hits only
                     // add damage.
-                    target.stats[8] = (short) (50 + info[6] * 60);
+                    target.attrs[8] = (short) (50 + info[6] * 60);
                 }
-                target.attrs[20] = 1;
+                target.stats[20] = 1;
                 byte ref = screen.layerRefs[1][26];
-                target.effectFrames = screen.renderer.tileFrames[ref][0];
-                target.damaged = true;
-                if (target.stats[15] <= 0 && target.sprite != null) {
+                target.effectFrames = screen.game.tileFrames[ref][0];
+                target.HealthBarShown = true;
+                if (target.attrs[15] <= 0 && target.frames != null) {
                     target.update(2, 0);
-                    target.stats[15] = 0;
-                    target.setAction(target.attrs[9] % 4, 4);
-                    target.dropLoot(target.stats[0], target.stats[1]);
-                    target.stats[8] = -1;
+                    target.attrs[15] = 0;
+                    target.setAction(target.stats[9] % 4, 4);
+                    target.dropLoot(target.attrs[0], target.attrs[1]);
+                    target.attrs[8] = -1;
                 }
                 break;
             }
 
             case 2: {
-                target.damaged = true;
+                target.HealthBarShown = true;
                 // Damage grows with level: pos[4]=10 at level 2 gives 15+40=55, and it is never
                 // less than 1.
                 int damage = (pos[4] * 15) / 10 + 20 * info[6];
                 if (damage <= 1)
                     damage = 1;
-                target.stats[15] -= (short) damage;
-                target.damaged = true;
-                if (target.stats[15] <= 0 && target.sprite != null) {
+                target.attrs[15] -= (short) damage;
+                target.HealthBarShown = true;
+                if (target.attrs[15] <= 0 && target.frames != null) {
                     target.update(2, 0);
-                    target.stats[15] = 0;
-                    target.setAction(target.attrs[9] % 4, 4);
-                    target.dropLoot(target.stats[0], target.stats[1]);
-                    target.stats[8] = -1;
+                    target.attrs[15] = 0;
+                    target.setAction(target.stats[9] % 4, 4);
+                    target.dropLoot(target.attrs[0], target.attrs[1]);
+                    target.attrs[8] = -1;
                 }
                 break;
             }
@@ -206,14 +206,14 @@ public class Actor {
                 // Up to a quarter of pos[4] is removed at random, then the target's stats[10]; a
                 // negative result heals the target.
                 int damage = pos[4] - screen.randomInt((pos[4] * 25) / 100) -
-                    target.stats[10];
-                target.stats[15] -= (short) damage;
-                if (target.stats[15] <= 0 && target.sprite != null) {
+                    target.attrs[10];
+                target.attrs[15] -= (short) damage;
+                if (target.attrs[15] <= 0 && target.frames != null) {
                     target.update(2, 0);
-                    target.stats[15] = 0;
-                    target.setAction(target.attrs[9] % 4, 4);
-                    if (target.attrs[13] != 0)
-                        target.dropLoot(target.stats[0], target.stats[1]);
+                    target.attrs[15] = 0;
+                    target.setAction(target.stats[9] % 4, 4);
+                    if (target.stats[13] != 0)
+                        target.dropLoot(target.attrs[0], target.attrs[1]);
                 }
                 break;
             }
@@ -221,95 +221,95 @@ public class Actor {
             case 6:
             case 7:
             case 8:
-                target.damaged = true;
-                target.stats[15] -= pos[4];
+                target.HealthBarShown = true;
+                target.attrs[15] -= pos[4];
                 if (kind == 8) {
-                    if (target.attrs[28] != 1) {
-                        target.attrs[28] = 1;
-                        target.stats[8] = (short) (20 + info[6] * 30);
-                        if (target.attrs[13] != 0 && target.attrs[12] == 1) {
-                            target.stats[15] += (pos[4] * 80) / 100;
-                            target.stats[8] -= (target.stats[8] * 50) / 100;
+                    if (target.stats[28] != 1) {
+                        target.stats[28] = 1;
+                        target.attrs[8] = (short) (20 + info[6] * 30);
+                        if (target.stats[13] != 0 && target.stats[12] == 1) {
+                            target.attrs[15] += (pos[4] * 80) / 100;
+                            target.attrs[8] -= (target.attrs[8] * 50) / 100;
                         }
-                        if (target.attrs[13] != 0 && target.attrs[12] == 2) {
-                            target.stats[15] -= (pos[4] * 50) / 100;
-                            target.stats[8] += (target.stats[8] * 50) / 100;
+                        if (target.stats[13] != 0 && target.stats[12] == 2) {
+                            target.attrs[15] -= (pos[4] * 50) / 100;
+                            target.attrs[8] += (target.attrs[8] * 50) / 100;
                         }
-                        if (target.attrs[13] != 0 && screen.player.equipment[0] == 3) {
-                            target.stats[8] += (target.stats[8] * 50) / 100;
-                            target.stats[15] -= (pos[4] * 50) / 100;
+                        if (target.stats[13] != 0 && screen.player.states[0] == 3) {
+                            target.attrs[8] += (target.attrs[8] * 50) / 100;
+                            target.attrs[15] -= (pos[4] * 50) / 100;
                         }
-                        if (target.attrs[13] == 0 && screen.player.equipment[1] == 7) {
-                            target.stats[8] -= (target.stats[8] * 50) / 100;
-                            target.stats[15] += (pos[4] * 80) / 100;
+                        if (target.stats[13] == 0 && screen.player.states[1] == 7) {
+                            target.attrs[8] -= (target.attrs[8] * 50) / 100;
+                            target.attrs[15] += (pos[4] * 80) / 100;
                         }
                     }
                     else {
-                        if (target.attrs[13] != 0 && target.attrs[12] == 1) {
-                            target.stats[15] += (pos[4] * 80) / 100;
-                            target.stats[8] -= (target.stats[8] * 50) / 100;
+                        if (target.stats[13] != 0 && target.stats[12] == 1) {
+                            target.attrs[15] += (pos[4] * 80) / 100;
+                            target.attrs[8] -= (target.attrs[8] * 50) / 100;
                         }
-                        if (target.attrs[13] != 0 && target.attrs[12] == 2) {
-                            target.stats[15] -= (pos[4] * 50) / 100;
-                            target.stats[8] += (target.stats[8] * 50) / 100;
+                        if (target.stats[13] != 0 && target.stats[12] == 2) {
+                            target.attrs[15] -= (pos[4] * 50) / 100;
+                            target.attrs[8] += (target.attrs[8] * 50) / 100;
                         }
-                        if (target.attrs[13] == 0 && screen.player.equipment[1] == 7) {
-                            target.stats[15] += (pos[4] * 80) / 100;
+                        if (target.stats[13] == 0 && screen.player.states[1] == 7) {
+                            target.attrs[15] += (pos[4] * 80) / 100;
                         }
-                        if (target.attrs[13] != 0 && screen.player.equipment[0] == 3) {
-                            target.stats[15] -= (pos[4] * 50) / 100;
+                        if (target.stats[13] != 0 && screen.player.states[0] == 3) {
+                            target.attrs[15] -= (pos[4] * 50) / 100;
                         }
                     }
-                    if (target.attrs[20] == 0) {
+                    if (target.stats[20] == 0) {
                         screen.applyPendingEffects();
                     }
-                    target.attrs[20] = 8;
+                    target.stats[20] = 8;
                     byte ref = screen.layerRefs[1][27];
-                    target.effectFrames = screen.renderer.tileFrames[ref][0];
+                    target.effectFrames = screen.game.tileFrames[ref][0];
                 }
                 else {
-                    if (target.attrs[13] != 0 && target.attrs[12] == 1) {
-                        target.stats[15] -= (pos[4] * 50) / 100;
+                    if (target.stats[13] != 0 && target.stats[12] == 1) {
+                        target.attrs[15] -= (pos[4] * 50) / 100;
                     }
-                    if (target.attrs[13] != 0 && target.attrs[12] == 2)  {
-                        target.stats[15] += (pos[4] * 90) / 100;
+                    if (target.stats[13] != 0 && target.stats[12] == 2)  {
+                        target.attrs[15] += (pos[4] * 90) / 100;
                     }
                 }
-                if (target.stats[15] <= 0 && target.sprite != null) {
+                if (target.attrs[15] <= 0 && target.frames != null) {
                     target.update(2, 0);
-                    target.stats[15] = 0;
-                    target.setAction(target.attrs[9] % 4, 4);
-                    target.dropLoot(target.stats[0], target.stats[1]);
-                    target.stats[8] = -1;
+                    target.attrs[15] = 0;
+                    target.setAction(target.stats[9] % 4, 4);
+                    target.dropLoot(target.attrs[0], target.attrs[1]);
+                    target.attrs[8] = -1;
                 }
                 break;
 
             case 4: {
-                target.attrs[15] = 0;
+                target.stats[15] = 0;
                 // Picks the tile opposite the target's own facing and sends it one or two tiles
                 // that way.
-                byte away = target.attrs[9] % 4 + 2 > 3 ? (byte) (target.attrs[9] % 4 - 2) : (byte) (target.attrs[9] % 4 + 2);
-                target.attrs[2] = (byte) (target.attrs[0] + screen.dirs4[away][0] * (screen.randomInt(2) + 1));
-                target.attrs[3] = (byte) (target.attrs[1] + screen.dirs4[away][1] * (screen.randomInt(2) + 1));
+                byte away = target.stats[9] % 4 + 2 > 3 ? (byte) (target.stats[9] % 4 - 2) : (byte) (target.stats[9] % 4 + 2);
+                target.stats[2] = (byte) (target.stats[0] + screen.dirs4[away][0] * (screen.randomInt(2) + 1));
+                target.stats[3] = (byte) (target.stats[1] + screen.dirs4[away][1] * (screen.randomInt(2) + 1));
                 // Uses the shot-based reverse direction from above, not the facing-based one just
                 // computed.
                 target.setAction(back, 1);
-                target.stats[8] = (short) (40 + info[6] * 50);
-                target.attrs[20] = 4;
+                target.attrs[8] = (short) (40 + info[6] * 50);
+                target.stats[20] = 4;
                 byte ref = screen.layerRefs[1][28];
-                target.effectFrames = screen.renderer.tileFrames[ref][0];
+                target.effectFrames = screen.game.tileFrames[ref][0];
                 break;
             }
 
             case 5: {
-                target.damaged = true;
-                if (target.attrs[20] == 0) {
+                target.HealthBarShown = true;
+                if (target.stats[20] == 0) {
                     screen.applyPendingEffects();
                 }
-                target.stats[8] = (short) (45 + info[6] * 40);
-                target.attrs[20] = 5;
+                target.attrs[8] = (short) (45 + info[6] * 40);
+                target.stats[20] = 5;
                 byte ref = screen.layerRefs[1][30];
-                target.effectFrames = screen.renderer.tileFrames[ref][0];
+                target.effectFrames = screen.game.tileFrames[ref][0];
                 break;
             }
 
@@ -354,7 +354,7 @@ public class Actor {
             short[] tile = screen.screenToIso(pos[0], pos[1], null, true);
             info[0] = (byte) tile[0];
             info[1] = (byte) tile[1];
-            screen.dirtyFlags |= 2;
+            screen.redrawFlags |= 2;
         }
     }
     void init(int x, int y, int[][] frames, int flags, int owner, int direction, int level, int damage)  {
@@ -362,11 +362,6 @@ public class Actor {
         this.frames = frames;
         pos[3] = 0;
         pos[4] = (short) damage;
-        // Uses the position left over from the previous use, before pos is set below, so the tile
-        // can be stale for a reused actor.
-        short[] tile = screen.screenToIso(pos[0], pos[1], null, true);
-        info[0] = (byte) tile[0];
-        info[1] = (byte) tile[1];
         info[2] = (byte) ((this.flags >> 10) & 0x3F);
         info[3] = (byte) direction;
         info[4] = (byte) owner;
@@ -418,5 +413,8 @@ public class Actor {
         default:
             break;
         }
+        short[] tile = screen.screenToIso(pos[0], pos[1], null, true);
+        info[0] = (byte) tile[0];
+        info[1] = (byte) tile[1];
     }
 }

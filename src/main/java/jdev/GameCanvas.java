@@ -358,8 +358,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				if (state == STATE_GAME) {
-					scene.cursorY = 20;
-					scene.cursorX = 16;
+					scene.cursorX = 20;
+					scene.cursorY = 16;
 					scene.accessStat(0, 7, true);
 					state = STATE_GAME;
 

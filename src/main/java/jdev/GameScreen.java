@@ -315,7 +315,7 @@ public class GameScreen {
 
         for (int i = 0; i < this.effects.size(); ++i) {
             Actor other = (Actor) this.effects.elementAt(i);
-            if (other != source && (other.hitTest(box, col, row) && source.state[4] != other.state[4])) {
+            if (other != source && (other.hitTest(box, col, row) && source.info[4] != other.info[4])) {
                 return other;
             }
         }
@@ -447,7 +447,7 @@ public class GameScreen {
             if (unit.overlaps(box, col, row)) {
                 // When the source's state[4] is 1, only the player can block; otherwise any other
                 // visible unit with frames blocks.
-                if (source.state[4] == 1) {
+                if (source.info[4] == 1) {
                     if (unit == this.player) {
                         return unit;
                     }
@@ -886,7 +886,7 @@ public class GameScreen {
             case 4: {
                 graphics.setColor(4802889);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.drawVectorFrame(graphics, this.game.settingsLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.menuOption, -1);
+                this.game.drawVectorFrame(graphics, this.game.introLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.menuOption, -1);
                 for (int i = 0; i < 5; i++) {
                     GameCanvas.drawShadowedText(this.labels[26 + i], 64, 26 + i * 30, graphics, 15447552, 0);
                     if (i == 2) {
@@ -904,16 +904,16 @@ public class GameScreen {
             case 5:
                 this.paintDimmedScene(graphics);
                 if (this.inSelect) {
-                    this.game.drawVectorFrame(graphics, this.game.skillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor + 4, -1);
+                    this.game.drawVectorFrame(graphics, this.game.buttonLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor + 4, -1);
                     for (int i = 0; i < 4; i++) {
                         if ((this.player.attrs[14] >> i & 1) == 1) {
-                            this.game.drawVectorFrame(graphics, this.game.skillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8 + i, 1);
+                            this.game.drawVectorFrame(graphics, this.game.buttonLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8 + i, 1);
                         } else {
-                            this.game.drawVectorFrame(graphics, this.game.skillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8 + i, 0);
+                            this.game.drawVectorFrame(graphics, this.game.buttonLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8 + i, 0);
                         }
                     }
                 } else {
-                    this.game.drawVectorFrame(graphics, this.game.skillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor, -1);
+                    this.game.drawVectorFrame(graphics, this.game.buttonLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor, -1);
                 }
                 this.screen = -1;
                 this.redrawFlags = 0;
@@ -921,16 +921,16 @@ public class GameScreen {
             case 6:
                 this.paintDimmedScene(graphics);
                 if (this.inSelect) {
-                    this.game.drawVectorFrame(graphics, this.game.hardSkillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor + 6, -1);
+                    this.game.drawVectorFrame(graphics, this.game.effectLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor + 6, -1);
                     for (int i = 4; i < 11; i++) {
                         if ((this.player.attrs[14] >> i & 1) == 1) {
-                            this.game.drawVectorFrame(graphics, this.game.hardSkillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9 + i, 1);
+                            this.game.drawVectorFrame(graphics, this.game.effectLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9 + i, 1);
                         } else {
-                            this.game.drawVectorFrame(graphics, this.game.hardSkillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9 + i, 0);
+                            this.game.drawVectorFrame(graphics, this.game.effectLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9 + i, 0);
                         }
                     }
                 } else {
-                    this.game.drawVectorFrame(graphics, this.game.hardSkillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor, -1);
+                    this.game.drawVectorFrame(graphics, this.game.effectLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor, -1);
                 }
                 this.screen = -1;
                 this.redrawFlags = 0;
@@ -938,7 +938,7 @@ public class GameScreen {
             case 7: {
                 graphics.setColor(4802889);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.drawVectorFrame(graphics, this.game.shopLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+                this.game.drawVectorFrame(graphics, this.game.popupLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
                 GameCanvas.drawShadowedText("\u5546\u5e97", 75, 16, graphics, 15447552, 0);
                 GameCanvas.drawShadowedText("\u4e70\u8fdb", 21, 48, graphics, 15447552, 0);
                 GameCanvas.drawShadowedText("\u5356\u51fa", 21, 106, graphics, 15447552, 0);
@@ -1105,7 +1105,7 @@ public class GameScreen {
             for (int i = 0; i < this.tileImages.length; ++i) {
                 this.tileImages[i] = Image.createImage(this.tileSize[0], this.tileSize[1]);
                 Graphics tileGraphics = this.tileImages[i].getGraphics();
-                this.game.drawTile(tileGraphics, this.tileFlags[i * 2], this.tileSize[0] / 2, this.tileSize[1] / 2, null, 0);
+                this.game.drawSpriteFrame(tileGraphics, this.tileFlags[i * 2], this.tileSize[0] / 2, this.tileSize[1] / 2, null, 0);
             }
 
             this.lastOffsetX = offsetX;
@@ -1206,7 +1206,7 @@ public class GameScreen {
                     // The lists are consumed with indices that never reset. An effect is drawn
                     // only once the scan reaches its row, or its column in that row, and this only
                     // works if effects stay ordered by row then column.
-                    if (effect.state[1] > row || effect.state[1] == row && effect.state[0] < col) {
+                    if (effect.info[1] > row || effect.info[1] == row && effect.info[0] < col) {
                         break;
                     }
 
@@ -1511,12 +1511,12 @@ public class GameScreen {
                         this.player.states[i] = input.readByte();
                     }
 
-                    this.game.currentMap = input.readByte();
+                    this.game.fontScale = input.readByte();
                     this.player.rate = input.readShort();
                     this.player.cooldown = input.readInt();
                     this.hasItemBonus = input.readBoolean();
-                    this.player.locked = input.readBoolean();
-                    this.player.marked = input.readBoolean();
+                    this.player.HealthBarShown = input.readBoolean();
+                    this.player.Marked = input.readBoolean();
                     this.hardMode = input.readBoolean();
                     this.equippedSlot = input.readByte();
                     this.showHud = input.readBoolean();
@@ -1703,7 +1703,7 @@ public class GameScreen {
             this.stats[i] = 0;
         }
 
-        this.player.applyPendingEffects();
+        this.player.resetState();
         this.paused = false;
         this.accessStat(0, 4, true);
         this.runEvent(0, false);
@@ -1857,7 +1857,7 @@ public class GameScreen {
                 InputStream stream = new Object().getClass().getResourceAsStream(bgmFiles[i]);
 
                 try {
-                    sfxPlayers[i] = Manager.createPlayer(stream, "audio/X-wav");
+                    sfxPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
                     sfxPlayers[i].prefetch();
                     sfxPlayers[i].realize();
                 } catch (Exception e) {
@@ -3259,18 +3259,18 @@ public class GameScreen {
                                 this.toggleMusic();
                                 break;
                             case 3: {
-                                byte previousScreen = this.game.screen;
-                                this.game.screen = this.game.helpScreen;
+                                byte previousScreen = this.game.state;
+                                this.game.state = 2;
                                 // Opens help scrolled so the last lines fit the screen, and never
                                 // scrolls above the top.
-                                int lineCount = this.game.helpLines.length + 5;
+                                int lineCount = this.game.wrappedText.length + 5;
                                 int topLine = lineCount - GameCanvas.screenHeight / this.game.lineHeight;
                                 if (topLine < 0) {
                                     topLine = 0;
                                 }
 
                                 this.game.resetInput();
-                                this.game.loadSceneSlot(topLine, previousScreen);
+                                this.game.runSubMenu(topLine, previousScreen);
                                 return false;
                             }
                             case 4:
@@ -3333,7 +3333,7 @@ public class GameScreen {
                     Actor effect = (Actor) this.effects.elementAt(i);
                     // The list shrinks while it is scanned, so the element after a removed one is
                     // skipped until the next rebuild.
-                    if (effect.state[3] < 0) {
+                    if (effect.info[3] < 0) {
                         this.effects.removeElement(effect);
                     }
                 }
@@ -3414,12 +3414,12 @@ public class GameScreen {
                     output.writeByte(this.player.states[i]);
                 }
 
-                output.writeByte(this.game.currentMap);
+                output.writeByte(this.game.fontScale);
                 output.writeShort(this.player.rate);
                 output.writeInt(this.player.cooldown);
                 output.writeBoolean(this.hasItemBonus);
-                output.writeBoolean(this.player.locked);
-                output.writeBoolean(this.player.marked);
+                output.writeBoolean(this.player.HealthBarShown);
+                output.writeBoolean(this.player.Marked);
                 output.writeBoolean(this.hardMode);
                 output.writeByte(this.equippedSlot);
                 output.writeBoolean(this.showHud);
@@ -3627,9 +3627,9 @@ public class GameScreen {
                         switch (script[i] >> 20 & 0xf) {
                             case 0: {
                                 int textIndex = script[i] >> 10 & 0xff;
-                                int[] frame = (int[]) this.game.layerData.elementAt(1);
+                                int[] frame = (int[]) this.game.overlayLayers.elementAt(1);
                                 String[] pages = this.game.splitLines(texts[textIndex]);
-                                this.player.marked = false;
+                                this.player.Marked = false;
 
                                 for (int page = 0; page < pages.length; ++page) {
                                     int[] options = null;
@@ -3640,10 +3640,10 @@ public class GameScreen {
                                     // last step the box is centred and kept at least 94 pixels
                                     // down. Pages must not be empty, or charAt(0) throws.
                                     char first = pages[page].charAt(0);
-                                    this.game.labelMode = 0;
+                                    this.game.menuMode = 0;
                                     if (first == '@' && target != null) {
                                         if (!anchored) {
-                                            this.game.screenAnchor = true;
+                                            this.game.showHud = true;
                                             this.loopIndex = 0;
                                             while (this.loopIndex < frame.length) {
                                                 this.textX = (short) (target.attrs[0] + this.scratchRect[6]);
@@ -3667,7 +3667,7 @@ public class GameScreen {
                                         pages[page] = pages[page].substring(1);
                                     } else if (first == '^') {
                                         if (!anchored) {
-                                            this.game.screenAnchor = true;
+                                            this.game.showHud = true;
                                             this.loopIndex = 0;
                                             while (this.loopIndex < frame.length) {
                                                 this.textX = (short) (this.player.attrs[0] + this.scratchRect[6]);
@@ -3701,8 +3701,8 @@ public class GameScreen {
 
                                 this.loopIndex = 0;
                                 this.game.layoutMode = 0;
-                                this.game.labelMode = 0;
-                                this.game.screenAnchor = false;
+                                this.game.menuMode = 0;
+                                this.game.showHud = false;
                                 break;
                             }
                             case 1: {
@@ -3717,7 +3717,7 @@ public class GameScreen {
                                 this.applyPendingEffects();
                                 this.player.stats[29] = (byte) tileX;
                                 this.player.stats[30] = (byte) tileY;
-                                this.game.currentMap = (byte) mapId;
+                                this.game.fontScale = (byte) mapId;
                                 this.runEvent(3, true);
                                 this.notifyActors(3, 0);
                                 this.busy = true;
@@ -3735,13 +3735,13 @@ public class GameScreen {
 
                                 for (int j = 0; j < this.mapObjects.size(); ++j) {
                                     Unit unit = (Unit) this.mapObjects.elementAt(j);
-                                    unit.marked = false;
-                                    unit.locked = false;
+                                    unit.Marked = false;
+                                    unit.HealthBarShown = false;
                                 }
 
                                 this.fullRedraw = true;
-                                this.player.marked = false;
-                                this.player.locked = false;
+                                this.player.Marked = false;
+                                this.player.HealthBarShown = false;
                                 this.mapCached = false;
                                 this.enterSlot(mapId, tileX, tileY, action);
                                 this.centerCamera(tileX, tileY, true, true);
@@ -3993,9 +3993,7 @@ public class GameScreen {
                             }
                             case 13: {
                                 byte tileX = (byte) (script[i] >> 10 & 0x3f);
-                                // Both coordinates are read from bits 10-15, so the player is
-                                // always placed on a diagonal tile (n, n).
-                                byte tileY = (byte) (script[i] >> 10 & 0x3f);
+                                byte tileY = (byte) (script[i] >> 4 & 0x3f);
                                 this.player.stats[0] = tileX;
                                 this.player.stats[1] = tileY;
                                 this.player.stats[29] = tileX;

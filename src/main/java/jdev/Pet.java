@@ -47,9 +47,9 @@ public class Pet extends Unit {
    void addPoints(int type, int amount) {
       switch(type) {         
          case 0: points[0] += amount; world.game.showMessage("属性点增加", null, 0); 
-                    world.redrawFlags |= 4; world.noRewards = true; break;
+                    world.redrawFlags |= 4; world.showHud = true; break;
          case 1: points[1] += amount; world.game.showMessage("技能点增加", null, 0); 
-                    world.redrawFlags |= 4; world.noRewards = true; break;
+                    world.redrawFlags |= 4; world.showHud = true; break;
          case 2: world.game.showMessage("经验增加", null, 0);
                     // Experience rewards are scaled by 1000 and go to world.player, not to this
                     // pet.
@@ -88,7 +88,7 @@ public class Pet extends Unit {
             points[1] ++;
             setLevel(level, 0, 0);
             world.redrawFlags |= 4;
-            world.noRewards = true;
+            world.showHud = true;
          }
       }
    }
@@ -272,11 +272,11 @@ public class Pet extends Unit {
                if (!world.hardMode && keyCode == 53) {
                   stats[23] = (byte)(packedInfo & 0xf);
                   // follow-up attack if the key came quickly enough
-                  if (System.currentTimeMillis() - world.lastKeyTime <= 100L) {
-                     setAction(stats[9] % 4 + 4 * world.comboStep, 3);
+                  if (System.currentTimeMillis() - world.tickCount <= 100L) {
+                     setAction(stats[9] % 4 + 4 * world.phase, 3);
                   } else {
-                     world.lastKeyTime = 0L;
-                     world.comboStep = 0;
+                     world.tickCount = 0L;
+                     world.phase = 0;
                      setAction(stats[9] % 4, 3);
                   }
                   hud.resetInput();
@@ -476,8 +476,8 @@ public class Pet extends Unit {
                hud.resetInput();
                break;
             case 54:
-               world.dialogWidth = 20;
-               world.dialogHeight = 16;
+               world.cursorX = 20;
+               world.cursorY = 16;
                world.accessStat(0, 7, true);
                hud.resetInput();
                break;
@@ -550,13 +550,13 @@ public class Pet extends Unit {
       // so its skill key is ignored.
       cooldown = 262144;
       attrs[14] |= 0x40;
-      marked = false;
-      blocked = false;
+      Marked = false;
+      HealthBarShown = false;
       world.hardMode = false;
-      world.noRewards = false;
-      world.quickSlots = new byte[13];
-      for (int i = 0; i < world.quickSlots.length; i++) {
-         world.quickSlots[i] = -1;
+      world.showHud = false;
+      world.unlockFlags = new byte[13];
+      for (int i = 0; i < world.unlockFlags.length; i++) {
+         world.unlockFlags[i] = -1;
       }
 
       // set initial stats

@@ -86,21 +86,21 @@ public class Unit
     void loadStats(int i)
     {
         stats[11] = 0;
-        attrs[4] = (short)world.game.statValue(world.messages, i, 1, 0, null, false);
-        attrs[5] = (short)world.game.statValue(world.messages, i, 2, 0, null, false);
-        attrs[6] = (short)world.game.statValue(world.messages, i, 3, 0, null, false);
-        attrs[7] = (short)world.game.statValue(world.messages, i, 4, 0, null, false);
-        stats[15] = (byte)world.game.statValue(world.messages, i, 5, 0, null, false);
+        attrs[4] = (short)world.game.menuItemValue(world.messages, i, 1, 0, null, false);
+        attrs[5] = (short)world.game.menuItemValue(world.messages, i, 2, 0, null, false);
+        attrs[6] = (short)world.game.menuItemValue(world.messages, i, 3, 0, null, false);
+        attrs[7] = (short)world.game.menuItemValue(world.messages, i, 4, 0, null, false);
+        stats[15] = (byte)world.game.menuItemValue(world.messages, i, 5, 0, null, false);
         switch(i)
         {
         // Classes 10 and 11 take class 9's base values, the same way setLevel maps them.
         case 10:
         case 11:
-            attrs[4] = (short)world.game.statValue(world.messages, 9, 1, 0, null, false);
-            attrs[5] = (short)world.game.statValue(world.messages, 9, 2, 0, null, false);
-            attrs[6] = (short)world.game.statValue(world.messages, 9, 3, 0, null, false);
-            attrs[7] = (short)world.game.statValue(world.messages, 9, 4, 0, null, false);
-            stats[15] = (byte)world.game.statValue(world.messages, 9, 5, 0, null, false);
+            attrs[4] = (short)world.game.menuItemValue(world.messages, 9, 1, 0, null, false);
+            attrs[5] = (short)world.game.menuItemValue(world.messages, 9, 2, 0, null, false);
+            attrs[6] = (short)world.game.menuItemValue(world.messages, 9, 3, 0, null, false);
+            attrs[7] = (short)world.game.menuItemValue(world.messages, 9, 4, 0, null, false);
+            stats[15] = (byte)world.game.menuItemValue(world.messages, 9, 5, 0, null, false);
             break;
         }
         attrs[8] = 0;
@@ -218,7 +218,7 @@ public class Unit
         }
         // On some values of the level variable, classes 1-4 get stats[12] = 2. setLevel then adds
         // 20% to their stats and the frame interval slows to 3/4.
-        switch(world.readVariable(2, 0, false))
+        switch(world.accessStat(2, 0, false))
         {
         case 4:
         case 7:
@@ -230,8 +230,8 @@ public class Unit
     }
 
     /**
-     * Per-tick state machine keyed on the action in stats[10]. j >= 0 does not advance the
-     * machine; it runs the unit's script with event j instead and returns its result.
+     * Per-tick state machine keyed on the action in stats[10]. i >= 0 does not advance the
+     * machine; it runs the unit's script with event i instead and returns its result. j is the key.
      */
     boolean update(int i, int j)
     {
@@ -294,7 +294,7 @@ public class Unit
                 int i1 = 10 + (25 + 25 * stats[26]) / 10;
                 attrs[11] = (short)((attrs[11] * 10) / i1);
                 attrs[15] = (short)((attrs[15] * 10) / i1);
-                stats[15] = (byte)world.game.statValue(world.messages, k, 5, 0, null, false);
+                stats[15] = (byte)world.game.menuItemValue(world.messages, k, 5, 0, null, false);
                 break;
             }
 
@@ -308,7 +308,7 @@ public class Unit
                 break;
 
             case 4:
-                stats[15] = (byte)world.game.statValue(world.messages, k, 5, 0, null, false);
+                stats[15] = (byte)world.game.menuItemValue(world.messages, k, 5, 0, null, false);
                 break;
 
             case 9:
@@ -328,15 +328,15 @@ public class Unit
             effectFrames = null;
             HealthBarShown = false;
         }
-        if(j >= 0)
+        if(i >= 0)
         {
             // The class-0 unit ignores script events.
             if(k <= 0 && frames != null)
                 return false;
             if(stats[8] > 0)
-                return world.runScript(world.animMap[stats[8]], j, world.evaluateIndexedExpr(-1, stats[8], 0, false), world.evaluateIndexedExpr(-1, 0, 0, false), world.mapScripts[stats[8]], this);
+                return world.runScript(world.animFrames[stats[8]], i, world.readAiValue(-1, stats[8], 0, false), world.readAiValue(-1, 0, 0, false), world.mapScripts[stats[8]], this);
             else
-                return world.runScript(defaultScript, j, 1, world.evaluateIndexedExpr(-1, 0, 0, false), world.mapScripts[0], this);
+                return world.runScript(defaultScript, i, 1, world.readAiValue(-1, 0, 0, false), world.mapScripts[0], this);
         }
         boolean stepped = false;
         boolean flag = false;
@@ -467,11 +467,11 @@ public class Unit
                         break;
                     }
                 }
-                short word1 = (short)(attrs[0] + GameScreen.EXEC_NEW_Y[stats[9]][0] * stats[14]);
-                short word25 = (short)(attrs[1] + GameScreen.EXEC_NEW_Y[stats[9]][1] * stats[14]);
+                short word1 = (short)(attrs[0] + GameScreen.dirs4[stats[9]][0] * stats[14]);
+                short word25 = (short)(attrs[1] + GameScreen.dirs4[stats[9]][1] * stats[14]);
                 // The candidate position is tested for collision using this unit's half sizes from
                 // packedInfo.
-                Unit entity = world.collectSelectedEntities(word1, word25, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true);
+                Unit entity = world.findActorNear(word1, word25, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true);
                 if(entity != null && entity != this)
                 {
                     if(k == 0)
@@ -492,7 +492,7 @@ public class Unit
                         if(path.size() == 0 || path.size() != 0 && stats[19] < 0)
                         {
                             path.removeAllElements();
-                            faceToward(abyte0, world.protag.attrs[0], world.protag.attrs[1]);
+                            faceToward(abyte0, world.player.attrs[0], world.player.attrs[1]);
                             switch(k)
                             {
                             case 7:
@@ -568,9 +568,9 @@ public class Unit
                     case 11:
                         // Melee classes attack when within 25 px Manhattan distance of the player
                         // and have no path, with 60% chance per step.
-                        if(Math.abs(world.protag.attrs[0] - attrs[0]) + Math.abs(world.protag.attrs[1] - attrs[1]) < 25 && world.randomInt(10) >= 4 && path.size() == 0)
+                        if(Math.abs(world.player.attrs[0] - attrs[0]) + Math.abs(world.player.attrs[1] - attrs[1]) < 25 && world.randomInt(10) >= 4 && path.size() == 0)
                         {
-                            faceToward(abyte0, world.protag.attrs[0], world.protag.attrs[1]);
+                            faceToward(abyte0, world.player.attrs[0], world.player.attrs[1]);
                             setAction(abyte0[0], 3);
                         }
                         break;
@@ -581,9 +581,9 @@ public class Unit
                         // Classes 3, 7 and 8 attack when roughly lined up with the player: within
                         // 10 px on one axis and 45 px on the other. Sometimes they cast a spell
                         // instead of a normal attack.
-                        if((Math.abs(world.protag.attrs[0] - attrs[0]) < 10 && Math.abs(world.protag.attrs[1] - attrs[1]) < 45 || Math.abs(world.protag.attrs[0] - attrs[0]) < 45 && Math.abs(world.protag.attrs[1] - attrs[1]) < 10) && (world.randomInt(10) >= 6 || Math.abs(world.protag.attrs[0] - attrs[0]) + Math.abs(world.protag.attrs[1] - attrs[1]) > 15 && world.randomInt(10) > 2))
+                        if((Math.abs(world.player.attrs[0] - attrs[0]) < 10 && Math.abs(world.player.attrs[1] - attrs[1]) < 45 || Math.abs(world.player.attrs[0] - attrs[0]) < 45 && Math.abs(world.player.attrs[1] - attrs[1]) < 10) && (world.randomInt(10) >= 6 || Math.abs(world.player.attrs[0] - attrs[0]) + Math.abs(world.player.attrs[1] - attrs[1]) > 15 && world.randomInt(10) > 2))
                         {
-                            faceToward(abyte0, world.protag.attrs[0], world.protag.attrs[1]);
+                            faceToward(abyte0, world.player.attrs[0], world.player.attrs[1]);
                             if(world.randomInt(10) > 6)
                             {
                                 switch(k)
@@ -635,19 +635,19 @@ public class Unit
                     if(path.size() != 0 && !pathStart)
                         path.removeElementAt(0);
                     if(k == 0)
-                        world.ctrWorldY(attrs[0], attrs[1], false, false);
+                        world.centerCamera(attrs[0], attrs[1], false, false);
                     world.redrawFlags |= 2;
                 } else
                 if(k != 0)
                 {
                     path.removeAllElements();
                     stats[19] -= 2;
-                    if(entity != world.protag)
+                    if(entity != world.player)
                         setAction(stats[9] % 4, 0);
                 }
             }
             // This is the grid Manhattan distance to the player. The outer abs has no effect.
-            int j2 = Math.abs(Math.abs(stats[0] - world.protag.stats[0]) + Math.abs(stats[1] - world.protag.stats[1]));
+            int j2 = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
             if(flag && k != 0 && (stats[19] <= 0 || j2 < stats[15] && path.size() == 0))
                 act(k);
             break;
@@ -663,16 +663,16 @@ public class Unit
                 stats[23] = 1;
             if(frames != null)
             {
-                short word0 = (short)(attrs[0] + GameScreen.EXEC_NEW_Y[stats[9] % 4][0] * stats[25]);
-                short word23 = (short)(attrs[1] + GameScreen.EXEC_NEW_Y[stats[9] % 4][1] * stats[25]);
-                if(world.collectSelectedEntities(word0, word23, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true) == null)
+                short word0 = (short)(attrs[0] + GameScreen.dirs4[stats[9] % 4][0] * stats[25]);
+                short word23 = (short)(attrs[1] + GameScreen.dirs4[stats[9] % 4][1] * stats[25]);
+                if(world.findActorNear(word0, word23, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true) == null)
                 {
                     attrs[0] = word0;
                     attrs[1] = word23;
                     if(k == 0)
                     {
                         world.fullRedraw = true;
-                        world.ctrWorldY(attrs[0], attrs[1], false, false);
+                        world.centerCamera(attrs[0], attrs[1], false, false);
                     }
                 }
             }
@@ -722,7 +722,7 @@ public class Unit
 
             case 8:
                 world.addEffect(attrs[0], attrs[1], 1, stats[9] % 4, 14, stats[26], attrs[9]);
-                world.addEffect(attrs[0] + GameScreen.EXEC_NEW_Y[stats[9] % 4][0] * 15, attrs[1] + GameScreen.EXEC_NEW_Y[stats[9] % 4][1] * 15, 1, stats[9] % 4, 14, stats[26], attrs[9]);
+                world.addEffect(attrs[0] + GameScreen.dirs4[stats[9] % 4][0] * 15, attrs[1] + GameScreen.dirs4[stats[9] % 4][1] * 15, 1, stats[9] % 4, 14, stats[26], attrs[9]);
                 break;
 
             default:
@@ -794,9 +794,9 @@ public class Unit
                 }
                 boolean flag1 = false;
                 boolean flag2 = false;
-                for(int i4 = 0; i4 < world.entities.size(); i4++)
+                for(int i4 = 0; i4 < world.actors.size(); i4++)
                 {
-                    Unit entity1 = (Unit)world.entities.elementAt(i4);
+                    Unit entity1 = (Unit)world.actors.elementAt(i4);
                     // Units on the same side of isSiege (class 1-11 versus others) never hit each
                     // other.
                     if(entity1.isInactive(true) || isSiege() == entity1.isSiege() || !entity1.overlaps(aword2, stats[0], stats[1]))
@@ -852,13 +852,13 @@ public class Unit
                             entity1.stats[20] = 1;
                             entity1.effectFrames = world.game.tileFrames[world.layerRefs[1][26]][0];
                         }
-                        // Hits by the class-0 unit step through world.stage 0→1→2→0 (combo). Each
+                        // Hits by the class-0 unit step through world.phase 0→1→2→0 (combo). Each
                         // stage raises the damage multiplier in takeDamage to 1.0x, 1.5x or 2.0x,
                         // and stage 2 knocks back further.
                         if(k == 0)
                         {
                             entity1.HealthBarShown = true;
-                            if(world.stage == 2)
+                            if(world.phase == 2)
                                 entity1.stats[25] = -3;
                             else
                                 entity1.stats[25] = -1;
@@ -866,7 +866,7 @@ public class Unit
                         } else
                         {
                             entity1.stats[25] = -2;
-                            if(entity1 == world.protag)
+                            if(entity1 == world.player)
                             {
                                 entity1.stats[4] = 1;
                                 entity1.stats[25] = -3;
@@ -877,9 +877,9 @@ public class Unit
                         // Equipment slot 0 on the player adds effects with a 20% chance: 0 is
                         // effect 5, 1 is a knockback with effect 4, and 2 heals by 10% of the
                         // damage that got past defence.
-                        if(stats[13] == 0 && world.protag.equipped[0] != -1 && world.randomInt(10) > 7)
+                        if(stats[13] == 0 && world.player.states[0] != -1 && world.randomInt(10) > 7)
                         {
-                            switch(world.protag.equipped[0])
+                            switch(world.player.states[0])
                             {
                             case 0:
                                 entity1.attrs[8] = 30;
@@ -895,8 +895,8 @@ public class Unit
                                     byte4 = (byte)(entity1.stats[9] % 4 - 2);
                                 else
                                     byte4 = (byte)(entity1.stats[9] % 4 + 2);
-                                entity1.stats[2] = (byte)(entity1.stats[0] + GameScreen.EXEC_NEW_Y[byte4][0] * (world.randomInt(2) + 1));
-                                entity1.stats[3] = (byte)(entity1.stats[1] + GameScreen.EXEC_NEW_Y[byte4][1] * (world.randomInt(2) + 1));
+                                entity1.stats[2] = (byte)(entity1.stats[0] + GameScreen.dirs4[byte4][0] * (world.randomInt(2) + 1));
+                                entity1.stats[3] = (byte)(entity1.stats[1] + GameScreen.dirs4[byte4][1] * (world.randomInt(2) + 1));
                                 entity1.setAction(byte3, 1);
                                 entity1.attrs[8] = 30;
                                 entity1.stats[20] = 4;
@@ -918,12 +918,12 @@ public class Unit
                 if(flag1)
                 {
                     world.tickCount = System.currentTimeMillis();
-                    if(world.stage < 2)
+                    if(world.phase < 2)
                     {
-                        world.stage++;
+                        world.phase++;
                         break;
                     }
-                    world.stage = 0;
+                    world.phase = 0;
                 }
                 break;
             }
@@ -993,7 +993,7 @@ public class Unit
                 break;
 
             case 6:
-                switch(world.protag.equipped[0])
+                switch(world.player.states[0])
                 {
                 case 4:
                     bonus = 50;
@@ -1005,7 +1005,7 @@ public class Unit
                 break;
 
             case 7:
-                switch(world.protag.equipped[0])
+                switch(world.player.states[0])
                 {
                 case 4:
                     bonus = 50;
@@ -1048,9 +1048,9 @@ public class Unit
             stats[23] = (byte)(packedInfo & 0xf);
             path = new Vector();
             Vector vector = new Vector();
-            for(int i5 = 0; i5 < world.entities.size(); i5++)
+            for(int i5 = 0; i5 < world.actors.size(); i5++)
             {
-                Unit entity2 = (Unit)world.entities.elementAt(i5);
+                Unit entity2 = (Unit)world.actors.elementAt(i5);
                 if(entity2 != this)
                 {
                     byte abyte3[] = new byte[2];
@@ -1060,7 +1060,7 @@ public class Unit
                 }
             }
 
-            PathFinder pathfinder = new PathFinder(this, vector, stats[0], stats[1], stats[2], stats[3], GameScreen.EXEC_NEW_Y, world.mapData);
+            PathFinder pathfinder = new PathFinder(this, vector, stats[0], stats[1], stats[2], stats[3], GameScreen.dirs4, world.mapData);
             path = pathfinder.route;
             if(path.size() == 0)
             {
@@ -1084,8 +1084,8 @@ public class Unit
                 stats[22] = 0;
                 effectFrames = null;
                 attrs[8] = 0;
-                stats[2] = world.protag.stats[0];
-                stats[3] = world.protag.stats[1];
+                stats[2] = world.player.stats[0];
+                stats[3] = world.player.stats[1];
                 setAction(stats[9] % 4, 6);
             }
             break;
@@ -1127,13 +1127,13 @@ public class Unit
                 break;
 
             case 6:
-                if(world.protag.equipped[1] == 6)
+                if(world.player.states[1] == 6)
                     bonus = 80;
                 world.addEffect(attrs[0], attrs[1], 1, stats[9] % 4, 21, 2, 60 - (60 * bonus) / 100);
                 break;
 
             case 7:
-                if(world.protag.equipped[1] == 6)
+                if(world.player.states[1] == 6)
                     bonus = 80;
                 // Class 9 skips direction 3 and every one after it, because the loop condition
                 // ends the loop there.
@@ -1185,21 +1185,21 @@ public class Unit
      */
     void chooseTarget()
     {
-        if(world.entities.size() > 2)
+        if(world.actors.size() > 2)
         {
-            for(int i = 0; i < world.entities.size(); i++)
+            for(int i = 0; i < world.actors.size(); i++)
             {
-                Unit entity = (Unit)world.entities.elementAt(i);
-                if(entity == this || entity == world.protag || Math.abs(Math.abs(entity.stats[0] - world.protag.stats[0]) + Math.abs(entity.stats[1] - world.protag.stats[1])) > 3)
+                Unit entity = (Unit)world.actors.elementAt(i);
+                if(entity == this || entity == world.player || Math.abs(Math.abs(entity.stats[0] - world.player.stats[0]) + Math.abs(entity.stats[1] - world.player.stats[1])) > 3)
                     continue;
                 setAction(stats[9] % 4, 0);
                 return;
             }
 
-            for(int l = 0; l < world.entities.size(); l++)
+            for(int l = 0; l < world.actors.size(); l++)
             {
-                Unit entity1 = (Unit)world.entities.elementAt(l);
-                if(entity1 == this || entity1 == world.protag || entity1.stats[13] <= 0 || entity1.stats[13] >= 5)
+                Unit entity1 = (Unit)world.actors.elementAt(l);
+                if(entity1 == this || entity1 == world.player || entity1.stats[13] <= 0 || entity1.stats[13] >= 5)
                     continue;
                 stats[22] = 1;
                 entity1.stats[22] = 2;
@@ -1220,8 +1220,8 @@ public class Unit
      */
     void search()
     {
-        stats[2] = (byte)((world.randomInt(4) + world.protag.stats[0]) - 1);
-        stats[3] = (byte)((world.randomInt(4) + world.protag.stats[1]) - 1);
+        stats[2] = (byte)((world.randomInt(4) + world.player.stats[0]) - 1);
+        stats[3] = (byte)((world.randomInt(4) + world.player.stats[1]) - 1);
         if(stats[2] >= 0 && stats[2] < world.mapData[0].length - 1 && stats[3] >= 0 && stats[3] < world.mapData.length - 1)
             setAction(stats[9] % 4, 6);
         else
@@ -1236,8 +1236,8 @@ public class Unit
     {
         if(world.randomInt(10) < 3 || !flag)
         {
-            stats[2] = (byte)((world.randomInt(3) + world.protag.stats[0]) - 1);
-            stats[3] = (byte)((world.randomInt(3) + world.protag.stats[1]) - 1);
+            stats[2] = (byte)((world.randomInt(3) + world.player.stats[0]) - 1);
+            stats[3] = (byte)((world.randomInt(3) + world.player.stats[1]) - 1);
             if(world.randomInt(2) == 1)
             {
                 stats[2] += world.randomInt(2);
@@ -1258,8 +1258,8 @@ public class Unit
                 byte0 = (byte)(stats[9] % 4 - 2);
             else
                 byte0 = (byte)(stats[9] % 4 + 2);
-            stats[2] = (byte)(stats[0] + GameScreen.EXEC_NEW_Y[byte0][0] * (world.randomInt(2) + 1));
-            stats[3] = (byte)(stats[1] + GameScreen.EXEC_NEW_Y[byte0][1] * (world.randomInt(2) + 1));
+            stats[2] = (byte)(stats[0] + GameScreen.dirs4[byte0][0] * (world.randomInt(2) + 1));
+            stats[3] = (byte)(stats[1] + GameScreen.dirs4[byte0][1] * (world.randomInt(2) + 1));
             setAction(byte0, 1);
         }
     }
@@ -1286,7 +1286,7 @@ public class Unit
 
         case 9:
         {
-            int l = Math.abs(Math.abs(stats[0] - world.protag.stats[0]) + Math.abs(stats[1] - world.protag.stats[1]));
+            int l = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
             // The boss acts only inside its range. It is more likely to act when close; case 7
             // summons while fewer than 7 units exist and none is queued at tile (6,2).
             if(l < stats[15] - 1)
@@ -1329,17 +1329,17 @@ public class Unit
                         break;
 
                     case 7:
-                        if(world.entities.size() < 7)
+                        if(world.actors.size() < 7)
                         {
                             boolean found = false;
-                            for(int j = 0; j < world.queuedUnits.size(); j++)
+                            for(int j = 0; j < world.mapObjects.size(); j++)
                             {
-                                Unit unit = (Unit)world.queuedUnits.elementAt(j);
+                                Unit unit = (Unit)world.mapObjects.elementAt(j);
                                 if(unit.stats[0] == 6 && unit.stats[1] == 2)
                                     found = true;
                             }
                             if(!found)
-                                world.summonUnit();
+                                world.spawnHero();
                         }
                         break;
                     }
@@ -1372,9 +1372,9 @@ public class Unit
             // action 7 with a short effect.
             if(stats[22] == 1)
             {
-                for(int j = 0; j < world.entities.size(); j++)
+                for(int j = 0; j < world.actors.size(); j++)
                 {
-                    Unit entity = (Unit)world.entities.elementAt(j);
+                    Unit entity = (Unit)world.actors.elementAt(j);
                     if(entity == this || entity.stats[22] != 2)
                         continue;
                     int l2 = Math.abs(Math.abs(stats[0] - entity.stats[0]) + Math.abs(stats[1] - entity.stats[1]));
@@ -1402,7 +1402,7 @@ public class Unit
                 }
             }
             stats[19] = 12;
-            int i1 = Math.abs(Math.abs(stats[0] - world.protag.stats[0]) + Math.abs(stats[1] - world.protag.stats[1]));
+            int i1 = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
             byte abyte1[] = {
                 0, 0, 0, 0
             };
@@ -1433,16 +1433,16 @@ public class Unit
                         // or chasing.
                         if(!engaged)
                         {
-                            stats[2] = world.protag.stats[0];
-                            stats[3] = world.protag.stats[1];
+                            stats[2] = world.player.stats[0];
+                            stats[3] = world.player.stats[1];
                             setAction(stats[9] % 4, 6);
                             engaged = true;
                             break;
                         }
-                        faceToward(abyte1, world.protag.attrs[0], world.protag.attrs[1]);
-                        short aword0[] = world.screenToIso(world.protag.attrs[0], world.protag.attrs[1], null, true);
-                        world.protag.stats[0] = stats[2] = (byte)aword0[0];
-                        world.protag.stats[1] = stats[3] = (byte)aword0[1];
+                        faceToward(abyte1, world.player.attrs[0], world.player.attrs[1]);
+                        short aword0[] = world.screenToIso(world.player.attrs[0], world.player.attrs[1], null, true);
+                        world.player.stats[0] = stats[2] = (byte)aword0[0];
+                        world.player.stats[1] = stats[3] = (byte)aword0[1];
                         break;
                     }
 
@@ -1452,16 +1452,16 @@ public class Unit
                     {
                         if(!engaged)
                         {
-                            stats[2] = world.protag.stats[0];
-                            stats[3] = world.protag.stats[1];
+                            stats[2] = world.player.stats[0];
+                            stats[3] = world.player.stats[1];
                             setAction(stats[9] % 4, 6);
                             engaged = true;
                             break;
                         }
-                        faceToward(abyte1, world.protag.attrs[0], world.protag.attrs[1]);
-                        short aword0[] = world.screenToIso(world.protag.attrs[0], world.protag.attrs[1], null, true);
-                        world.protag.stats[0] = (byte)aword0[0];
-                        world.protag.stats[1] = (byte)aword0[1];
+                        faceToward(abyte1, world.player.attrs[0], world.player.attrs[1]);
+                        short aword0[] = world.screenToIso(world.player.attrs[0], world.player.attrs[1], null, true);
+                        world.player.stats[0] = (byte)aword0[0];
+                        world.player.stats[1] = (byte)aword0[1];
                         chase(i, false);
                         break;
                     }
@@ -1533,8 +1533,8 @@ public class Unit
                 short aword4[] = world.projectPoint(attrs[0], attrs[1], stats[14], abyte1[j2]);
                 short word0 = aword4[0];
                 short word1 = aword4[1];
-                Unit entity3 = world.collectSelectedEntities(word0, word1, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true);
-                if(entity3 == null || entity3 == world.protag || entity3.stats[7] < 0)
+                Unit entity3 = world.findActorNear(word0, word1, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true);
+                if(entity3 == null || entity3 == world.player || entity3.stats[7] < 0)
                     break;
                 j2++;
             }
@@ -1558,9 +1558,9 @@ public class Unit
         stats[7] = -1;
         int i = (attrs[4] + attrs[5] + attrs[6] * 2 + attrs[7]) * stats[5] * (world.game.fontScale / 2 + 1);
         i /= 12;
-        world.protag.addExperience(i);
+        world.player.gainExperience(i);
         if(stats[8] > 0)
-            world.runScript(world.animMap[stats[8]], 12, world.evaluateIndexedExpr(-1, stats[8], 0, false), world.evaluateIndexedExpr(-1, 0, 0, false), world.mapScripts[stats[8]], this);
+            world.runScript(world.animFrames[stats[8]], 12, world.readAiValue(-1, stats[8], 0, false), world.readAiValue(-1, 0, 0, false), world.mapScripts[stats[8]], this);
         // Defeating class 9 pauses the world.
         if(stats[13] == 9)
             world.paused = true;
@@ -1576,7 +1576,7 @@ public class Unit
     {
         int i1 = 10;
         if(k == 0)
-        switch(world.stage)
+        switch(world.phase)
         {
         case 1:
             i1 = 15;
@@ -1617,8 +1617,8 @@ public class Unit
         int j = (packedInfo >> 24) & 0xff;
         if(frames == null)
         {
-            i = world.terrain[10] / 6;
-            j = world.terrain[11] / 4 + 2;
+            i = world.mapParams[10] / 6;
+            j = world.mapParams[11] / 4 + 2;
         } else if(isInactive(false)) return false;
 
         short[] aword4 = world.screenToIso(this.attrs[0], this.attrs[1], null, false);
@@ -1742,7 +1742,7 @@ public class Unit
         if(flag)
         {
             int margin = frames == null ? 1 : 0;
-            flag = stats[0] >= world.debugInfo[2] - margin && stats[0] < world.debugInfo[4] + margin && stats[1] >= world.debugInfo[3] - margin && stats[1] < world.debugInfo[5] + margin;
+            flag = stats[0] >= world.scratchRect[2] - margin && stats[0] < world.scratchRect[4] + margin && stats[1] >= world.scratchRect[3] - margin && stats[1] < world.scratchRect[5] + margin;
         }
         if(visible != flag)
         {
@@ -1756,8 +1756,8 @@ public class Unit
     {
         if(stats[7] < 0)
             return;
-        int rw = world.debugInfo[6];
-        int rh = world.debugInfo[7];
+        int rw = world.scratchRect[6];
+        int rh = world.scratchRect[7];
         world.game.drawTileSprites(g, frames[stats[7]], attrs[0] + rw, attrs[1] + rh, Math.min(stats[6], frames[stats[7]].length - 1), -1, lightLevel);
         if(Marked)
             world.game.drawTileSprites(g, world.game.tileFrames[world.layerRefs[0][0]][0], markX + rw, markY + rh, markCount, -1, lightLevel);
@@ -1774,7 +1774,7 @@ public class Unit
     void paintEffect(Graphics g, short[] lightLevel)
     {
         if(effectFrames != null)
-        world.game.drawTileSprites(g, effectFrames, attrs[0] + world.debugInfo[6], attrs[1] + world.debugInfo[7], Math.min(stats[27], effectFrames.length - 1), -1, lightLevel);
+        world.game.drawTileSprites(g, effectFrames, attrs[0] + world.scratchRect[6], attrs[1] + world.scratchRect[7], Math.min(stats[27], effectFrames.length - 1), -1, lightLevel);
     }
 
     /**
@@ -1941,15 +1941,15 @@ public class Unit
             if (stats[13] == 10 || stats[13] == 11) {
                 persona = 9;
             }
-            attrs[4] = (short) world.game.statValue(world.messages, persona, 1, 0, null, false);
-            attrs[5] = (short) world.game.statValue(world.messages, persona, 2, 0, null, false);
-            attrs[6] = (short) world.game.statValue(world.messages, persona, 3, 0, null, false);
-            attrs[7] = (short) world.game.statValue(world.messages, persona, 4, 0, null, false);
-            stats[15] = (byte) world.game.statValue(world.messages, persona, 5, 0, null, false);
-            attrs[4] += (((short) world.game.statValue(world.messages, persona, 1, 0, null, false) * stats[5]) / 17);
-            attrs[5] += (((short) world.game.statValue(world.messages, persona, 2, 0, null, false) * stats[5]) / 17);
-            attrs[6] += (((short) world.game.statValue(world.messages, persona, 3, 0, null, false) * stats[5]) / 17);
-            attrs[7] += (((short) world.game.statValue(world.messages, persona, 4, 0, null, false) * stats[5]) / 17);
+            attrs[4] = (short) world.game.menuItemValue(world.messages, persona, 1, 0, null, false);
+            attrs[5] = (short) world.game.menuItemValue(world.messages, persona, 2, 0, null, false);
+            attrs[6] = (short) world.game.menuItemValue(world.messages, persona, 3, 0, null, false);
+            attrs[7] = (short) world.game.menuItemValue(world.messages, persona, 4, 0, null, false);
+            stats[15] = (byte) world.game.menuItemValue(world.messages, persona, 5, 0, null, false);
+            attrs[4] += (((short) world.game.menuItemValue(world.messages, persona, 1, 0, null, false) * stats[5]) / 17);
+            attrs[5] += (((short) world.game.menuItemValue(world.messages, persona, 2, 0, null, false) * stats[5]) / 17);
+            attrs[6] += (((short) world.game.menuItemValue(world.messages, persona, 3, 0, null, false) * stats[5]) / 17);
+            attrs[7] += (((short) world.game.menuItemValue(world.messages, persona, 4, 0, null, false) * stats[5]) / 17);
             if (stats[13] == 1 && world.game.fontScale > 3) {
                 attrs[4] += (attrs[4] * 15) / 100;
                 attrs[5] += (attrs[5] * 15) / 100;
