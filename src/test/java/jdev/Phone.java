@@ -1,0 +1,141 @@
+package jdev;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Assert;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the game as MicroEmulator's headless phone does, with the record stores in memory, and
+ * presses its keys the way the device does: keyPressed, then keyReleased.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static {
+        try {
+            List<String> params = new ArrayList<>();
+            params.add("--rms");
+            params.add("memory");
+            Common emulator = (Common) get(new Headless(), "emulator");
+            emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    final CatMID midlet;
+    final GameCanvas canvas;
+    final GameScreen scene;
+
+    /** A fresh phone: no saved game or settings, then the MIDlet is built and started. */
+    Phone() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("game");
+        } catch (Exception noStore) {
+        }
+        midlet = new CatMID();
+        midlet.startApp();
+        canvas = (GameCanvas) get(midlet, "screen");
+        scene = (GameScreen) get(canvas, "scene");
+    }
+
+    /** Ends the worker thread. */
+    void close() throws Exception {
+        set(canvas, "exitRequested", true);
+        canvas.keyPressed(SOFT_RIGHT);
+        canvas.keyReleased(SOFT_RIGHT);
+        Thread.sleep(150);
+    }
+
+    /** A short tap, seen once by the next poll. */
+    void tap(int key) throws Exception {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        waitFor(() -> heldKey() == 0, "key " + key + " polled");
+        Thread.sleep(120);
+    }
+
+    /** A key held long enough for a screen that polls the keyboard a second time. */
+    void hold(int key, int millis) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(millis);
+        canvas.keyReleased(key);
+        waitFor(() -> heldKey() == 0, "key " + key + " released");
+        Thread.sleep(120);
+    }
+
+    int heldKey() {
+        try {
+            return (Integer) get(canvas, "heldKey");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void waitFor(BooleanSupplier condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** From launch to the title menu, cutting the splash short. */
+    Phone title() throws Exception {
+        canvas.keyPressed(FIRE);
+        canvas.keyPressed(FIRE);
+        canvas.keyPressed(FIRE);
+        waitFor(() -> canvas.state == 100 && get0("menuItems") != null, "the title menu");
+        return this;
+    }
+
+    /** Title entry 1, New game: play on map 0. */
+    Phone newGame() throws Exception {
+        title();
+        tap(DOWN);
+        tap(FIRE);
+        waitFor(() -> canvas.state == 101 && scene.accessStat(0, 0, false) == 4, "play on map 0");
+        return this;
+    }
+
+    Object get0(String name) {
+        try {
+            return get(canvas, name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field f = field(owner.getClass(), name);
+        return f.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(owner.getClass(), name).set(owner, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException next) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
