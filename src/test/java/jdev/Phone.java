@@ -39,9 +39,16 @@ class Phone {
 
     /** A fresh phone: no saved game or settings, then the MIDlet is built and started. */
     Phone() throws Exception {
-        try {
-            RecordStore.deleteRecordStore("game");
-        } catch (Exception noStore) {
+        this(false);
+    }
+
+    /** With keepRecords, the record store that an earlier run left is kept. */
+    Phone(boolean keepRecords) throws Exception {
+        if (!keepRecords) {
+            try {
+                RecordStore.deleteRecordStore("game");
+            } catch (Exception noStore) {
+            }
         }
         midlet = new CatMID();
         midlet.startApp();
@@ -90,6 +97,32 @@ class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The text of the message box on screen, or null. */
+    String message() {
+        String[] lines = (String[]) get0("messageLines");
+        return lines == null ? null : String.join("", lines);
+    }
+
+    /** Waits for a message box, then closes it. */
+    String closeMessage() throws Exception {
+        waitFor(() -> message() != null, "a message");
+        String text = message();
+        tap(FIRE);
+        waitFor(() -> message() == null, "the message to close");
+        return text;
+    }
+
+    /** In play, the in-game menu's entry (0 status .. 4 system). */
+    void pauseMenu(int entry) throws Exception {
+        tap(SOFT_LEFT);
+        waitFor(() -> get0("menuItems") != null, "the in-game menu");
+        for (int i = 0; i < entry; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        waitFor(() -> get0("menuItems") == null, "the in-game menu to close");
     }
 
     /** From launch to the title menu, cutting the splash short. */
