@@ -19,11 +19,13 @@ import javax.imageio.ImageIO;
  */
 public class ResGen {
     // Cell layers, packed as mapParams[1..5] = 0, 8, 14, 20, 26 with masks FF, 3F, 3F, 3F, 0.
-    static final int GROUND = 1, WALL = 2, CHEST_FLOOR = 3, EXIT_FLOOR = 4;
+    static final int GROUND = 1, CHEST_FLOOR = 2, EXIT_FLOOR = 3;
+    // A wall is an obstacle on the ground: its cell is over 256, which the enemies' PathFinder avoids.
+    static final int WALL = GROUND | 2 << 8;
 
     // tileFrames sets
     static final int T_PLAYER = 0, T_ENEMY = 1, T_BRUTE = 2, T_NPC = 3, T_BOSS = 4, T_SPARK = 5,
-            T_ITEMS = 6, T_AURA = 7, T_FX = 8; // T_FX + i for effect kind FX_KINDS[i]
+            T_ITEMS = 6, T_AURA = 7, T_WALL = 8, T_FX = 9; // T_FX + i for effect kind FX_KINDS[i]
     static final int[] FX_KINDS = {1, 2, 4, 5, 6, 7, 8, 9};
 
     // dirs4 order: 0 down (+y), 1 right (+x), 2 up (-y), 3 left (-x); 4-7 diagonals for kind 7
@@ -427,8 +429,7 @@ public class ResGen {
             d.writeInt(m);
         }
         // ground types: sprite id and block mask (15 = solid)
-        int[][] grounds = {{block(24, 24, 0x3C8C3C), 0}, {block(24, 24, 0x707070), 15},
-            {block(24, 24, 0x8B5A2B), 0}, {block(24, 24, 0x181870), 0}};
+        int[][] grounds = {{block(24, 24, 0x3C8C3C), 0}, {block(24, 24, 0x8B5A2B), 0}, {block(24, 24, 0x181870), 0}};
         d.writeShort(grounds.length);
         for (int[] g : grounds) {
             d.writeShort(g[0]);
@@ -514,6 +515,8 @@ public class ResGen {
         infos.add(4);
         sets.add(new int[][] {row(at(block(8, 3, 0xF0F0F0), 0, -16), at(block(12, 3, 0xF0F0F0), 0, -16))});
         infos.add(4);
+        sets.add(new int[][] {row(at(block(24, 24, 0x707070), 0, 0))});
+        infos.add(0);                                       // class 0: the obstacle fills its tile
         for (int i = 0; i < FX_KINDS.length; i++) {
             sets.add(effect(FX_KINDS[i], FX_COLOURS[i]));
             infos.add(2 | FX_KINDS[i] << 4 | 4 << 10 | 6 << 16 | 6 << 24);
@@ -542,7 +545,7 @@ public class ResGen {
         }
         refs1[32] = T_FX + 1;       // class-3/7 shot
         refs1[33] = T_ITEMS;
-        byte[] refs0 = {T_SPARK};   // obstacles (none used) and the hit spark
+        byte[] refs0 = {T_SPARK, T_WALL}; // obstacle 1 is also the hit spark; obstacle 2 is a wall
 
         // Map 0: start (2,2), villager, an enemy, a chest, the exit to map 1
         Map<Character, Integer> cells0 = new HashMap<>();

@@ -105,12 +105,22 @@ class Phone {
         return lines == null ? null : String.join("", lines);
     }
 
-    /** Waits for a message box, then closes it. */
+    /**
+     * Waits for a message box, then closes it. A press while the typewriter still types is
+     * dropped, so the key is pressed again until the box goes.
+     */
     String closeMessage() throws Exception {
         waitFor(() -> message() != null, "a message");
-        String text = message();
-        tap(FIRE);
-        waitFor(() -> message() == null, "the message to close");
+        String text;
+        do {
+            text = message();
+            Thread.sleep(250);
+        } while (!text.equals(message()));                      // the typewriter has finished
+        long end = System.currentTimeMillis() + 15000;
+        while (text.equals(message())) {
+            Assert.assertTrue("the message " + text + " closes", System.currentTimeMillis() < end);
+            tap(FIRE);
+        }
         return text;
     }
 
@@ -141,6 +151,37 @@ class Phone {
         tap(FIRE);
         waitFor(() -> canvas.state == 101 && scene.accessStat(0, 0, false) == 4, "play on map 0");
         return this;
+    }
+
+    /** Puts a unit on a tile, as if it had walked there. */
+    void place(Unit unit, int col, int row) {
+        unit.stats[0] = unit.stats[2] = (byte) col;
+        unit.stats[1] = unit.stats[3] = (byte) row;
+        scene.isoToScreen(col, row, unit.attrs);
+        if (unit == scene.player) {
+            scene.centerCamera(unit.attrs[0], unit.attrs[1], false, true);
+        }
+    }
+
+    /** Keeps a unit where it stands: it skips its next decisions. */
+    static void hold(Unit unit) {
+        unit.stats[15] = 0;
+        unit.stats[11] = 120;
+    }
+
+    /** The first map object of a unit class. */
+    Unit unitOfClass(int unitClass) {
+        for (int i = 0; i < scene.mapObjects.size(); i++) {
+            Unit unit = (Unit) scene.mapObjects.elementAt(i);
+            if (unit.frames != null && unit.stats[13] == unitClass) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    boolean inPlay() {
+        return canvas.state == 101 && scene.accessStat(0, 0, false) == 4 && message() == null;
     }
 
     Object get0(String name) {
