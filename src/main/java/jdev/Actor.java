@@ -91,7 +91,7 @@ public class Actor {
         Unit target = screen.findActorAt(x, y, (flags >> 16) & 0xFF, (flags >> 24) & 0xFF, this, true);
         Actor other = screen.findEffectAt(x, y, (flags >> 16) & 0xFF, (flags >> 24) & 0xFF, this, true);
         if (target != null) {
-            // Targets with attrs[13] above 9 stop the effect without taking damage or knockback.
+            // Targets with stats[13] above 9 stop the effect without taking damage or knockback.
             if (target.stats[13] > 9) {
                 if (kind != 7)
                     info[3] = 4;
@@ -123,7 +123,7 @@ public class Actor {
             case 9: {
                 target.HealthBarShown = true;
                 // Damage is applied first and then scaled by the same attributes; e.g. with
-                // pos[4]=40, equipment[0]==3 takes a further 20.
+                // pos[4]=40, states[0]==3 takes a further 20.
                 target.attrs[15] -= pos[4];
                 target.attrs[8] = (short) (30 + info[6] * 40);
                 if (target.stats[13] != 0 && screen.player.states[0] == 3) {
@@ -164,7 +164,7 @@ public class Actor {
                 target.attrs[15] -= pos[4];
                 if (target.stats[28] != 1) {
                     target.stats[28] = 1;
-                    // Kind 1 starts its timer only once; while attrs[28] is 1, repeated hits only
+                    // Kind 1 starts its timer only once; while stats[28] is 1, repeated hits only
                     // add damage.
                     target.attrs[8] = (short) (50 + info[6] * 60);
                 }
@@ -203,7 +203,7 @@ public class Actor {
 
             case 17:
             case 18: {
-                // Up to a quarter of pos[4] is removed at random, then the target's stats[10]; a
+                // Up to a quarter of pos[4] is removed at random, then the target's attrs[10]; a
                 // negative result heals the target.
                 int damage = pos[4] - screen.randomInt((pos[4] * 25) / 100) -
                     target.attrs[10];

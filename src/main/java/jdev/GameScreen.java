@@ -445,7 +445,7 @@ public class GameScreen {
         for (int i = 0; i < this.actors.size(); ++i) {
             Unit unit = (Unit) this.actors.elementAt(i);
             if (unit.overlaps(box, col, row)) {
-                // When the source's state[4] is 1, only the player can block; otherwise any other
+                // When the source's info[4] is 1, only the player can block; otherwise any other
                 // visible unit with frames blocks.
                 if (source.info[4] == 1) {
                     if (unit == this.player) {
