@@ -298,10 +298,13 @@ public class ResGen {
         // menuLayers: skill tree; part 2i of frame 0 is the slot of skill i (the cursor anchor)
         int[] tree = new int[12];
         int[] slots = new int[22];
-        for (int s = 0; s < 11; s++) {
-            int x = 20 + 11 + 36 * (s % 4), y = 16 + 11 + 40 * (s / 4);
-            slots[2 * s] = at(block(22, 22, 0x202020), x - CX, y - CY);
-            slots[2 * s + 1] = at(block(6, 2, 0x505050), x + 14 - CX, y - CY);
+        // the tree's cursor c learns skill cursorSkill[c], whose icon is frame 1 + skill
+        int[] cursorSkill = {0, 4, 6, 1, 5, 7, 10, 8, 2, 3, 9};
+        for (int c = 0; c < 11; c++) {
+            int x = 20 + 11 + 36 * (c % 4), y = 16 + 11 + 40 * (c / 4);
+            int s = cursorSkill[c];
+            slots[2 * c] = at(block(22, 22, 0x202020), x - CX, y - CY);
+            slots[2 * c + 1] = at(block(6, 2, 0x505050), x + 14 - CX, y - CY);
             tree[1 + s] = comp(at(block(18, 18, SKILL_COLOURS[s]), x - CX, y - CY), at(block(18, 18, 0x404040), x - CX, y - CY),
                     at(block(18, 3, 0xFFFFFF), x - CX, y + 8 - CY), at(block(6, 6, 0x808080), x - CX, y - CY));
         }
