@@ -258,4 +258,50 @@ public class PlayRulesTest {
             assertFalse("units' tiles are avoided", step[1] == 5 && (step[0] == 2 || step[0] == 6));
         }
     }
+
+    @Test
+    public void aSavedGameLoadsBackThePlayerTheMapAndTheInventory() {
+        scene.runScript(new int[] {word(0, 0, 0, 1, 1 << 12 | 5 << 7 | 6 << 2)}, 0, 1, 1, null, null);
+        player.counters[7] = 5;
+        player.slots[1][2] = 11;
+        player.states[0] = 3;
+        player.experience[0] = 33;
+        player.points[1] = 2;
+        player.rate = 345;
+        player.cooldown |= 1 << 3;
+        player.stats[5] = 4;
+        scene.unlockFlags[4] = 2;
+        scene.equippedSlot = 1;
+        scene.readAiValue(1, 2, 3, true);
+        assertTrue(scene.saveGame(0));
+
+        scene.runScript(new int[] {word(0, 0, 0, 1, 0 << 12 | 2 << 7 | 2 << 2)}, 0, 1, 1, null, null);
+        player.counters[7] = 0;
+        player.slots[1][2] = -1;
+        player.states[0] = -1;
+        player.experience[0] = 0;
+        player.points[1] = 0;
+        player.rate = 1;
+        player.cooldown = 0;
+        player.stats[5] = 1;
+        scene.unlockFlags[4] = -1;
+        scene.equippedSlot = -1;
+        assertTrue(scene.loadGame(false));
+
+        assertEquals(1, scene.accessStat(2, 0, false));
+        assertEquals(1, scene.game.fontScale);
+        assertEquals(5, player.stats[0]);
+        assertEquals(6, player.stats[1]);
+        assertEquals(3, scene.readAiValue(1, 2, 0, false));
+        assertEquals(5, player.counters[7]);
+        assertEquals(11, player.slots[1][2]);
+        assertEquals(3, player.states[0]);
+        assertEquals(33, player.experience[0]);
+        assertEquals(2, player.points[1]);
+        assertEquals(345, player.rate);
+        assertEquals(1 << 3 | 1 << 18, player.cooldown);
+        assertEquals(4, player.stats[5]);
+        assertEquals(2, scene.unlockFlags[4]);
+        assertEquals(1, scene.equippedSlot);
+    }
 }
