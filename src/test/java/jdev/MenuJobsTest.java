@@ -132,10 +132,8 @@ public class MenuJobsTest {
         assertEquals(1, player.counters[1]);
         assertEquals(10, player.attrs[4]);
         player.attrs[15] = 10;
-        phone.tap(Phone.UP);
-        phone.tap(Phone.UP);
-        phone.tap(Phone.UP);
-        phone.tap(Phone.RIGHT);                                 // list: 1, 14, 15, 16
+        phone.tap(Phone.UP);                                    // back to the list: 1, 14, 15, 16
+        phone.tap(Phone.RIGHT);
         phone.tap(53);
         assertEquals(scene.labels[42], phone.closeMessage());
         assertEquals(2, player.counters[14]);

@@ -192,8 +192,9 @@ class Phone {
         }
     }
 
+    /** A field of an object, or a static field of a class. */
     static Object get(Object owner, String name) throws Exception {
-        Field f = field(owner.getClass(), name);
+        Field f = field(owner instanceof Class ? (Class<?>) owner : owner.getClass(), name);
         return f.get(owner);
     }
 

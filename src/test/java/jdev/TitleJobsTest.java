@@ -2,7 +2,6 @@ package jdev;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -18,6 +17,15 @@ public class TitleJobsTest {
     public void close() throws Exception {
         if (phone != null) {
             phone.close();
+        }
+    }
+
+    /** CatMID.exit has destroyed the MIDlet. */
+    private static boolean gone() {
+        try {
+            return Phone.get(CatMID.class, "instance") == null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -72,8 +80,7 @@ public class TitleJobsTest {
         phone.title();
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);                                  // title: exit
-        phone.waitFor(() -> (Boolean) phone.get0("exitRequested"), "the exit");
-        assertNull(Phone.get(phone.midlet, "instance"));
+        phone.waitFor(() -> gone(), "the exit");
 
         phone = new Phone(true).title();
         phone.tap(Phone.FIRE);                                  // title: continue
@@ -135,8 +142,7 @@ public class TitleJobsTest {
         Phone.set(phone.scene, "soundOn", false);
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
-        phone.waitFor(() -> (Boolean) phone.get0("exitRequested"), "the exit");
-        assertNull(Phone.get(phone.midlet, "instance"));
+        phone.waitFor(() -> gone(), "the exit");
         RecordStore store = RecordStore.openRecordStore("game", false);
         assertArrayEquals(new byte[] {0, 1, -1}, store.getRecord(1));
         store.closeRecordStore();
