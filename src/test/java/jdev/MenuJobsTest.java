@@ -7,27 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs J13-J19 and J22-J24: the in-game menu and its screens, with the device's keys. */
-public class MenuJobsTest {
-    private Phone phone;
-    private GameScreen scene;
-    private Pet player;
-
+public class MenuJobsTest extends NewGame {
     @Before
-    public void play() throws Exception {
-        phone = new Phone().newGame();
-        scene = phone.scene;
-        player = scene.player;
+    public void holdTheEnemy() {
         Phone.hold(phone.unitOfClass(1));
-    }
-
-    @After
-    public void close() throws Exception {
-        phone.close();
     }
 
     private int mode() {

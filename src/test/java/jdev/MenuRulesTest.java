@@ -6,28 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the menu screens rest on. */
-public class MenuRulesTest {
-    private Phone phone;
-    private GameScreen scene;
-    private Pet player;
-
+public class MenuRulesTest extends NewGame {
     @Before
-    public void play() throws Exception {
-        phone = new Phone().newGame();
-        scene = phone.scene;
-        player = scene.player;
+    public void holdTheEnemy() throws Exception {
         Phone.hold(phone.unitOfClass(1));
         Phone.set(scene, "rng", new Random(3));
-    }
-
-    @After
-    public void close() throws Exception {
-        phone.close();
     }
 
     private void cursorTo(int cursor) throws Exception {

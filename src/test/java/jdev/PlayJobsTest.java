@@ -6,28 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs J7-J12, J20, J21 and J25-J27, played on the generated maps with the device's keys. */
-public class PlayJobsTest {
-    private Phone phone;
-    private GameScreen scene;
-    private Pet player;
-
-    @Before
-    public void play() throws Exception {
-        phone = new Phone().newGame();
-        scene = phone.scene;
-        player = scene.player;
-    }
-
-    @After
-    public void close() throws Exception {
-        phone.close();
-    }
-
+public class PlayJobsTest extends NewGame {
     /** Keeps the map's roaming enemy out of the way. */
     private void holdEnemy() {
         Unit enemy = phone.unitOfClass(1);

@@ -12,31 +12,19 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the play jobs rest on, on map 0 of a new game, with the game's thread stopped. */
-public class PlayRulesTest {
-    private Phone phone;
-    private GameScreen scene;
-    private Pet player;
+public class PlayRulesTest extends NewGame {
     private Unit enemy;
 
     @Before
-    public void play() throws Exception {
-        phone = new Phone().newGame();
+    public void stopTheThread() throws Exception {
         phone.close();
-        scene = phone.scene;
-        player = scene.player;
         enemy = phone.unitOfClass(1);
         Phone.hold(enemy);
         Phone.set(scene, "rng", new Random(7));
-    }
-
-    @After
-    public void close() throws Exception {
-        phone.close();
     }
 
     /** One melee swing to the right, from (2,2) at the enemy on (3,2). */
