@@ -43,15 +43,15 @@ public class DirectUtils {
 
             public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints,
                     int argbColor) {
-                // Scanline fill: for each row, the spans between the edge crossings are blended in with
-                // drawRGB, which honours the alpha byte.
+                // Scanline fill: for each row, the spans between the edge crossings are drawn as a
+                // one-row image of the ARGB colour, which is blended in with its alpha.
                 int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
                 for (int i = 0; i < nPoints; i++) {
                     top = Math.min(top, yPoints[yOffset + i]);
                     bottom = Math.max(bottom, yPoints[yOffset + i]);
                 }
                 int[] cross = new int[nPoints];
-                int[] line = new int[0];
+                Image line = null;
                 for (int y = top; y < bottom; y++) {
                     int n = 0;
                     for (int i = 0; i < nPoints; i++) {
@@ -68,11 +68,12 @@ public class DirectUtils {
                         if (w <= 0) {
                             continue;
                         }
-                        if (line.length < w) {
-                            line = new int[w];
-                            java.util.Arrays.fill(line, argbColor);
+                        if (line == null || line.getWidth() != w) {
+                            int[] rgb = new int[w];
+                            java.util.Arrays.fill(rgb, argbColor);
+                            line = Image.createRGBImage(rgb, w, 1, true);
                         }
-                        g.drawRGB(line, 0, w, cross[k], y, w, 1, true);
+                        g.drawImage(line, cross[k], y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
