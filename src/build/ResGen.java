@@ -468,13 +468,14 @@ public class ResGen {
         dir.mkdirs();
 
         // Texts: 0 title menu, 1 in-game menu, 2 credits, 3 help, 4 status lines, 5 prompt buttons,
-        // 6 load question, 7 save-before-quit question, 8 labels, 9 death / map error
+        // 6 load question, 7 save-before-quit question, 8 labels, 9 death / map error. An empty
+        // line ends a list, and a help line that starts with # is shown as a heading.
         String[] strings = {
             "继续游戏\n新游戏\n游戏帮助\n关于\n退出",
             "状态\n技能\n物品\n任务\n系统",
-            "猫咪冒险\n\n制作：jdev\n美术：色块占位\n音乐：无声占位\n测试：全体\n谢谢游玩",
+            "猫咪冒险\n制作：jdev\n美术：色块占位\n音乐：无声占位\n测试：全体\n谢谢游玩",
             "方向键：行走，先转身再前进。\n5键：攻击，变身后施放技能。\n确定键或8键：施放装备的技能。\n"
-                    + "*键：选择技能。\n#键：变身（需要先学会）。\n1键：体力剂，恢复六成生命。\n"
+                    + "*键：选择技能。\n按#键：变身（需要先学会）。\n1键：体力剂，恢复六成生命。\n"
                     + "2键：魔法剂，恢复六成半法力。\n3键：琼浆，生命法力都恢复。\n4键：状态，分配属性点。\n"
                     + "6键：技能树，学习技能。\n7键：物品，装备与合成。\n9键：任务记录。\n"
                     + "左软键：游戏菜单。\n右软键：返回。\n走进人物可以对话。\n走上宝箱可以打开。\n"
