@@ -690,7 +690,10 @@ public class ResGen {
         head.writeByte(0);                                  // sound volume (never read)
         head.writeShort(176);
         head.writeShort(208);
-        head.writeByte(0);                                  // no key remap
+        // Key remap: 0, which the game leaves unused, acts as #. MicroEmulator delivers Shift+3 as
+        // # once, then only as repeats, which the game ignores.
+        head.writeByte(1);
+        head.write(new byte[] {48, 35});
         byte[] headBytes = bytes.toByteArray();
 
         byte[][][] sections = {{}, {items0, sets1, classes2, hints3}, {}, {new byte[0]}, tileBlocks, {map0, map1}};

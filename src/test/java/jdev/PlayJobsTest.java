@@ -115,6 +115,9 @@ public class PlayJobsTest extends NewGame {
         phone.tap(53);
         phone.waitFor(() -> scene.effects.size() > 0, "key 5 to cast");
         assertEquals(sp - 10, player.attrs[16]);
+        phone.waitFor(() -> player.stats[10] == 0, "the cast to end");
+        phone.tap(48);
+        assertFalse("0 is remapped to # and transforms back", scene.hardMode);
     }
 
     private Object get(String name) {
