@@ -591,7 +591,7 @@ public class ResGen {
                 new String[][] {villagerTexts, {"宝箱里有一瓶体力剂。"}, null},
                 new int[][] {villager, chest, {gotoMap(4, 1, 2, 2, 0)}}, grid0, cells0);
 
-        // Map 1: the way back, two brutes, the boss
+        // Map 1: the way back, two brutes in the south-west, the boss in the south-east
         Map<Character, Integer> cells1 = new HashMap<>();
         cells1.put('#', WALL);
         cells1.put('X', cell(EXIT_FLOOR, 0, 1));
@@ -602,13 +602,13 @@ public class ResGen {
             "#X.........#",
             "#..........#",
             "#..........#",
-            "#.......b..#",
             "#..........#",
             "#..........#",
-            "#..b.......#",
+            "#..........#",
+            "#..........#",
             "#..........#",
             "#........B.#",
-            "#..........#",
+            "#.b.b......#",
             "############"};
         byte[] map1 = scene("洞穴", new String[] {"这里阴森森的。"}, new int[] {text(0, 0, 0)}, refs0, refs1,
                 new String[][] {null, {"魔王倒下了！你胜利了！"}},
