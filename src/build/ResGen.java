@@ -88,15 +88,24 @@ public class ResGen {
     // ------------------------------------------------------------------------------------------
     // Unit sprite sets
 
+    /** The mark on the side a unit faces, lifted by lift px. */
+    static int nose(int d, int lift) {
+        return at(block(4, 4, 0xFFFFFF), DIRS[d][0] * 5, DIRS[d][1] * 7 - lift);
+    }
+
     static int facing(int body, int d) {
-        return comp(at(body, 0, 0), at(block(4, 4, 0xFFFFFF), DIRS[d][0] * 5, DIRS[d][1] * 7));
+        return comp(at(body, 0, 0), nose(d, 0));
     }
 
     /** Attack frame: part 0 facing up, otherwise the last part, is the swing that hits. */
     static int swing(int body, int d) {
-        int nose = at(block(4, 4, 0xFFFFFF), DIRS[d][0] * 5, DIRS[d][1] * 7);
         int swoosh = at(block(14, 14, 0xFFFF80), DIRS[d][0] * 16, DIRS[d][1] * 16);
-        return d == 2 ? comp(swoosh, at(body, 0, 0), nose) : comp(at(body, 0, 0), nose, swoosh);
+        return d == 2 ? comp(swoosh, at(body, 0, 0), nose(d, 0)) : comp(at(body, 0, 0), nose(d, 0), swoosh);
+    }
+
+    /** Cast row: the body with a glow above, then facing d. */
+    static int[] cast(int body, int d) {
+        return row(comp(at(body, 0, 0), at(block(6, 6, 0x80FFFF), 0, -14)), facing(body, d));
     }
 
     /** Rows 0-19 of a unit, dir 0-3 each: idle, walk, knock-back, attack, death. */
@@ -108,7 +117,7 @@ public class ResGen {
             rows.add(row(facing(body, d)));
         }
         for (int d = 0; d < 4; d++) {
-            rows.add(row(facing(body, d), comp(at(body, 0, -1), at(block(4, 4, 0xFFFFFF), DIRS[d][0] * 5, DIRS[d][1] * 7 - 1))));
+            rows.add(row(facing(body, d), comp(at(body, 0, -1), nose(d, 1))));
         }
         for (int d = 0; d < 4; d++) {
             rows.add(row(comp(at(body, 0, 0), at(block(6, 6, 0xFF0000), 0, -bodyH / 2))));
@@ -125,17 +134,11 @@ public class ResGen {
     /** Enemy sets end with the portrait that the HP bar shows beside the bar at (82, 6). */
     static int[][] enemy(int body, int bodyH, int colour, boolean boss) {
         List<int[]> rows = unitRows(body, bodyH);
-        if (boss) {
-            // Classes 5, 6, 9, 10 and 11 hit with part 1 of the last attack entry.
-            for (int d = 0; d < 4; d++) {
-                int swoosh = at(block(14, 14, 0xFFFF80), DIRS[d][0] * 18, DIRS[d][1] * 18);
-                rows.set(12 + d, row(facing(body, d), comp(at(body, 0, 0), swoosh)));
-            }
-        } else {
-            // Classes 1 and 2 hit with the entry before the last.
-            for (int d = 0; d < 4; d++) {
-                rows.set(12 + d, row(facing(body, d), swing(body, d), swing(body, d)));
-            }
+        // Classes 1 and 2 hit with the attack entry before the last (unitRows' swing rows); classes
+        // 5, 6, 9, 10 and 11 with part 1 of the last entry.
+        for (int d = 0; boss && d < 4; d++) {
+            int swoosh = at(block(14, 14, 0xFFFF80), DIRS[d][0] * 18, DIRS[d][1] * 18);
+            rows.set(12 + d, row(facing(body, d), comp(at(body, 0, 0), swoosh)));
         }
         rows.add(row(at(block(10, 10, colour), 82 - 8 - 88, 8 - 104)));
         return rows.toArray(new int[0][]);
@@ -146,9 +149,7 @@ public class ResGen {
         int hard = block(14, 20, 0xA040E0);
         List<int[]> rows = unitRows(body, 20);               // 0-19
         for (int d = 0; d < 8; d++) {                          // 20-23 combo 2 / cast, 24-27 cast
-            int glow = at(block(6, 6, 0x80FFFF), 0, -14);
-            rows.add(d < 4 ? row(facing(body, d), swing(body, d), swing(body, d))
-                    : row(comp(at(body, 0, 0), glow), facing(body, d % 4)));
+            rows.add(d < 4 ? rows.get(12 + d) : cast(body, d % 4));
         }
         for (int d = 0; d < 4; d++) {                          // 28-31 death
             rows.add(rows.get(16 + d));
@@ -158,7 +159,7 @@ public class ResGen {
             rows.add(hardRows.get(r));
         }
         for (int d = 0; d < 8; d++) {                          // 44-51 cast (48-51 also death)
-            rows.add(row(comp(at(hard, 0, 0), at(block(6, 6, 0x80FFFF), 0, -14)), facing(hard, d % 4)));
+            rows.add(cast(hard, d % 4));
         }
         rows.add(row(facing(body, 0), facing(hard, 0), facing(body, 0), facing(hard, 0))); // 52-53
         rows.add(row(facing(hard, 0), facing(body, 0), facing(hard, 0), facing(body, 0)));
