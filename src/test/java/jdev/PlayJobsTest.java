@@ -54,12 +54,12 @@ public class PlayJobsTest extends NewGame {
         phone.waitFor(() -> scene.tickCount != 0, "the first hit");
         assertTrue(enemy.attrs[15] < 900);
         assertTrue("the HP bar shows", enemy.HealthBarShown);
+        assertEquals("knocked back in the hit's tick, turned to the player", 3, enemy.stats[9]);
         assertEquals(1, scene.phase);
         phone.canvas.keyPressed(53);
         phone.canvas.keyReleased(53);
         phone.waitFor(() -> player.stats[10] == 3, "the follow-up");
         assertEquals("the combo row of stage 1", 12 + 1 + 4, player.stats[7]);
-        phone.waitFor(() -> enemy.stats[0] > 3 || enemy.stats[10] == 2, "the knock-back");
     }
 
     @Test
