@@ -56,12 +56,29 @@ class Phone {
         scene = (GameScreen) get(canvas, "scene");
     }
 
-    /** Ends the worker thread. */
-    void close() throws Exception {
+    /**
+     * Closes the music and ends the worker thread. A cancelable menu or screen is left with the
+     * right soft key, never play itself; a thread in the title menu, which can't be cancelled,
+     * keeps waiting there. True once the thread has ended.
+     */
+    boolean close() throws Exception {
         set(canvas, "exitRequested", true);
-        canvas.keyPressed(SOFT_RIGHT);
-        canvas.keyReleased(SOFT_RIGHT);
-        Thread.sleep(150);
+        if (scene.bgmPlayer != null) {
+            scene.bgmPlayer.close();
+        }
+        Thread worker = (Thread) get(canvas, "worker");
+        for (int i = 0; i < 40 && worker.isAlive(); i++) {
+            worker.join(250);
+            Object menu = get0("menuItems");
+            if (!worker.isAlive() || menu != null && !(Boolean) get0("canCancel")) {
+                break;
+            }
+            if (menu != null || !inPlay()) {
+                canvas.keyPressed(SOFT_RIGHT);
+                canvas.keyReleased(SOFT_RIGHT);
+            }
+        }
+        return !worker.isAlive();
     }
 
     /** A short tap, seen once by the next poll. */
@@ -153,8 +170,13 @@ class Phone {
         return this;
     }
 
-    /** Puts a unit on a tile, as if it had walked there. */
+    /** Puts a unit on a tile, as if it had walked there, and ends any walk it had started. */
     void place(Unit unit, int col, int row) {
+        unit.path.removeAllElements();
+        unit.following = unit.pathStart = false;
+        if (unit.stats[10] == 1) {
+            unit.setAction(unit.stats[9] % 4, 0);               // a walk already started ends
+        }
         unit.stats[0] = unit.stats[2] = (byte) col;
         unit.stats[1] = unit.stats[3] = (byte) row;
         scene.isoToScreen(col, row, unit.attrs);

@@ -21,7 +21,7 @@ public class PlayRulesTest extends NewGame {
 
     @Before
     public void stopTheThread() throws Exception {
-        phone.close();
+        assertTrue("the game's thread has ended", phone.close());
         enemy = phone.unitOfClass(1);
         Phone.hold(enemy);
         Phone.set(scene, "rng", new Random(7));

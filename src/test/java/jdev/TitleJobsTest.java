@@ -81,6 +81,7 @@ public class TitleJobsTest {
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);                                  // title: exit
         phone.waitFor(() -> gone(), "the exit");
+        phone.close();
 
         phone = new Phone(true).title();
         phone.tap(Phone.FIRE);                                  // title: continue
