@@ -334,11 +334,11 @@ public class Actor {
             other.info[3] = 4;
             if (kind == 7) {
                 info[3] = 8;
-                if (((other.flags >> 4) & 0x3F) == 7)
-                    other.info[3] = 8;
-                else
-                    other.info[3] = 4;
             }
+            if (((other.flags >> 4) & 0x3F) == 7)
+                other.info[3] = 8;
+            else
+                other.info[3] = 4;
         }
         else
         if (target == null) {

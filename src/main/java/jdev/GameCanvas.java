@@ -184,7 +184,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The first 4 bytes of resourceBytes are left as zero, so the offsets stored in the
 			// blob count from the header and can be skipped to directly on a fresh stream over
 			// resourceBytes.
-			stream.read(resourceBytes, 4, dataSize - 4);
+			stream.readFully(resourceBytes, 4, dataSize - 4);
 
 			stream.close();
 			ByteArrayInputStream mem = new ByteArrayInputStream(resourceBytes);
@@ -1685,7 +1685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			slideOffset = (short) 1;
 			while (slideOffset <= height2) {
-				if (slideOffset % 4 == 0) {
+				if (slideOffset % 4 == 0 || steps == 0) {
 					--steps;
 				}
 				repaintNow();
@@ -1925,7 +1925,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The palette length is read from a single byte at offset 36, and the palette data starts
 		// at offset 41. This assumes the PLTE chunk directly follows a 13-byte IHDR and that the
 		// palette is 255 bytes or less.
-		byte paletteBytes = data[36];
+		int paletteBytes = data[36] & 0xff;
 		byte[] recolored = new byte[data.length];
 		// A length that is not a multiple of three cannot be an RGB palette, so null is returned.
 		if (paletteBytes % 3 != 0) {

@@ -638,7 +638,7 @@ public class GameScreen {
                     if ((this.player.attrs[14] >> (i - 1) & 1) == 1) {
                         this.game.drawVectorFrame(graphics, this.game.menuLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, i, 0);
                         this.game.drawVectorFrame(graphics, this.game.menuLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, i, 2);
-                        int bits = this.player.cooldown >> (i - 1) * 3 & 7;
+                        int bits = this.player.cooldown >>> (i - 1) * 3 & 7;
                         int level = 0;
                         switch (bits) {
                             case 0:
@@ -1456,6 +1456,7 @@ public class GameScreen {
 
             byte[] record = store.getRecord(this.recordId);
             if (record == null) {
+                store.closeRecordStore();
                 return false;
             }
 
@@ -1657,6 +1658,7 @@ public class GameScreen {
             } else {
                 byte[] record = store.getRecord(1);
                 if (record == null) {
+                    store.closeRecordStore();
                     return;
                 }
 
@@ -2380,8 +2382,9 @@ public class GameScreen {
                                 break;
                             }
                             case 6: {
-                                // This group starts at bit 30. The top shift is arithmetic, and
-                                // its third level sets bit 0, which overlaps skill 0's group.
+                                // This group starts at bit 30 and holds only two levels. The
+                                // arithmetic shift reads level 2 as 7, a full group, so the third
+                                // level, whose bit 0 would overlap skill 0's group, is never bought.
                                 int bits = this.player.cooldown >> 30 & 7;
                                 if ((this.player.attrs[14] >> 0 & 1) == 0) {
                                     break;
@@ -3244,8 +3247,8 @@ public class GameScreen {
                     case 53:
                         switch (this.menuOption) {
                             case 0:
-                                this.saveSettings();
                                 this.saveGame(0);
+                                this.saveSettings();
                                 this.game.showMessage("\u4fdd\u5b58\u6210\u529f", null, 0);
                                 break;
                             case 1:
@@ -3439,13 +3442,15 @@ public class GameScreen {
             RecordStore store = RecordStore.openRecordStore(this.saveName, true);
             // The first save adds a record and keeps its id, and later saves overwrite it.
             // recordId is only kept across runs through saveSettings.
-            if (this.recordId < 0) {
-                this.recordId = store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(this.recordId, data, 0, data.length);
+            try {
+                if (this.recordId < 0) {
+                    this.recordId = store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(this.recordId, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
             saved = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -3474,13 +3479,15 @@ public class GameScreen {
             RecordStore store = RecordStore.openRecordStore(this.saveName, true);
             // With no records yet, the settings record is added first and its id is kept in
             // recordHeader; later calls overwrite that id.
-            if (store.getNumRecords() <= 0) {
-                this.recordHeader = store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(this.recordHeader, data, 0, data.length);
+            try {
+                if (store.getNumRecords() <= 0) {
+                    this.recordHeader = store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(this.recordHeader, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
             saved = true;
         } catch (Exception e) {
         }

@@ -125,9 +125,8 @@ public class PathFinder {
                 {
                     byte scratch[] = new byte[2];
                     byte cell[] = (byte[])path.elementAt(j);
-                    // Cells already in path are blocked unless they share the target's column or
-                    // row, as both coordinate checks must differ.
-                    if(nx == cell[0] && ny == cell[1] && cell[0] != targetX && cell[1] != targetY)
+                    // Cells already in path are blocked unless they are the target itself.
+                    if(nx == cell[0] && ny == cell[1] && (cell[0] != targetX || cell[1] != targetY))
                     {
                         blocked = true;
                         break;

@@ -194,8 +194,7 @@ public class Pet extends Unit {
             byte dstX = (byte)(GameScreen.dirs4[i][0] + stats[29]);
             byte dstY = (byte)(GameScreen.dirs4[i][1] + stats[30]);
             // isoToScreen writes the probe position into attrs[0] and attrs[1]. If no free tile is
-            // found, those keep the last probed neighbour while stats[0] and stats[1] stay
-            // unchanged.
+            // found, the player goes to the home tile below.
             world.isoToScreen(dstX, dstY, attrs);
             // detect actor in that dir
             Unit actor = world.findActorNear(attrs[0], attrs[1], (packedInfo >> 16) & 0xFF, (packedInfo >> 24) & 0xFF, this, true);
@@ -204,12 +203,13 @@ public class Pet extends Unit {
                stats[1] = dstY;
                // recalculate screen position
                world.isoToScreen(stats[0], stats[1], attrs);
+               homeUnitSlot = 2;
                break;
             }
          }
       }
       // reposition to home spawn
-      if (homeUnitSlot == 0) {
+      if (homeUnitSlot != 2) {
          world.isoToScreen(stats[29], stats[30], attrs);
          stats[0] = stats[29]; 
          stats[1] = stats[30]; 
@@ -289,7 +289,7 @@ public class Pet extends Unit {
                }
                // Each slot has 3 bits of cooldown. The values 1, 3 and 7 give power 1 to 3, 0
                // cancels the input, and other values give power 0.
-               int handCooldown = (cooldown >> (world.equippedSlot * 3)) & 7;
+               int handCooldown = (cooldown >>> (world.equippedSlot * 3)) & 7;
                int powerLevel = 0;
                switch (handCooldown) {
                   case 0:

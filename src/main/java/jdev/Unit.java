@@ -1326,7 +1326,7 @@ public class Unit
                     case 6:
                         stats[4] = (byte)world.randomInt(15);
                         setAction(stats[9] % 4, 0);
-                        break;
+                        return;
 
                     case 7:
                         if(world.actors.size() < 7)

@@ -193,7 +193,7 @@ public class MenuJobsTest extends NewGame {
         systemMenu(0);
         assertEquals("保存成功", phone.closeMessage());
         assertEquals(2, records().length);
-        assertEquals("the first save writes the settings before the game record", -1, records()[0][2]);
+        assertEquals("the first save's settings keep the game record's id", 2, records()[0][2]);
         phone.tap(53);
         phone.closeMessage();
         assertEquals(2, records()[0][2]);

@@ -53,6 +53,17 @@ public class MenuRulesTest extends NewGame {
         phone.hold(53, 150);
         assertEquals(scene.labels[45], phone.closeMessage());
         assertEquals(2, player.points[1]);
+        player.points[1] = 4;
+        cursorTo(6);
+        phone.hold(53, 150);
+        phone.hold(53, 150);
+        assertEquals("cursor 6 to level 2", 0, player.points[1]);
+        phone.hold(Phone.SOFT_RIGHT, 150);
+        phone.waitFor(() -> scene.accessStat(0, 0, false) == 4, "play");
+        scene.equippedSlot = 10;
+        phone.tap(56);
+        phone.waitFor(() -> player.stats[20] == 10, "the cast of skill 10");
+        assertEquals("bit 31 is a level bit, not a sign", 2, player.stats[26]);
     }
 
     /** Equips the lowest held item into the current tab and returns the tab's set. */

@@ -1,5 +1,6 @@
 package jdev;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -129,6 +131,49 @@ public class PlayRulesTest extends NewGame {
     }
 
     @Test
+    public void shotsOfTwoOwnersThatMeetBothBurst() {
+        Actor shot = new Actor(scene);
+        shot.init(player.attrs[0] + 10, player.attrs[1], scene.game.tileFrames[scene.layerRefs[1][16]],
+                2 | 2 << 4 | 4 << 10 | 6 << 16 | 6 << 24, 0, 1, 1, 10);
+        byte ref = scene.layerRefs[1][22];
+        assertEquals("the 8-way shot", 7, scene.game.frameOffsets[ref] >> 4 & 0x3F);
+        Actor eightWay = new Actor(scene);
+        eightWay.init(shot.pos[0], shot.pos[1], scene.game.tileFrames[ref], scene.game.frameOffsets[ref], 1, 4, 1, 10);
+        eightWay.pos[0] = (short) (shot.pos[0] + 4);
+        eightWay.pos[1] = shot.pos[1];
+        scene.effects.addElement(eightWay);
+        shot.update();
+        assertEquals(4, shot.info[3]);
+        assertEquals("kind 7 bursts with 8, not 4, a direction", 8, eightWay.info[3]);
+    }
+
+    @Test(timeout = 10000)
+    public void aSlideOfZeroStepsOpensToTheEnd() {
+        scene.game.slideTransition(0);
+        assertTrue(scene.game.slideOffset > 2 * GameCanvas.screenHeight);
+    }
+
+    @Test
+    public void theBossRollingFiveOrSixWaitsWithoutCasting() throws Exception {
+        phone.place(enemy, 3, 2);                               // next to the player
+        enemy.stats[15] = 10;
+        enemy.stats[20] = 7;                                    // the last effect it cast
+        Phone.set(scene, "rng", new Random() {
+            private final int[] rolls = {9, 9, 5, 4};           // acts, acts, decision 5, waits 4
+            private int next;
+
+            public int nextInt() {
+                return rolls[next++];
+            }
+        });
+        Method act = Unit.class.getDeclaredMethod("act", int.class);
+        act.setAccessible(true);
+        act.invoke(enemy, 9);
+        assertEquals("idle", 0, enemy.stats[10]);
+        assertEquals(4, enemy.stats[4]);
+    }
+
+    @Test
     public void experienceThresholdsFollowTheSumOfTheLastTwo() {
         int[] thresholds = {50, 100, 150, 250, 400};
         for (int level = 2; level <= 6; level++) {
@@ -244,6 +289,14 @@ public class PlayRulesTest extends NewGame {
         for (int i = 0; i < around.route.size(); i++) {
             byte[] step = (byte[]) around.route.elementAt(i);
             assertFalse("units' tiles are avoided", step[1] == 5 && (step[0] == 2 || step[0] == 6));
+        }
+        Vector onTheTargetsRow = new Vector();
+        onTheTargetsRow.addElement(new byte[] {2, 0});
+        Vector alongTheRow = new PathFinder(enemy, onTheTargetsRow, (byte) 0, (byte) 0, (byte) 4, (byte) 0, GameScreen.dirs4, new int[3][5]).route;
+        assertArrayEquals(new byte[] {4, 0}, (byte[]) alongTheRow.lastElement());
+        for (int i = 0; i < alongTheRow.size(); i++) {
+            byte[] step = (byte[]) alongTheRow.elementAt(i);
+            assertFalse("a unit on the target's row is avoided too", step[0] == 2 && step[1] == 0);
         }
     }
 
