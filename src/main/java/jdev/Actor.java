@@ -337,8 +337,6 @@ public class Actor {
             }
             if (((other.flags >> 4) & 0x3F) == 7)
                 other.info[3] = 8;
-            else
-                other.info[3] = 4;
         }
         else
         if (target == null) {
