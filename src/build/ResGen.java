@@ -263,9 +263,9 @@ public class ResGen {
         hud[23] = comp(at(block(49, 2, 0xFFFFFF), 104 - CX, 5 - CY), at(block(49, 2, 0xFFFFFF), 104 - CX, 11 - CY));
         t[3] = hud;
         t[4] = new int[] {at(block(160, 180, 0x2A4A4A), 0, -8), at(block(140, 90, 0x3A6A6A), 10, 14)};
-        // introLayers, drawn as the system menu: five bars behind labels 26-30
+        // settingsLayers: the system menu, five bars behind labels 26-30
         t[5] = menu(5, 100, 34, 30, 110, 20, 0x404860, 0x8090E0, 0);
-        // buttonLayers, drawn as the skill-slot picker: opening frames, highlight, icons
+        // skillSlotLayers: the skill-slot picker, opening frames, highlight, icons
         int[] pick = new int[12];
         for (int k = 0; k < 4; k++) {
             pick[k] = at(block(40 + 30 * k, 30, 0x303030), 0, -24);
@@ -311,7 +311,7 @@ public class ResGen {
         }
         tree[0] = comp(slots);
         t[11] = tree;
-        // effectLayers, drawn as the skill-slot picker in the transformed form
+        // hardSkillSlotLayers: the skill-slot picker in the transformed form
         int[] hardPick = new int[20];
         for (int k = 0; k < 7; k++) {
             hardPick[k] = at(block(30 + 20 * k, 30, 0x302040), 0, -24);

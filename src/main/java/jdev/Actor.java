@@ -121,16 +121,16 @@ public class Actor {
                 info[3] = 8;
             switch (kind) {
             case 9: {
-                target.HealthBarShown = true;
+                target.healthBarShown = true;
                 // Damage is applied first and then scaled by the same attributes; e.g. with
                 // pos[4]=40, states[0]==3 takes a further 20.
                 target.attrs[15] -= pos[4];
                 target.attrs[8] = (short) (30 + info[6] * 40);
-                if (target.stats[13] != 0 && screen.player.states[0] == 3) {
+                if (target.stats[13] != 0 && screen.player.setBonuses[0] == 3) {
                     target.attrs[8] += (target.attrs[8] * 50) / 100;
                     target.attrs[15] -= (pos[4] * 50) / 100;
                 }
-                if (target.stats[13] == 0 && screen.player.states[1] == 7) {
+                if (target.stats[13] == 0 && screen.player.setBonuses[1] == 7) {
                     target.attrs[8] -= (target.attrs[8] * 50) / 100;
                     target.attrs[15] += (pos[4] * 80) / 100;
                 }
@@ -171,7 +171,7 @@ public class Actor {
                 target.stats[20] = 1;
                 byte ref = screen.layerRefs[1][26];
                 target.effectFrames = screen.game.tileFrames[ref][0];
-                target.HealthBarShown = true;
+                target.healthBarShown = true;
                 if (target.attrs[15] <= 0 && target.frames != null) {
                     target.update(2, 0);
                     target.attrs[15] = 0;
@@ -183,14 +183,14 @@ public class Actor {
             }
 
             case 2: {
-                target.HealthBarShown = true;
+                target.healthBarShown = true;
                 // Damage grows with level: pos[4]=10 at level 2 gives 15+40=55, and it is never
                 // less than 1.
                 int damage = (pos[4] * 15) / 10 + 20 * info[6];
                 if (damage <= 1)
                     damage = 1;
                 target.attrs[15] -= (short) damage;
-                target.HealthBarShown = true;
+                target.healthBarShown = true;
                 if (target.attrs[15] <= 0 && target.frames != null) {
                     target.update(2, 0);
                     target.attrs[15] = 0;
@@ -221,7 +221,7 @@ public class Actor {
             case 6:
             case 7:
             case 8:
-                target.HealthBarShown = true;
+                target.healthBarShown = true;
                 target.attrs[15] -= pos[4];
                 if (kind == 8) {
                     if (target.stats[28] != 1) {
@@ -235,11 +235,11 @@ public class Actor {
                             target.attrs[15] -= (pos[4] * 50) / 100;
                             target.attrs[8] += (target.attrs[8] * 50) / 100;
                         }
-                        if (target.stats[13] != 0 && screen.player.states[0] == 3) {
+                        if (target.stats[13] != 0 && screen.player.setBonuses[0] == 3) {
                             target.attrs[8] += (target.attrs[8] * 50) / 100;
                             target.attrs[15] -= (pos[4] * 50) / 100;
                         }
-                        if (target.stats[13] == 0 && screen.player.states[1] == 7) {
+                        if (target.stats[13] == 0 && screen.player.setBonuses[1] == 7) {
                             target.attrs[8] -= (target.attrs[8] * 50) / 100;
                             target.attrs[15] += (pos[4] * 80) / 100;
                         }
@@ -253,10 +253,10 @@ public class Actor {
                             target.attrs[15] -= (pos[4] * 50) / 100;
                             target.attrs[8] += (target.attrs[8] * 50) / 100;
                         }
-                        if (target.stats[13] == 0 && screen.player.states[1] == 7) {
+                        if (target.stats[13] == 0 && screen.player.setBonuses[1] == 7) {
                             target.attrs[15] += (pos[4] * 80) / 100;
                         }
-                        if (target.stats[13] != 0 && screen.player.states[0] == 3) {
+                        if (target.stats[13] != 0 && screen.player.setBonuses[0] == 3) {
                             target.attrs[15] -= (pos[4] * 50) / 100;
                         }
                     }
@@ -302,7 +302,7 @@ public class Actor {
             }
 
             case 5: {
-                target.HealthBarShown = true;
+                target.healthBarShown = true;
                 if (target.stats[20] == 0) {
                     screen.applyPendingEffects();
                 }

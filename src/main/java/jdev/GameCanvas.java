@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends FullCanvas implements Runnable {
-	protected boolean showHud;
+	protected boolean showAnchor;
 	protected byte layoutMode;
 
 	static final byte TOOL_ITEM = 3;
@@ -62,11 +62,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private GameScreen scene;
 	private int[] iconSprites;
 	private byte[] keyMap;
-	protected byte fontScale;
+	protected byte currentMap;
 	private int[] spriteTable;
 	private byte transitionType;
 	protected int[][] frameTable;
-	protected int[] levelOffsets;
+	protected int[] globalScript;
 	public byte[] imageRefCounts;
 	protected byte[][] textData;
 	private short boxHeight;
@@ -93,20 +93,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private int keyReleasedFlag;
 	private int textCursor;
 	private int tick;
-	protected Vector introLayers;
+	protected Vector settingsLayers;
 	protected Vector hintLayers;
 	protected Vector menuLayers;
 	protected Vector overlayLayers;
-	protected Vector effectLayers;
+	protected Vector hardSkillSlotLayers;
 	protected Vector snowSprites;
 	protected Vector pauseLayers;
 	protected Vector gameLayers;
-	protected Vector popupLayers;
+	protected Vector shopLayers;
 	protected Vector listLayers;
-	protected Vector buttonLayers;
+	protected Vector skillSlotLayers;
 	protected Vector tileLayers;
 	protected Vector banners;
-	public byte menuMode;
+	public byte typedChars;
 	public final static int[] snowX = new int[50];
 	public final static int[] snowY = new int[50];
 	protected String[] strings;
@@ -140,7 +140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		uiFrames = new Vector();
 		iconSprites = null;
 		textCursor = 0;
-		menuMode = 0;
+		typedChars = 0;
 		transitionType = -1;
 		backgroundLayers = new Vector();
 		creditsLines = new Vector();
@@ -158,9 +158,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		canCancel = true;
 		menuItems = null;
 		gameLayers = new Vector();
-		effectLayers = new Vector();
-		introLayers = new Vector();
-		buttonLayers = new Vector();
+		hardSkillSlotLayers = new Vector();
+		settingsLayers = new Vector();
+		skillSlotLayers = new Vector();
 		listLayers = new Vector();
 		pauseLayers = new Vector();
 		tileLayers = new Vector();
@@ -168,7 +168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		overlayLayers = new Vector();
 		hintLayers = new Vector();
 		menuLayers = new Vector();
-		popupLayers = new Vector();
+		shopLayers = new Vector();
 		snowSprites = new Vector();
 		messageLines = null;
 		choices = null;
@@ -210,7 +210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			data.readUTF();
 			strings = (String[]) readArray(data, 0, 0);
-			levelOffsets = (int[]) readArray(data, 0, 1);
+			globalScript = (int[]) readArray(data, 0, 1);
 			// This read only supplies the entry count. There are two ints per sprite frame, so the
 			// count is doubled and the array is then replaced by the one readArray returns.
 			spriteTable = new int[data.readShort() << 1];
@@ -662,7 +662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			// Typewriter layout always draws only the current line, plus the previous one once
-			// menuMode has passed that line's length.
+			// typedChars has passed that line's length.
 			for (int row = 0; row < 1; row++) {
 				lineY += (row * lineHeight);
 				int cursor = textCursor;
@@ -673,7 +673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				for (int k = first; k < textCursor; k++) {
 					// This reads messageLines and assumes a typewriter prompt is active. The code
 					// at 1667 briefly sets messageLines to null, and it is then refilled.
-					if (menuMode > messageLines[textCursor - 1].length()) {
+					if (typedChars > messageLines[textCursor - 1].length()) {
 						drawShadowedText(lines[first], iconWidth + x + 1, lineY + 6, graphics, 0, 13487565);
 						lineY += lineHeight;
 					}
@@ -681,7 +681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (lines != null) {
 					drawShadowedText(lines[cursor], iconWidth + x + 1, lineY + 6, graphics, 0, 13487565);
 				}
-				if ((textCursor + 1 == messageLines.length) && (menuMode >= messageLines[textCursor].length())) {
+				if ((textCursor + 1 == messageLines.length) && (typedChars >= messageLines[textCursor].length())) {
 					break;
 				}
 			}
@@ -817,8 +817,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		scene.mapParams = null;
 		scene.layerMasks = null;
 		scene.tileFlags = null;
-		scene.mapScripts = null;
-		scene.animFrames = null;
+		scene.scriptTexts = null;
+		scene.scripts = null;
 		scene.mapData = null;
 	}
 
@@ -1235,7 +1235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 		}
-		if (showHud) {
+		if (showAnchor) {
 			drawVectorFrame(graphics, overlayLayers, scene.textX, scene.textY, scene.loopIndex, -1);
 		}
 		if (loadPercent > 0 && loadingBar) {
@@ -1419,14 +1419,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					data.read(target.layerRefs[idx]);
 				}
 				short scriptCount = data.readShort();
-				target.mapScripts = new String[scriptCount + 1][];
-				target.animFrames = new int[scriptCount + 1][];
-				target.mapScripts[0] = names;
-				target.animFrames[0] = ids;
+				target.scriptTexts = new String[scriptCount + 1][];
+				target.scripts = new int[scriptCount + 1][];
+				target.scriptTexts[0] = names;
+				target.scripts[0] = ids;
 				int idx = 0;
 				while (idx < scriptCount) {
-					target.mapScripts[idx + 1] = (String[]) readArray(data, 0, 0);
-					target.animFrames[idx + 1] = (int[]) readArray(data, 0, 1);
+					target.scriptTexts[idx + 1] = (String[]) readArray(data, 0, 0);
+					target.scripts[idx + 1] = (int[]) readArray(data, 0, 1);
 					++idx;
 				}
 				byte cols = data.readByte();
@@ -1584,16 +1584,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		loadTileData(2, uiFrames, true);
 		loadTileData(3, gameLayers, true);
 		loadTileData(4, hintLayers, true);
-		loadTileData(5, introLayers, true);
-		loadTileData(6, buttonLayers, true);
+		loadTileData(5, settingsLayers, true);
+		loadTileData(6, skillSlotLayers, true);
 		loadTileData(7, listLayers, true);
 		loadTileData(8, pauseLayers, true);
 		loadTileData(9, tileLayers, true);
 		loadTileData(10, banners, true);
 		loadTileData(11, menuLayers, true);
 		loadTileData(13, overlayLayers, true);
-		loadTileData(12, effectLayers, true);
-		loadTileData(14, popupLayers, true);
+		loadTileData(12, hardSkillSlotLayers, true);
+		loadTileData(14, shopLayers, true);
 		loadTileData(16, snowSprites, true);
 		wrappedText = wrapText(strings[3], screenWidth - 14);
 		// The raw help text is released once it has been wrapped, so getText(3) returns null after
@@ -1837,7 +1837,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				while (chars <= lines[idx].length()) {
 					messageLines[idx] = lines[idx].substring(0, chars);
 					++chars;
-					++menuMode;
+					++typedChars;
 					repaintNow();
 					sleepFrame(60);
 				}

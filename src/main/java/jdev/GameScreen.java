@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen {
 
-    protected Vector messages;
+    protected Vector classTable;
     protected byte[] unlockFlags;
 
     public byte state;
@@ -58,9 +58,9 @@ public class GameScreen {
 
     static final byte OP_ITEMS = 2;
 
-    protected long tickCount;
+    protected long lastHitTime;
 
-    protected byte phase;
+    protected byte comboStep;
 
     protected short[] viewport;
 
@@ -204,7 +204,7 @@ public class GameScreen {
 
     protected byte[] rewardIds;
 
-    protected boolean showHud;
+    protected boolean pointsAvailable;
 
     protected byte loopIndex;
 
@@ -246,7 +246,7 @@ public class GameScreen {
 
     protected int[] stats;
     private int[] flags;
-    protected int[][] animFrames;
+    protected int[][] scripts;
     protected int[][] mapData;
     protected int[] layerMasks;
     private byte[][] slotData;
@@ -277,7 +277,7 @@ public class GameScreen {
 
     private static boolean firstRun = true;
 
-    protected String[][] mapScripts;
+    protected String[][] scriptTexts;
 
     protected String defaultName;
 
@@ -333,7 +333,7 @@ public class GameScreen {
         this.rng = new Random();
         this.busy = false;
         this.state = 0;
-        this.messages = new Vector<>();
+        this.classTable = new Vector<>();
         this.itemNames = new Vector<>();
         this.skillNames = new Vector<>();
         this.itemTexts = new Vector<>();
@@ -376,7 +376,7 @@ public class GameScreen {
         this.actors = new Vector<>();
         this.effects = new Vector<>();
         this.player = new Pet(this);
-        this.game.loadFrameData(2, this.messages);
+        this.game.loadFrameData(2, this.classTable);
         this.game.updateImageRefs((short[]) null, 3);
         this.labels = this.game.splitLines(this.game.strings[8]);
         this.game.loadFrameData(0, this.itemNames);
@@ -426,14 +426,14 @@ public class GameScreen {
         }
     }
 
-    void spawnHero() {
-        Unit hero = new Unit(this, 0, 0);
+    void summonUnit() {
+        Unit minion = new Unit(this, 0, 0);
         byte ref = this.layerRefs[1][4];
         int info = this.game.frameOffsets[ref];
-        hero.spawn(6, 2, this.game.tileFrames[ref], info, 0, null);
-        this.mapObjects.addElement(hero);
-        hero.setLevel(0, 10, this.player.stats[5]);
-        hero.setAction(0, 0);
+        minion.spawn(6, 2, this.game.tileFrames[ref], info, 0, null);
+        this.mapObjects.addElement(minion);
+        minion.setLevel(0, 10, this.player.stats[5]);
+        minion.setAction(0, 0);
     }
 
     Unit findActorAt(int x, int y, int halfWidth, int halfHeight, Actor source, boolean flag) {
@@ -724,10 +724,10 @@ public class GameScreen {
                         String[] effectLines = null;
                         switch (this.craftTab) {
                             case 0:
-                                if (this.player.states[0] != -1) {
+                                if (this.player.setBonuses[0] != -1) {
                                     effectLines = new String[2];
                                     String[] name = {""};
-                                    this.game.menuItemValue(this.skillNames, this.player.states[0], 0, 0, name, false);
+                                    this.game.menuItemValue(this.skillNames, this.player.setBonuses[0], 0, 0, name, false);
                                     effectLines[0] = name[0] + this.labels[11];
                                     effectLines[1] = name[0] + "\u6548\u679c";
                                     break;
@@ -735,10 +735,10 @@ public class GameScreen {
                                 effectLines = null;
                                 break;
                             case 1:
-                                if (this.player.states[1] != -1) {
+                                if (this.player.setBonuses[1] != -1) {
                                     effectLines = new String[2];
                                     String[] name = {""};
-                                    this.game.menuItemValue(this.skillNames, this.player.states[1], 0, 0, name, false);
+                                    this.game.menuItemValue(this.skillNames, this.player.setBonuses[1], 0, 0, name, false);
                                     effectLines[0] = name[0] + "\u4e4b\u7532";
                                     effectLines[1] = name[0] + "\u6548\u679c";
                                     break;
@@ -886,7 +886,7 @@ public class GameScreen {
             case 4: {
                 graphics.setColor(4802889);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.drawVectorFrame(graphics, this.game.introLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.menuOption, -1);
+                this.game.drawVectorFrame(graphics, this.game.settingsLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.menuOption, -1);
                 for (int i = 0; i < 5; i++) {
                     GameCanvas.drawShadowedText(this.labels[26 + i], 64, 26 + i * 30, graphics, 15447552, 0);
                     if (i == 2) {
@@ -904,16 +904,16 @@ public class GameScreen {
             case 5:
                 this.paintDimmedScene(graphics);
                 if (this.inSelect) {
-                    this.game.drawVectorFrame(graphics, this.game.buttonLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor + 4, -1);
+                    this.game.drawVectorFrame(graphics, this.game.skillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor + 4, -1);
                     for (int i = 0; i < 4; i++) {
                         if ((this.player.attrs[14] >> i & 1) == 1) {
-                            this.game.drawVectorFrame(graphics, this.game.buttonLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8 + i, 1);
+                            this.game.drawVectorFrame(graphics, this.game.skillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8 + i, 1);
                         } else {
-                            this.game.drawVectorFrame(graphics, this.game.buttonLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8 + i, 0);
+                            this.game.drawVectorFrame(graphics, this.game.skillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8 + i, 0);
                         }
                     }
                 } else {
-                    this.game.drawVectorFrame(graphics, this.game.buttonLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor, -1);
+                    this.game.drawVectorFrame(graphics, this.game.skillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor, -1);
                 }
                 this.screen = -1;
                 this.redrawFlags = 0;
@@ -921,16 +921,16 @@ public class GameScreen {
             case 6:
                 this.paintDimmedScene(graphics);
                 if (this.inSelect) {
-                    this.game.drawVectorFrame(graphics, this.game.effectLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor + 6, -1);
+                    this.game.drawVectorFrame(graphics, this.game.hardSkillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor + 6, -1);
                     for (int i = 4; i < 11; i++) {
                         if ((this.player.attrs[14] >> i & 1) == 1) {
-                            this.game.drawVectorFrame(graphics, this.game.effectLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9 + i, 1);
+                            this.game.drawVectorFrame(graphics, this.game.hardSkillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9 + i, 1);
                         } else {
-                            this.game.drawVectorFrame(graphics, this.game.effectLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9 + i, 0);
+                            this.game.drawVectorFrame(graphics, this.game.hardSkillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 9 + i, 0);
                         }
                     }
                 } else {
-                    this.game.drawVectorFrame(graphics, this.game.effectLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor, -1);
+                    this.game.drawVectorFrame(graphics, this.game.hardSkillSlotLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.cursor, -1);
                 }
                 this.screen = -1;
                 this.redrawFlags = 0;
@@ -938,7 +938,7 @@ public class GameScreen {
             case 7: {
                 graphics.setColor(4802889);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.drawVectorFrame(graphics, this.game.popupLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+                this.game.drawVectorFrame(graphics, this.game.shopLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
                 GameCanvas.drawShadowedText("\u5546\u5e97", 75, 16, graphics, 15447552, 0);
                 GameCanvas.drawShadowedText("\u4e70\u8fdb", 21, 48, graphics, 15447552, 0);
                 GameCanvas.drawShadowedText("\u5356\u51fa", 21, 106, graphics, 15447552, 0);
@@ -1020,7 +1020,7 @@ public class GameScreen {
                     if (this.equippedSlot != -1) {
                         this.game.drawVectorFrame(graphics, this.game.gameLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4 + this.equippedSlot, 1);
                     }
-                    if (this.showHud) {
+                    if (this.pointsAvailable) {
                         this.game.drawVectorFrame(graphics, this.game.gameLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 18, -1);
                     }
                     if (!this.hardMode) {
@@ -1508,19 +1508,19 @@ public class GameScreen {
                         this.player.points[i] = (short) input.readByte();
                     }
 
-                    for (int i = 0; i < this.player.states.length; ++i) {
-                        this.player.states[i] = input.readByte();
+                    for (int i = 0; i < this.player.setBonuses.length; ++i) {
+                        this.player.setBonuses[i] = input.readByte();
                     }
 
-                    this.game.fontScale = input.readByte();
+                    this.game.currentMap = input.readByte();
                     this.player.rate = input.readShort();
                     this.player.cooldown = input.readInt();
                     this.hasItemBonus = input.readBoolean();
-                    this.player.HealthBarShown = input.readBoolean();
-                    this.player.Marked = input.readBoolean();
+                    this.player.healthBarShown = input.readBoolean();
+                    this.player.marked = input.readBoolean();
                     this.hardMode = input.readBoolean();
                     this.equippedSlot = input.readByte();
-                    this.showHud = input.readBoolean();
+                    this.pointsAvailable = input.readBoolean();
 
                     for (int i = 0; i < this.unlockFlags.length; ++i) {
                         this.unlockFlags[i] = input.readByte();
@@ -1605,13 +1605,13 @@ public class GameScreen {
         }
 
         this.mapObjects.removeAllElements();
-        // The first visit to a map gets a fresh per-object byte table, one entry per animFrames
+        // The first visit to a map gets a fresh per-object byte table, one entry per scripts
         // row plus one, every entry set to 1. The mode becomes 2 on a first visit and 1 on a
         // revisit, and update() runs the matching entry events from that mode.
         if (this.slotData[mapId] == null) {
             // The table length must fit in one signed byte, because saveGame writes it with
             // writeByte and loadGame reads it back as a byte length.
-            this.slotData[mapId] = new byte[this.animFrames.length + 1];
+            this.slotData[mapId] = new byte[this.scripts.length + 1];
 
             for (int i = 0; i < this.slotData[mapId].length; ++i) {
                 this.slotData[mapId][i] = 1;
@@ -2144,7 +2144,7 @@ public class GameScreen {
                 switch (pressed) {
                     case -7:
                         if (this.player.points[0] == 0 && this.player.points[1] == 0) {
-                            this.showHud = false;
+                            this.pointsAvailable = false;
                         }
 
                         this.screen = -1;
@@ -2580,7 +2580,7 @@ public class GameScreen {
                 switch (key) {
                     case -7:
                         if (this.player.points[0] == 0 && this.player.points[1] == 0) {
-                            this.showHud = false;
+                            this.pointsAvailable = false;
                         }
 
                         this.screen = -1;
@@ -2777,7 +2777,7 @@ public class GameScreen {
                                             // a full slot row matching a set grants its set effect
                                             switch (this.craftTab) {
                                                 case 0:
-                                                    this.player.states[0] = -1;
+                                                    this.player.setBonuses[0] = -1;
                                                     for (int set = 0; set < 6; ++set) {
                                                         byte[] matched = new byte[3];
                                                         for (int part = 0; part < 3; ++part) {
@@ -2804,7 +2804,7 @@ public class GameScreen {
 
                                                         if (!missing) {
                                                             found = true;
-                                                            this.player.states[0] = (byte) set;
+                                                            this.player.setBonuses[0] = (byte) set;
                                                         }
 
                                                         if (found) {
@@ -2813,7 +2813,7 @@ public class GameScreen {
                                                     }
                                                     break;
                                                 case 1:
-                                                    this.player.states[1] = -1;
+                                                    this.player.setBonuses[1] = -1;
                                                     for (int set = 0; set < 2; ++set) {
                                                         byte[] matched = new byte[3];
                                                         for (int part = 0; part < 3; ++part) {
@@ -2840,7 +2840,7 @@ public class GameScreen {
 
                                                         if (!missing) {
                                                             found = true;
-                                                            this.player.states[1] = (byte) (set + 6);
+                                                            this.player.setBonuses[1] = (byte) (set + 6);
                                                         }
 
                                                         if (found) {
@@ -2852,7 +2852,7 @@ public class GameScreen {
                                                     break;
                                             }
                                         } else {
-                                            this.player.states[this.craftTab] = -1;
+                                            this.player.setBonuses[this.craftTab] = -1;
                                         }
                                     } else {
                                         switch (this.craftList[this.itemCursor][0]) {
@@ -2917,7 +2917,7 @@ public class GameScreen {
                                     this.player.attrs[7] -= (short) this.game.menuItemValue(this.itemNames, this.player.slots[this.craftTab][this.subCursor], 5, 0, null, false);
                                     this.player.counters[this.player.slots[this.craftTab][this.subCursor]]++;
                                     this.player.slots[this.craftTab][this.subCursor] = -1;
-                                    this.player.states[this.craftTab] = -1;
+                                    this.player.setBonuses[this.craftTab] = -1;
                                 }
 
                                 this.player.attrs[9] = (short) (this.player.attrs[4] * 15 / 10);
@@ -3413,19 +3413,19 @@ public class GameScreen {
                     output.writeByte(this.player.points[i]);
                 }
 
-                for (int i = 0; i < this.player.states.length; ++i) {
-                    output.writeByte(this.player.states[i]);
+                for (int i = 0; i < this.player.setBonuses.length; ++i) {
+                    output.writeByte(this.player.setBonuses[i]);
                 }
 
-                output.writeByte(this.game.fontScale);
+                output.writeByte(this.game.currentMap);
                 output.writeShort(this.player.rate);
                 output.writeInt(this.player.cooldown);
                 output.writeBoolean(this.hasItemBonus);
-                output.writeBoolean(this.player.HealthBarShown);
-                output.writeBoolean(this.player.Marked);
+                output.writeBoolean(this.player.healthBarShown);
+                output.writeBoolean(this.player.marked);
                 output.writeBoolean(this.hardMode);
                 output.writeByte(this.equippedSlot);
-                output.writeBoolean(this.showHud);
+                output.writeBoolean(this.pointsAvailable);
 
                 for (int i = 0; i < this.unlockFlags.length; ++i) {
                     output.writeByte(this.unlockFlags[i]);
@@ -3580,7 +3580,7 @@ public class GameScreen {
         this.showDetail = false;
         this.detailIndex = 0;
         if (this.player.points[0] == 0 && this.player.points[1] == 0) {
-            this.showHud = false;
+            this.pointsAvailable = false;
         }
 
         // The # key cycles screens 0 to 4 and back, setting the update mode for each: 8, 7, 9, 10,
@@ -3636,7 +3636,7 @@ public class GameScreen {
                                 int textIndex = script[i] >> 10 & 0xff;
                                 int[] frame = (int[]) this.game.overlayLayers.elementAt(1);
                                 String[] pages = this.game.splitLines(texts[textIndex]);
-                                this.player.Marked = false;
+                                this.player.marked = false;
 
                                 for (int page = 0; page < pages.length; ++page) {
                                     int[] options = null;
@@ -3647,10 +3647,10 @@ public class GameScreen {
                                     // last step the box is centred and kept at least 94 pixels
                                     // down. Pages must not be empty, or charAt(0) throws.
                                     char first = pages[page].charAt(0);
-                                    this.game.menuMode = 0;
+                                    this.game.typedChars = 0;
                                     if (first == '@' && target != null) {
                                         if (!anchored) {
-                                            this.game.showHud = true;
+                                            this.game.showAnchor = true;
                                             this.loopIndex = 0;
                                             while (this.loopIndex < frame.length) {
                                                 this.textX = (short) (target.attrs[0] + this.scratchRect[6]);
@@ -3674,7 +3674,7 @@ public class GameScreen {
                                         pages[page] = pages[page].substring(1);
                                     } else if (first == '^') {
                                         if (!anchored) {
-                                            this.game.showHud = true;
+                                            this.game.showAnchor = true;
                                             this.loopIndex = 0;
                                             while (this.loopIndex < frame.length) {
                                                 this.textX = (short) (this.player.attrs[0] + this.scratchRect[6]);
@@ -3708,8 +3708,8 @@ public class GameScreen {
 
                                 this.loopIndex = 0;
                                 this.game.layoutMode = 0;
-                                this.game.menuMode = 0;
-                                this.game.showHud = false;
+                                this.game.typedChars = 0;
+                                this.game.showAnchor = false;
                                 break;
                             }
                             case 1: {
@@ -3724,7 +3724,7 @@ public class GameScreen {
                                 this.applyPendingEffects();
                                 this.player.stats[29] = (byte) tileX;
                                 this.player.stats[30] = (byte) tileY;
-                                this.game.fontScale = (byte) mapId;
+                                this.game.currentMap = (byte) mapId;
                                 this.runEvent(3, true);
                                 this.notifyActors(3, 0);
                                 this.busy = true;
@@ -3742,13 +3742,13 @@ public class GameScreen {
 
                                 for (int j = 0; j < this.mapObjects.size(); ++j) {
                                     Unit unit = (Unit) this.mapObjects.elementAt(j);
-                                    unit.Marked = false;
-                                    unit.HealthBarShown = false;
+                                    unit.marked = false;
+                                    unit.healthBarShown = false;
                                 }
 
                                 this.fullRedraw = true;
-                                this.player.Marked = false;
-                                this.player.HealthBarShown = false;
+                                this.player.marked = false;
+                                this.player.healthBarShown = false;
                                 this.mapCached = false;
                                 this.enterSlot(mapId, tileX, tileY, action);
                                 this.centerCamera(tileX, tileY, true, true);
@@ -3768,7 +3768,7 @@ public class GameScreen {
                                     break;
                                 }
 
-                                if (script == this.animFrames[0]) {
+                                if (script == this.scripts[0]) {
                                     this.accessStat(5, delay, true);
                                     break;
                                 }
@@ -4026,11 +4026,11 @@ public class GameScreen {
     private void runEvent(int trigger, boolean mapLocal) {
         int stage = this.accessStat(1, 0, false);
         if (mapLocal) {
-            if (this.animFrames != null) {
-                this.runScript(this.animFrames[0], trigger, this.readAiValue(-1, 0, 0, false), stage, this.mapScripts[0], null);
+            if (this.scripts != null) {
+                this.runScript(this.scripts[0], trigger, this.readAiValue(-1, 0, 0, false), stage, this.scriptTexts[0], null);
             }
         } else {
-            this.runScript(this.game.levelOffsets, trigger, stage, stage, this.game.strings, null);
+            this.runScript(this.game.globalScript, trigger, stage, stage, this.game.strings, null);
         }
     }
 }

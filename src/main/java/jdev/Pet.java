@@ -14,8 +14,8 @@ public class Pet extends Unit {
    /** Pet slots. */
    protected byte[][] slots = new byte[][] {{-1, -1, -1}, {-1, -1, -1} };  
    //
-   /** Pet current states. */
-   protected byte[] states = new byte[] { -1, -1 };
+   /** Complete equipment sets: 0 - the weapon set (0-5), 1 - the armour set (6-7), -1 for none. */
+   protected byte[] setBonuses = new byte[] { -1, -1 };
    /** Pet experience. 
       * 0 - the actual experience,
       * 1 - experience until previous level up,
@@ -47,9 +47,9 @@ public class Pet extends Unit {
    void addPoints(int type, int amount) {
       switch(type) {         
          case 0: points[0] += amount; world.game.showMessage("属性点增加", null, 0); 
-                    world.redrawFlags |= 4; world.showHud = true; break;
+                    world.redrawFlags |= 4; world.pointsAvailable = true; break;
          case 1: points[1] += amount; world.game.showMessage("技能点增加", null, 0); 
-                    world.redrawFlags |= 4; world.showHud = true; break;
+                    world.redrawFlags |= 4; world.pointsAvailable = true; break;
          case 2: world.game.showMessage("经验增加", null, 0);
                     // Experience rewards are scaled by 1000 and go to world.player, not to this
                     // pet.
@@ -88,7 +88,7 @@ public class Pet extends Unit {
             points[1] ++;
             setLevel(level, 0, 0);
             world.redrawFlags |= 4;
-            world.showHud = true;
+            world.pointsAvailable = true;
          }
       }
    }
@@ -250,7 +250,7 @@ public class Pet extends Unit {
          // set the normal facing action
          if (canMove && stats[10] != 0) setAction(stats[9], 0);
          // regenerate sp while state 5 is active
-         if (states[0] == 5 && world.stats[0] % 15 == 0) {
+         if (setBonuses[0] == 5 && world.stats[0] % 15 == 0) {
             attrs[16] += attrs[12] / 100 + 1;
             if (attrs[16] > attrs[12]) attrs[16] = attrs[12];
          }
@@ -272,11 +272,11 @@ public class Pet extends Unit {
                if (!world.hardMode && keyCode == 53) {
                   stats[23] = (byte)(packedInfo & 0xf);
                   // follow-up attack if the key came quickly enough
-                  if (System.currentTimeMillis() - world.tickCount <= 100L) {
-                     setAction(stats[9] % 4 + 4 * world.phase, 3);
+                  if (System.currentTimeMillis() - world.lastHitTime <= 100L) {
+                     setAction(stats[9] % 4 + 4 * world.comboStep, 3);
                   } else {
-                     world.tickCount = 0L;
-                     world.phase = 0;
+                     world.lastHitTime = 0L;
+                     world.comboStep = 0;
                      setAction(stats[9] % 4, 3);
                   }
                   hud.resetInput();
@@ -543,27 +543,27 @@ public class Pet extends Unit {
       experience[1] = 0;
       experience[2] = 50;
       points = new short[2];
-      states[0] = -1;
-      states[1] = -1;
+      setBonuses[0] = -1;
+      setBonuses[1] = -1;
       rate = 100;
       // 262144 is 1 << 18, which sets only the cooldown field of slot 6. Every other slot reads 0,
       // so its skill key is ignored.
       cooldown = 262144;
       attrs[14] |= 0x40;
-      Marked = false;
-      HealthBarShown = false;
+      marked = false;
+      healthBarShown = false;
       world.hardMode = false;
-      world.showHud = false;
+      world.pointsAvailable = false;
       world.unlockFlags = new byte[13];
       for (int i = 0; i < world.unlockFlags.length; i++) {
          world.unlockFlags[i] = -1;
       }
 
       // set initial stats
-      attrs[4] = (short)world.game.menuItemValue(world.messages, stats[13], 1, 0, null, false);
-      attrs[5] = (short)world.game.menuItemValue(world.messages, stats[13], 2, 0, null, false);
-      attrs[6] = (short)world.game.menuItemValue(world.messages, stats[13], 3, 0, null, false);
-      attrs[7] = (short)world.game.menuItemValue(world.messages, stats[13], 4, 0, null, false);
+      attrs[4] = (short)world.game.menuItemValue(world.classTable, stats[13], 1, 0, null, false);
+      attrs[5] = (short)world.game.menuItemValue(world.classTable, stats[13], 2, 0, null, false);
+      attrs[6] = (short)world.game.menuItemValue(world.classTable, stats[13], 3, 0, null, false);
+      attrs[7] = (short)world.game.menuItemValue(world.classTable, stats[13], 4, 0, null, false);
       // setLevel runs last so that it sees the attributes that were just loaded.
       setLevel(1, 0, 0);
    }

@@ -37,11 +37,11 @@ public class Unit
     protected boolean engaged;
     protected boolean following;
     protected boolean pathStart;
-    protected boolean Marked;
+    protected boolean marked;
     protected byte markCount;
     protected short markX;
     protected short markY;
-    protected boolean HealthBarShown;
+    protected boolean healthBarShown;
     /**
      * Three packed words are run by update when stats[8] is not positive. Their encoding belongs
      * to runScript, so leave them as they are.
@@ -86,21 +86,21 @@ public class Unit
     void loadStats(int i)
     {
         stats[11] = 0;
-        attrs[4] = (short)world.game.menuItemValue(world.messages, i, 1, 0, null, false);
-        attrs[5] = (short)world.game.menuItemValue(world.messages, i, 2, 0, null, false);
-        attrs[6] = (short)world.game.menuItemValue(world.messages, i, 3, 0, null, false);
-        attrs[7] = (short)world.game.menuItemValue(world.messages, i, 4, 0, null, false);
-        stats[15] = (byte)world.game.menuItemValue(world.messages, i, 5, 0, null, false);
+        attrs[4] = (short)world.game.menuItemValue(world.classTable, i, 1, 0, null, false);
+        attrs[5] = (short)world.game.menuItemValue(world.classTable, i, 2, 0, null, false);
+        attrs[6] = (short)world.game.menuItemValue(world.classTable, i, 3, 0, null, false);
+        attrs[7] = (short)world.game.menuItemValue(world.classTable, i, 4, 0, null, false);
+        stats[15] = (byte)world.game.menuItemValue(world.classTable, i, 5, 0, null, false);
         switch(i)
         {
         // Classes 10 and 11 take class 9's base values, the same way setLevel maps them.
         case 10:
         case 11:
-            attrs[4] = (short)world.game.menuItemValue(world.messages, 9, 1, 0, null, false);
-            attrs[5] = (short)world.game.menuItemValue(world.messages, 9, 2, 0, null, false);
-            attrs[6] = (short)world.game.menuItemValue(world.messages, 9, 3, 0, null, false);
-            attrs[7] = (short)world.game.menuItemValue(world.messages, 9, 4, 0, null, false);
-            stats[15] = (byte)world.game.menuItemValue(world.messages, 9, 5, 0, null, false);
+            attrs[4] = (short)world.game.menuItemValue(world.classTable, 9, 1, 0, null, false);
+            attrs[5] = (short)world.game.menuItemValue(world.classTable, 9, 2, 0, null, false);
+            attrs[6] = (short)world.game.menuItemValue(world.classTable, 9, 3, 0, null, false);
+            attrs[7] = (short)world.game.menuItemValue(world.classTable, 9, 4, 0, null, false);
+            stats[15] = (byte)world.game.menuItemValue(world.classTable, 9, 5, 0, null, false);
             break;
         }
         attrs[8] = 0;
@@ -134,8 +134,8 @@ public class Unit
         stats[20] = -1;
         stats[22] = 0;
         following = false;
-        HealthBarShown = false;
-        Marked = false;
+        healthBarShown = false;
+        marked = false;
         stats[23] = (byte)(packedInfo & 0xf);
         // Per-class values are set here: stats[18] is the roam radius, stats[19] a step budget
         // reset to 12 elsewhere, and stats[21] is only set here.
@@ -238,7 +238,7 @@ public class Unit
         // k is the unit class. 0 is the player-controlled unit and gets camera follow and special
         // frame selection.
         int k = (packedInfo >> 4) & 0x3F;
-        if(Marked && markCount < 3)
+        if(marked && markCount < 3)
             markCount++;
         // The class-0 unit regains attrs[16] only in hard mode, every 15th world tick, by 1% of
         // its maximum plus 1, capped at the maximum.
@@ -261,13 +261,13 @@ public class Unit
                 // Effects 1 and 8 lock the unit in idle facing its cardinal direction for as long
                 // as they last.
                 setAction(stats[9] % 4, 0);
-                HealthBarShown = true;
-                Marked = false;
+                healthBarShown = true;
+                marked = false;
                 break;
 
             case 5:
                 attrs[15] -= world.randomInt(5);
-                HealthBarShown = true;
+                healthBarShown = true;
                 if(attrs[15] <= 0)
                     attrs[15] = 0;
                 break;
@@ -294,7 +294,7 @@ public class Unit
                 int i1 = 10 + (25 + 25 * stats[26]) / 10;
                 attrs[11] = (short)((attrs[11] * 10) / i1);
                 attrs[15] = (short)((attrs[15] * 10) / i1);
-                stats[15] = (byte)world.game.menuItemValue(world.messages, k, 5, 0, null, false);
+                stats[15] = (byte)world.game.menuItemValue(world.classTable, k, 5, 0, null, false);
                 break;
             }
 
@@ -308,7 +308,7 @@ public class Unit
                 break;
 
             case 4:
-                stats[15] = (byte)world.game.menuItemValue(world.messages, k, 5, 0, null, false);
+                stats[15] = (byte)world.game.menuItemValue(world.classTable, k, 5, 0, null, false);
                 break;
 
             case 9:
@@ -318,7 +318,7 @@ public class Unit
                 stats[23] = (byte)(packedInfo & 0xf);
                 if(stats[12] == 2)
                     stats[23] = (byte)(((packedInfo & 0xf) * 3) / 4);
-                if(world.game.fontScale > 10 && world.game.fontScale < 14 && stats[13] > 0)
+                if(world.game.currentMap > 10 && world.game.currentMap < 14 && stats[13] > 0)
                     stats[14]++;
                 break;
             }
@@ -326,7 +326,7 @@ public class Unit
             stats[20] = -1;
             attrs[8] = 0;
             effectFrames = null;
-            HealthBarShown = false;
+            healthBarShown = false;
         }
         if(i >= 0)
         {
@@ -334,9 +334,9 @@ public class Unit
             if(k <= 0 && frames != null)
                 return false;
             if(stats[8] > 0)
-                return world.runScript(world.animFrames[stats[8]], i, world.readAiValue(-1, stats[8], 0, false), world.readAiValue(-1, 0, 0, false), world.mapScripts[stats[8]], this);
+                return world.runScript(world.scripts[stats[8]], i, world.readAiValue(-1, stats[8], 0, false), world.readAiValue(-1, 0, 0, false), world.scriptTexts[stats[8]], this);
             else
-                return world.runScript(defaultScript, i, 1, world.readAiValue(-1, 0, 0, false), world.mapScripts[0], this);
+                return world.runScript(defaultScript, i, 1, world.readAiValue(-1, 0, 0, false), world.scriptTexts[0], this);
         }
         boolean stepped = false;
         boolean flag = false;
@@ -657,7 +657,7 @@ public class Unit
         // backwards) and shows its health bar. After the cycle it flees, searches, chases or
         // idles.
         case 2:
-            HealthBarShown = true;
+            healthBarShown = true;
             world.redrawFlags |= 2;
             if(world.stats[0] % 4 == 0)
                 stats[23] = 1;
@@ -682,7 +682,7 @@ public class Unit
             stats[23] = (byte)(packedInfo & 0xf);
             if(stats[12] == 2)
                 stats[23] = (byte)(((packedInfo & 0xf) * 3) / 4);
-            Marked = false;
+            marked = false;
             if(world.randomInt(10) <= 5 && k > 0 && k < 7)
             {
                 // Units below 20% health may call chooseTarget, unless they have already been set
@@ -826,7 +826,7 @@ public class Unit
                         else
                             byte3 = (byte)(stats[9] % 4 + 2);
                         entity1.setAction(byte3, 2);
-                        entity1.Marked = true;
+                        entity1.marked = true;
                         entity1.markCount = 0;
                         entity1.markX = (short)((entity1.attrs[0] - 3) + world.stats[0] % 6);
                         entity1.markY = (short)((entity1.attrs[1] - 12) + world.stats[0] % 6);
@@ -852,13 +852,13 @@ public class Unit
                             entity1.stats[20] = 1;
                             entity1.effectFrames = world.game.tileFrames[world.layerRefs[1][26]][0];
                         }
-                        // Hits by the class-0 unit step through world.phase 0→1→2→0 (combo). Each
+                        // Hits by the class-0 unit step through world.comboStep 0→1→2→0 (combo). Each
                         // stage raises the damage multiplier in takeDamage to 1.0x, 1.5x or 2.0x,
                         // and stage 2 knocks back further.
                         if(k == 0)
                         {
-                            entity1.HealthBarShown = true;
-                            if(world.phase == 2)
+                            entity1.healthBarShown = true;
+                            if(world.comboStep == 2)
                                 entity1.stats[25] = -3;
                             else
                                 entity1.stats[25] = -1;
@@ -877,9 +877,9 @@ public class Unit
                         // Equipment slot 0 on the player adds effects with a 20% chance: 0 is
                         // effect 5, 1 is a knockback with effect 4, and 2 heals by 10% of the
                         // damage that got past defence.
-                        if(stats[13] == 0 && world.player.states[0] != -1 && world.randomInt(10) > 7)
+                        if(stats[13] == 0 && world.player.setBonuses[0] != -1 && world.randomInt(10) > 7)
                         {
-                            switch(world.player.states[0])
+                            switch(world.player.setBonuses[0])
                             {
                             case 0:
                                 entity1.attrs[8] = 30;
@@ -917,13 +917,13 @@ public class Unit
 
                 if(flag1)
                 {
-                    world.tickCount = System.currentTimeMillis();
-                    if(world.phase < 2)
+                    world.lastHitTime = System.currentTimeMillis();
+                    if(world.comboStep < 2)
                     {
-                        world.phase++;
+                        world.comboStep++;
                         break;
                     }
-                    world.phase = 0;
+                    world.comboStep = 0;
                 }
                 break;
             }
@@ -993,7 +993,7 @@ public class Unit
                 break;
 
             case 6:
-                switch(world.player.states[0])
+                switch(world.player.setBonuses[0])
                 {
                 case 4:
                     bonus = 50;
@@ -1005,7 +1005,7 @@ public class Unit
                 break;
 
             case 7:
-                switch(world.player.states[0])
+                switch(world.player.setBonuses[0])
                 {
                 case 4:
                     bonus = 50;
@@ -1043,7 +1043,7 @@ public class Unit
         {
             stats[19] = 12;
             stats[14] = (byte)((packedInfo >> 10) & 0x3f);
-            if(world.game.fontScale > 10 && world.game.fontScale < 14)
+            if(world.game.currentMap > 10 && world.game.currentMap < 14)
                 stats[14]++;
             stats[23] = (byte)(packedInfo & 0xf);
             path = new Vector();
@@ -1127,13 +1127,13 @@ public class Unit
                 break;
 
             case 6:
-                if(world.player.states[1] == 6)
+                if(world.player.setBonuses[1] == 6)
                     bonus = 80;
                 world.addEffect(attrs[0], attrs[1], 1, stats[9] % 4, 21, 2, 60 - (60 * bonus) / 100);
                 break;
 
             case 7:
-                if(world.player.states[1] == 6)
+                if(world.player.setBonuses[1] == 6)
                     bonus = 80;
                 // Class 9 skips direction 3 and every one after it, because the loop condition
                 // ends the loop there.
@@ -1339,7 +1339,7 @@ public class Unit
                                     found = true;
                             }
                             if(!found)
-                                world.spawnHero();
+                                world.summonUnit();
                         }
                         break;
                     }
@@ -1416,7 +1416,7 @@ public class Unit
                     stats[23] = (byte)(packedInfo & 0xf);
                     if(stats[12] == 2)
                         stats[23] = (byte)(((packedInfo & 0xf) * 3) / 4);
-                    if(world.game.fontScale > 10 && world.game.fontScale < 14)
+                    if(world.game.currentMap > 10 && world.game.currentMap < 14)
                         stats[14]++;
                     switch(i)
                     {
@@ -1469,7 +1469,7 @@ public class Unit
                 } else
                 {
                     engaged = false;
-                    HealthBarShown = false;
+                    healthBarShown = false;
                     stats[14] = (byte)((packedInfo >> 10) & 0x3f);
                     stats[14] = (byte)((stats[14] * 2) / 3);
                     stats[23] = (byte)(packedInfo & 0xf);
@@ -1501,7 +1501,7 @@ public class Unit
             } else
             {
                 engaged = false;
-                HealthBarShown = false;
+                healthBarShown = false;
                 stats[14] = (byte)((packedInfo >> 10) & 0x3f);
                 stats[14] = (byte)((stats[14] * 3) / 4);
                 stats[23] = (byte)(packedInfo & 0xf);
@@ -1546,21 +1546,21 @@ public class Unit
 
     /**
      * Moves the unit back home and hides it. Pays out experience: (the four base stats, with
-     * attrs[6] counted twice) × level × (fontScale/2+1) / 12.
+     * attrs[6] counted twice) × level × (currentMap/2+1) / 12.
      */
     void returnHome()
     {
         stats[0] = stats[16];
         stats[1] = stats[17];
         world.isoToScreen(stats[0], stats[1], attrs);
-        Marked = false;
-        HealthBarShown = false;
+        marked = false;
+        healthBarShown = false;
         stats[7] = -1;
-        int i = (attrs[4] + attrs[5] + attrs[6] * 2 + attrs[7]) * stats[5] * (world.game.fontScale / 2 + 1);
+        int i = (attrs[4] + attrs[5] + attrs[6] * 2 + attrs[7]) * stats[5] * (world.game.currentMap / 2 + 1);
         i /= 12;
         world.player.gainExperience(i);
         if(stats[8] > 0)
-            world.runScript(world.animFrames[stats[8]], 12, world.readAiValue(-1, stats[8], 0, false), world.readAiValue(-1, 0, 0, false), world.mapScripts[stats[8]], this);
+            world.runScript(world.scripts[stats[8]], 12, world.readAiValue(-1, stats[8], 0, false), world.readAiValue(-1, 0, 0, false), world.scriptTexts[stats[8]], this);
         // Defeating class 9 pauses the world.
         if(stats[13] == 9)
             world.paused = true;
@@ -1576,7 +1576,7 @@ public class Unit
     {
         int i1 = 10;
         if(k == 0)
-        switch(world.phase)
+        switch(world.comboStep)
         {
         case 1:
             i1 = 15;
@@ -1602,7 +1602,7 @@ public class Unit
                 if(stats[8] <= 0 || stats[13] == 10 || stats[13] == 11)
                     update(2, 0);
             }
-            Marked = false;
+            marked = false;
             setAction(stats[9] % 4, 4);
         }
     }
@@ -1759,9 +1759,9 @@ public class Unit
         int rw = world.scratchRect[6];
         int rh = world.scratchRect[7];
         world.game.drawTileSprites(g, frames[stats[7]], attrs[0] + rw, attrs[1] + rh, Math.min(stats[6], frames[stats[7]].length - 1), -1, lightLevel);
-        if(Marked)
+        if(marked)
             world.game.drawTileSprites(g, world.game.tileFrames[world.layerRefs[0][0]][0], markX + rw, markY + rh, markCount, -1, lightLevel);
-        if(HealthBarShown && stats[13] != 0) {
+        if(healthBarShown && stats[13] != 0) {
             g.setColor(0xff0000);
             // The bar is 45 px at full health. attrs[11] must not be zero.
             g.fillRect(82, 6, 45 * attrs[15] / attrs[11], 4);
@@ -1941,22 +1941,22 @@ public class Unit
             if (stats[13] == 10 || stats[13] == 11) {
                 persona = 9;
             }
-            attrs[4] = (short) world.game.menuItemValue(world.messages, persona, 1, 0, null, false);
-            attrs[5] = (short) world.game.menuItemValue(world.messages, persona, 2, 0, null, false);
-            attrs[6] = (short) world.game.menuItemValue(world.messages, persona, 3, 0, null, false);
-            attrs[7] = (short) world.game.menuItemValue(world.messages, persona, 4, 0, null, false);
-            stats[15] = (byte) world.game.menuItemValue(world.messages, persona, 5, 0, null, false);
-            attrs[4] += (((short) world.game.menuItemValue(world.messages, persona, 1, 0, null, false) * stats[5]) / 17);
-            attrs[5] += (((short) world.game.menuItemValue(world.messages, persona, 2, 0, null, false) * stats[5]) / 17);
-            attrs[6] += (((short) world.game.menuItemValue(world.messages, persona, 3, 0, null, false) * stats[5]) / 17);
-            attrs[7] += (((short) world.game.menuItemValue(world.messages, persona, 4, 0, null, false) * stats[5]) / 17);
-            if (stats[13] == 1 && world.game.fontScale > 3) {
+            attrs[4] = (short) world.game.menuItemValue(world.classTable, persona, 1, 0, null, false);
+            attrs[5] = (short) world.game.menuItemValue(world.classTable, persona, 2, 0, null, false);
+            attrs[6] = (short) world.game.menuItemValue(world.classTable, persona, 3, 0, null, false);
+            attrs[7] = (short) world.game.menuItemValue(world.classTable, persona, 4, 0, null, false);
+            stats[15] = (byte) world.game.menuItemValue(world.classTable, persona, 5, 0, null, false);
+            attrs[4] += (((short) world.game.menuItemValue(world.classTable, persona, 1, 0, null, false) * stats[5]) / 17);
+            attrs[5] += (((short) world.game.menuItemValue(world.classTable, persona, 2, 0, null, false) * stats[5]) / 17);
+            attrs[6] += (((short) world.game.menuItemValue(world.classTable, persona, 3, 0, null, false) * stats[5]) / 17);
+            attrs[7] += (((short) world.game.menuItemValue(world.classTable, persona, 4, 0, null, false) * stats[5]) / 17);
+            if (stats[13] == 1 && world.game.currentMap > 3) {
                 attrs[4] += (attrs[4] * 15) / 100;
                 attrs[5] += (attrs[5] * 15) / 100;
                 attrs[6] += (attrs[6] * 15) / 100;
                 attrs[7] += (attrs[7] * 15) / 100;
             }
-            if ((stats[13] == 3 || stats[13] == 4) && world.game.fontScale > 3) {
+            if ((stats[13] == 3 || stats[13] == 4) && world.game.currentMap > 3) {
                 attrs[4] += (attrs[4] * 35) / 100;
                 attrs[5] += (attrs[5] * 35) / 100;
                 attrs[6] += (attrs[6] * 35) / 100;
@@ -1984,7 +1984,7 @@ public class Unit
         attrs[15] = attrs[11];
         attrs[16] = attrs[12];
         stats[14] = (byte) ((packedInfo >> 10) & 63);
-        if (world.game.fontScale > 10 && world.game.fontScale < 14 && stats[13] > 0) {
+        if (world.game.currentMap > 10 && world.game.currentMap < 14 && stats[13] > 0) {
 
             stats[14]++;
             world.fullRedraw = true;
@@ -1993,8 +1993,8 @@ public class Unit
         stats[17] = stats[1];
         stats[22] = 0;
         following = false;
-        HealthBarShown = false;
-        Marked = false;
+        healthBarShown = false;
+        marked = false;
         stats[23] = (byte) (packedInfo & 15);
         stats[20] = -1;
     }

@@ -109,13 +109,13 @@ public class MenuJobsTest extends NewGame {
             assertEquals(scene.labels[43], phone.closeMessage());
         }
         assertArrayEquals(new byte[] {1, 2, 3}, player.slots[0]);
-        assertEquals("set 0", 0, player.states[0]);
+        assertEquals("set 0", 0, player.setBonuses[0]);
         assertEquals("the swords' and shield's bonuses", 10 + 4, player.attrs[4]);
         assertEquals(8 + 3 + 2, player.attrs[5]);
         phone.tap(Phone.DOWN);
         phone.tap(53);
         assertEquals("unequipped", -1, player.slots[0][0]);
-        assertEquals(-1, player.states[0]);
+        assertEquals(-1, player.setBonuses[0]);
         assertEquals(1, player.counters[1]);
         assertEquals(10, player.attrs[4]);
         player.attrs[15] = 10;

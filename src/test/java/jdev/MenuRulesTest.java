@@ -81,7 +81,7 @@ public class MenuRulesTest extends NewGame {
         phone.tap(53);
         phone.closeMessage();
         assertEquals(item, player.slots[tab][2]);
-        return player.states[tab];
+        return player.setBonuses[tab];
     }
 
     @Test

@@ -48,14 +48,14 @@ public class PlayJobsTest extends NewGame {
         Phone.hold(enemy);
         phone.place(enemy, 3, 2);
         phone.tap(Phone.RIGHT);
-        scene.tickCount = 0;
+        scene.lastHitTime = 0;
         phone.canvas.keyPressed(53);
         phone.canvas.keyReleased(53);
-        phone.waitFor(() -> scene.tickCount != 0, "the first hit");
+        phone.waitFor(() -> scene.lastHitTime != 0, "the first hit");
         assertTrue(enemy.attrs[15] < 900);
-        assertTrue("the HP bar shows", enemy.HealthBarShown);
+        assertTrue("the HP bar shows", enemy.healthBarShown);
         assertEquals("knocked back in the hit's tick, turned to the player", 3, enemy.stats[9]);
-        assertEquals(1, scene.phase);
+        assertEquals(1, scene.comboStep);
         phone.canvas.keyPressed(53);
         phone.canvas.keyReleased(53);
         phone.waitFor(() -> player.stats[10] == 3, "the follow-up");
@@ -154,7 +154,7 @@ public class PlayJobsTest extends NewGame {
         phone.canvas.keyPressed(Phone.RIGHT);
         phone.waitFor(() -> phone.message() != null, "the villager's first page");
         phone.canvas.keyReleased(Phone.RIGHT);
-        assertTrue("the @ page is anchored, with the typewriter", phone.canvas.showHud);
+        assertTrue("the @ page is anchored, with the typewriter", phone.canvas.showAnchor);
         phone.closeMessage();
         phone.closeMessage();
         phone.closeMessage();

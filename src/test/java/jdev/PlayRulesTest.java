@@ -57,7 +57,7 @@ public class PlayRulesTest extends NewGame {
         }
 
         for (int stage = 0; stage < 3; stage++) {
-            scene.phase = (byte) stage;
+            scene.comboStep = (byte) stage;
             int full = 40 * (10 + 5 * stage) / 10;
             for (int i = 0; i < 20; i++) {
                 enemy.attrs[15] = 900;
@@ -66,7 +66,7 @@ public class PlayRulesTest extends NewGame {
                 assertTrue("stage " + stage + ": " + damage, damage <= full - 6 && damage >= full - full / 4 - 6);
             }
         }
-        scene.phase = 2;
+        scene.comboStep = 2;
         enemy.attrs[15] = 900;
         enemy.takeDamage(40, 6, 1, 1, 0, 0);
         assertTrue("only the player's hits are scaled", 900 - enemy.attrs[15] <= 34);
@@ -103,7 +103,7 @@ public class PlayRulesTest extends NewGame {
     public void effectKindsDamageAndApplyTheirStates() {
         shoot(2);
         assertEquals("kind 2: 1.5 x damage + 20 a level", 900 - 35, enemy.attrs[15]);
-        assertTrue(enemy.HealthBarShown);
+        assertTrue(enemy.healthBarShown);
         shoot(1);
         assertEquals(900 - 10, enemy.attrs[15]);
         assertEquals("kind 1 freezes", 1, enemy.stats[28]);
@@ -305,7 +305,7 @@ public class PlayRulesTest extends NewGame {
         scene.runScript(new int[] {word(0, 0, 0, 1, 1 << 12 | 5 << 7 | 6 << 2)}, 0, 1, 1, null, null);
         player.counters[7] = 5;
         player.slots[1][2] = 11;
-        player.states[0] = 3;
+        player.setBonuses[0] = 3;
         player.experience[0] = 33;
         player.points[1] = 2;
         player.rate = 345;
@@ -319,7 +319,7 @@ public class PlayRulesTest extends NewGame {
         scene.runScript(new int[] {word(0, 0, 0, 1, 0 << 12 | 2 << 7 | 2 << 2)}, 0, 1, 1, null, null);
         player.counters[7] = 0;
         player.slots[1][2] = -1;
-        player.states[0] = -1;
+        player.setBonuses[0] = -1;
         player.experience[0] = 0;
         player.points[1] = 0;
         player.rate = 1;
@@ -330,13 +330,13 @@ public class PlayRulesTest extends NewGame {
         assertTrue(scene.loadGame(false));
 
         assertEquals(1, scene.accessStat(2, 0, false));
-        assertEquals(1, scene.game.fontScale);
+        assertEquals(1, scene.game.currentMap);
         assertEquals(5, player.stats[0]);
         assertEquals(6, player.stats[1]);
         assertEquals(3, scene.readAiValue(1, 2, 0, false));
         assertEquals(5, player.counters[7]);
         assertEquals(11, player.slots[1][2]);
-        assertEquals(3, player.states[0]);
+        assertEquals(3, player.setBonuses[0]);
         assertEquals(33, player.experience[0]);
         assertEquals(2, player.points[1]);
         assertEquals(345, player.rate);
