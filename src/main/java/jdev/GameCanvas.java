@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		repeatDelay = 0;
 		keyReleasedFlag = 0;
 		tick = 0;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = (byte) (font.getHeight() + 2);
 		uiFrames = new Vector();
 		iconSprites = null;
@@ -226,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			for (int idx = 0; idx < tileCount; idx++) {
 				frameOffsets[idx] = data.readInt();
-				short spriteCount = (short) data.readByte();
+				short spriteCount = data.readByte();
 				tileFrames[idx] = new int[spriteCount][];
 				for (int sub = 0; sub < spriteCount; sub++) {
 					tileFrames[idx][sub] = (int[]) readArray(data, 0, 1);
@@ -440,9 +440,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static void drawShadowedText(String text, int x, int y, Graphics graphics, int color, int shadow) {
 		graphics.setColor(shadow);
-		graphics.drawString(text, x + 1, y + 1, 16 | 4);
+		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 16 | 4);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	protected void drawPanel(Graphics graphics, int x, int y, int w, int h, int color) {
@@ -548,27 +548,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setClip(left, top, right - left, bottom - top);
 		}
 		// DirectGraphics is only fetched when a rotation or flip is needed. Codes 1 to 3 rotate by
-		// 90, 180 and 270 degrees, while 4 and 5 are Nokia's horizontal flip (8192) and vertical
-		// flip (16384).
+		// 90, 180 and 270 degrees, while 4 and 5 flip horizontally and vertically.
 		DirectGraphics directGraphics = rot == 0 ? null : DirectUtils.getDirectGraphics(graphics);
 		switch (rot) {
 			case 0:
-				graphics.drawImage(image, dx - offX, dy - offY, 16 | 4);
+				graphics.drawImage(image, dx - offX, dy - offY, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
-				directGraphics.drawImage(image, dx - offY, dy - (image.getWidth() - offX - h), 16 | 4, 90);
+				directGraphics.drawImage(image, dx - offY, dy - (image.getWidth() - offX - h), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
 				break;
 			case 2:
-				directGraphics.drawImage(image, dx - (image.getWidth() - offX - w), dy - (image.getHeight() - offY - h), 16 | 4, 180);
+				directGraphics.drawImage(image, dx - (image.getWidth() - offX - w), dy - (image.getHeight() - offY - h), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
 				break;
 			case 3:
-				directGraphics.drawImage(image, dx - (image.getHeight() - offY - w), dy - offX, 16 | 4, 270);
+				directGraphics.drawImage(image, dx - (image.getHeight() - offY - w), dy - offX, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
 				break;
 			case 4:
-				directGraphics.drawImage(image, dx - (image.getWidth() - offX - w), dy - offY, 16 | 4, 8192);
+				directGraphics.drawImage(image, dx - (image.getWidth() - offX - w), dy - offY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			case 5:
-				directGraphics.drawImage(image, dx - offX, dy - (image.getHeight() - offY - h), 16 | 4, 16384);
+				directGraphics.drawImage(image, dx - offX, dy - (image.getHeight() - offY - h), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 				break;
 		}
 		// The full-screen clip is always restored, so that later drawing is not limited by this
@@ -748,7 +747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int glyph;
 			int shift;
 			char ch = text.charAt(i);
-			glyph = (int) (ch - 48);
+			glyph = ch - 48;
 			switch (ch) {
 				case 43:
 					glyph = 12;
@@ -1216,7 +1215,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					startY += creditBounds[3] - creditBounds[1] + 2;
 					graphics.setColor(16777184);
 					for (int idx = 0; idx < credits.length; idx++) {
-						graphics.drawString(credits[idx], screenWidth / 2, startY, 1 | 16);
+						graphics.drawString(credits[idx], screenWidth / 2, startY, Graphics.HCENTER | Graphics.TOP);
 						startY += lineHeight;
 					}
 					drawVectorFrame(graphics, uiFrames, screenWidth - 1, screenHeight - 1, 1, 2);
@@ -1359,7 +1358,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			try {
 				// A fresh stream is skipped to the section offset, which is valid because
 				// resourceBytes starts at offset 0 of the blob.
-				data.skip((long) sectionOffsets[1][index]);
+				data.skip(sectionOffsets[1][index]);
 				short rows = data.readShort();
 				short cols = data.readShort();
 				String[] names = (String[]) readArray(data, rows, 0);
@@ -1401,7 +1400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		DataInputStream data = new DataInputStream(mem);
 		try {
 			try {
-				data.skip((long) sectionOffsets[5][index]);
+				data.skip(sectionOffsets[5][index]);
 				target.defaultName = data.readUTF();
 				target.mapRect = (short[]) readArray(data, 0, 2);
 				String[] names = (String[]) readArray(data, 0, 0);
@@ -1461,7 +1460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		byte[] bytes = null;
 		try {
 			try {
-				data.skip((long) sectionOffsets[2][index]);
+				data.skip(sectionOffsets[2][index]);
 				bytes = new byte[data.readShort()];
 				data.read(bytes);
 			} catch (Exception ex) {
@@ -1479,7 +1478,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		short[] bounds = null;
 		try {
 			try {
-				data.skip((long) sectionOffsets[4][index]);
+				data.skip(sectionOffsets[4][index]);
 				bounds = (short[]) readArray(data, 0, 2);
 				int[] ids = (int[]) readArray(data, 0, 1);
 				frames.addElement(bounds);
@@ -1530,7 +1529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (pending > 0) {
 				if (state >= 1) {
-					loadPercent = (byte) 10;
+					loadPercent = 10;
 					repaintNow();
 				}
 				loaded = 0;
@@ -1683,7 +1682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			transitionType = -1;
 			scene.redrawFlags = 127;
 		} else {
-			slideOffset = (short) 1;
+			slideOffset = 1;
 			while (slideOffset <= height2) {
 				if (slideOffset % 4 == 0 || steps == 0) {
 					--steps;
@@ -1806,7 +1805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		pageIndex = selectedIndex = 0;
 		int slide = 4;
 		if (flags == 0) {
-			boxY = (short) screenHeight;
+			boxY = screenHeight;
 			int target = screenHeight - boxHeight - 4;
 			// The box slides up from the bottom edge, gaining 4 pixels of speed each frame, until
 			// it reaches 4 pixels above the bottom.

@@ -377,7 +377,7 @@ public class GameScreen {
         this.effects = new Vector<>();
         this.player = new Pet(this);
         this.game.loadFrameData(2, this.classTable);
-        this.game.updateImageRefs((short[]) null, 3);
+        this.game.updateImageRefs(null, 3);
         this.labels = this.game.splitLines(this.game.strings[8]);
         this.game.loadFrameData(0, this.itemNames);
         this.game.loadFrameData(1, this.skillNames);
@@ -1063,8 +1063,8 @@ public class GameScreen {
         // stats[14] gives the width of the repainted edge strips. When it changes, the strip
         // rectangles are rebuilt below.
         if (this.player.stats[14] != this.mapLeft) {
-            this.mapLeft = (short) this.player.stats[14];
-            this.mapRight = (short) this.player.stats[14];
+            this.mapLeft = this.player.stats[14];
+            this.mapRight = this.player.stats[14];
             this.fullRedraw = true;
         }
 
@@ -1127,9 +1127,8 @@ public class GameScreen {
             this.lastOffsetX = offsetX;
             this.lastOffsetY = offsetY;
             Graphics spareGraphics = this.backBufferB.getGraphics();
-            // Anchor 20 is TOP|LEFT. The image is drawn at minus the delta, so content moves
-            // opposite to the offset change.
-            spareGraphics.drawImage(this.backBuffer, -dx, -dy, 20);
+            // The image is drawn at minus the delta, so content moves opposite to the offset change.
+            spareGraphics.drawImage(this.backBuffer, -dx, -dy, Graphics.TOP | Graphics.LEFT);
             if (dx < 0) {
                 this.paintTiles(spareGraphics, 0, 0, stripCols, rows, this.leftStrip);
             } else if (dx > 0) {
@@ -1147,7 +1146,7 @@ public class GameScreen {
             this.backBufferB = previous;
         }
 
-        graphics.drawImage(this.backBuffer, 0, 0, 20);
+        graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintLayer(Graphics graphics) {
@@ -1259,7 +1258,7 @@ public class GameScreen {
                         // overlaps the already-shifted area does not overwrite it. The clip is
                         // reset to the full buffer afterwards.
                         graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
-                        graphics.drawImage(this.tileImages[tile / 2 - 1], x, y, 3);
+                        graphics.drawImage(this.tileImages[tile / 2 - 1], x, y, Graphics.HCENTER | Graphics.VCENTER);
                         graphics.setClip(0, 0, this.fullRect[2], this.fullRect[3]);
                     }
                 }
@@ -1505,7 +1504,7 @@ public class GameScreen {
                     }
 
                     for (int i = 0; i < this.player.points.length; ++i) {
-                        this.player.points[i] = (short) input.readByte();
+                        this.player.points[i] = input.readByte();
                     }
 
                     for (int i = 0; i < this.player.setBonuses.length; ++i) {
@@ -1876,13 +1875,12 @@ public class GameScreen {
             index = currentSfx;
         }
 
-        // 400 is Player.STARTED
-        if (index >= 0 && sfxPlayers[index].getState() == 400) {
+        if (index >= 0 && sfxPlayers[index].getState() == Player.STARTED) {
             return;
         }
 
         for (int i = 0; i < sfxPlayers.length; ++i) {
-            if (sfxPlayers[i].getState() == 400) {
+            if (sfxPlayers[i].getState() == Player.STARTED) {
                 try {
                     sfxPlayers[i].stop();
                 } catch (Exception e) {
@@ -1909,7 +1907,7 @@ public class GameScreen {
                 if (mode != -1) {
                     switch (mode) {
                         case 1:
-                            if (this.bgmPlayer.getState() == 400) {
+                            if (this.bgmPlayer.getState() == Player.STARTED) {
                                 return;
                             }
 
@@ -1922,7 +1920,7 @@ public class GameScreen {
                     }
                 }
 
-                if (this.bgmPlayer != null && this.bgmPlayer.getState() == 400) {
+                if (this.bgmPlayer != null && this.bgmPlayer.getState() == Player.STARTED) {
                     this.bgmPlayer.stop();
                 }
                 return;

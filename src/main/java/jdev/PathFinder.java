@@ -100,7 +100,7 @@ public class PathFinder {
         for(; node.parent != null; node = node.parent)
         {
             route.insertElementAt(new byte[] {
-                (byte)node.x, (byte)node.y
+                node.x, node.y
             }, 0);
         }
 

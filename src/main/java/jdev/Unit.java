@@ -1828,7 +1828,7 @@ public class Unit
     int getPriority(int kind)
     {
         if (kind < 2) {
-            return (int) attrs[1];
+            return attrs[1];
         }
         return (100 + 100 * stats[1] - stats[0]);
     }
