@@ -275,7 +275,7 @@ public class ResGen {
         t[6] = pick;
         t[7] = menu(5, 88, 110, 18, 100, 14, 0x304070, 0xF0C040, 0);
         t[8] = menu(5, 88, 64, 20, 100, 16, 0x304070, 0xF0C040, 0x202020);
-        // tileLayers: status screen background and the cursor behind base stat i
+        // statusLayers: status screen background and the cursor behind base stat i
         int[] status = new int[5];
         status[0] = comp(at(block(60, 60, 0x2A2A4A), 45 - CX, 55 - CY), at(block(160, 76, 0x2A2A4A), 0, 136 - CY));
         for (int i = 0; i < 4; i++) {

@@ -98,13 +98,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	protected Vector menuLayers;
 	protected Vector overlayLayers;
 	protected Vector hardSkillSlotLayers;
-	protected Vector snowSprites;
+	protected Vector continueLayers;
 	protected Vector pauseLayers;
 	protected Vector gameLayers;
 	protected Vector shopLayers;
 	protected Vector listLayers;
 	protected Vector skillSlotLayers;
-	protected Vector tileLayers;
+	protected Vector statusLayers;
 	protected Vector banners;
 	public byte typedChars;
 	public final static int[] snowX = new int[50];
@@ -119,7 +119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private Thread worker;
 	private Vector backgroundLayers;
 	public Vector uiFrames;
-	protected Vector creditsLines;
+	protected Vector creditsLayers;
 	public int pendingShift;
 
 	public GameCanvas() {
@@ -143,7 +143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		typedChars = 0;
 		transitionType = -1;
 		backgroundLayers = new Vector();
-		creditsLines = new Vector();
+		creditsLayers = new Vector();
 		exitRequested = false;
 		paused = false;
 		STATE_INIT = 0;
@@ -163,13 +163,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		skillSlotLayers = new Vector();
 		listLayers = new Vector();
 		pauseLayers = new Vector();
-		tileLayers = new Vector();
+		statusLayers = new Vector();
 		banners = new Vector();
 		overlayLayers = new Vector();
 		hintLayers = new Vector();
 		menuLayers = new Vector();
 		shopLayers = new Vector();
-		snowSprites = new Vector();
+		continueLayers = new Vector();
 		messageLines = null;
 		choices = null;
 		try {
@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// stays unchanged so that the title menu shows again.
 					if (!scene.loadGame(state == STATE_GAME)) {
 						loadTileData(1, backgroundLayers, true);
-						showMessage(wrapLine(strings[4], 2), null, 0);
+						showMessage(getLine(strings[4], 2), null, 0);
 						if (!scene.resetGame()) {
 							loadTileData(1, backgroundLayers, true);
 							break;
@@ -370,7 +370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						state = STATE_GAME;
 
 					} else {
-						showMessage(wrapLine(strings[4], 3), null, 0);
+						showMessage(getLine(strings[4], 3), null, 0);
 					}
 				}
 				break;
@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (top < 0) {
 							top = 0;
 						}
-						runSubMenu(top, prevState);
+						runPages(top, prevState);
 					}
 				}
 				break;
@@ -400,9 +400,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						byte prevState = state;
 						state = 3;
-						loadTileData(15, creditsLines, true);
+						loadTileData(15, creditsLayers, true);
 						short[] bounds = new short[4];
-						spriteBoundsFromVector(0, 0, creditsLines, 0, bounds);
+						spriteBoundsFromVector(0, 0, creditsLayers, 0, bounds);
 						// The height of the credits header sprite is converted to whole lines and
 						// added to the text line count. The number of lines that fit on the screen
 						// is then subtracted, giving the number of scrollable pages.
@@ -415,8 +415,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							++top;
 						}
-						runSubMenu(top, prevState);
-						flushVector(creditsLines);
+						runPages(top, prevState);
+						flushVector(creditsLayers);
 					}
 				}
 				break;
@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawShadowedText(text, x + 4, y + 3, graphics, 15447552, 0);
 	}
 
-	protected void drawItemList(Graphics graphics, String[] items, int x, int y, int w, int h) {
+	protected void drawMenu(Graphics graphics, String[] items, int x, int y, int w, int h) {
 		if (state == STATE_GAME) {
 			drawVectorFrame(graphics, pauseLayers, screenWidth / 2, screenHeight / 2, pageIndex, -1);
 		} else {
@@ -716,7 +716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (canCancel) {
 				drawVectorFrame(graphics, uiFrames, screenWidth - 1, screenHeight - 1, 1, 2);
 			}
-			drawItemList(graphics, menuItems, labelX, labelY, itemCount, tick);
+			drawMenu(graphics, menuItems, labelX, labelY, itemCount, tick);
 		}
 	}
 
@@ -810,9 +810,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	void releaseScene(GameScreen scene) {
 		scene.actors.removeAllElements();
 		scene.mapObjects.removeAllElements();
-		updateImageRefs(scene.mapRect, 0);
-		scene.mapRect = null;
-		scene.defaultName = null;
+		updateImageRefs(scene.mapImages, 0);
+		scene.mapImages = null;
+		scene.mapName = null;
 		scene.mapParams = null;
 		scene.layerMasks = null;
 		scene.tileFlags = null;
@@ -1009,14 +1009,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (width < 0) {
 			return strings[index];
 		}
-		return wrapLine(strings[index], width);
+		return getLine(strings[index], width);
 	}
 
 	/**
 	 * Returns line number `line` (counting from 0) of a text separated by newlines, or an empty
 	 * string if there are fewer lines.
 	 */
-	String wrapLine(String text, int line) {
+	String getLine(String text, int line) {
 		while (text.length() > 0) {
 			String current;
 			int newline = text.indexOf(10);
@@ -1189,11 +1189,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					String text;
 					if (state == STATE_INIT) {
-						text = wrapLine(strings[4], 0);
+						text = getLine(strings[4], 0);
 						text = formatString(text, new String[] { "" + tick });
 
 					} else {
-						text = wrapLine(strings[4], 1);
+						text = getLine(strings[4], 1);
 					}
 					drawShadowedText(text, 2, screenHeight - lineHeight, graphics, 3166256, 14737632);
 					break;
@@ -1207,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					short[] creditBounds = new short[4];
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
-					spriteBoundsFromVector(0, 0, creditsLines, tick, creditBounds);
+					spriteBoundsFromVector(0, 0, creditsLayers, tick, creditBounds);
 					int totalHeight = 4 + creditBounds[3] - creditBounds[1] + lineHeight * credits.length;
 					// The credits are centred when they fit on the screen. Otherwise they scroll
 					// by one line for each pageIndex.
@@ -1238,7 +1238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawVectorFrame(graphics, overlayLayers, scene.textX, scene.textY, scene.loopIndex, -1);
 		}
 		if (loadPercent > 0 && loadingBar) {
-			String text = wrapLine(strings[4], 1);
+			String text = getLine(strings[4], 1);
 			int width = font.stringWidth(text) + 4;
 			// The load bar fills in proportion to loadPercent. For example, 55 fills 55% of the
 			// panel width.
@@ -1284,7 +1284,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// With no buttons in the mask, a blinking continue sprite appears, hidden one out of
 			// every three groups of 3 ticks.
 			if ((buttonMask & 7) == 0 && (tick / 3 % 3 != 0)) {
-				drawVectorFrame(graphics, snowSprites, screenWidth - 1, boxBottom + 2, tick, -1);
+				drawVectorFrame(graphics, continueLayers, screenWidth - 1, boxBottom + 2, tick, -1);
 			}
 			if ((buttonMask & 4) == 4) {
 				drawLabel(screenWidth - 8, hintY, graphics, hints[3], true, 4079166);
@@ -1401,8 +1401,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			try {
 				data.skip(sectionOffsets[5][index]);
-				target.defaultName = data.readUTF();
-				target.mapRect = (short[]) readArray(data, 0, 2);
+				target.mapName = data.readUTF();
+				target.mapImages = (short[]) readArray(data, 0, 2);
 				String[] names = (String[]) readArray(data, 0, 0);
 				int[] ids = (int[]) readArray(data, 0, 1);
 				target.mapParams = new byte[12];
@@ -1448,7 +1448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The new scene's images are referenced only after the old scene was released at the
 			// start of this method. This order keeps images shared by both scenes from being
 			// unloaded and loaded again.
-			updateImageRefs(target.mapRect, flag ? 3 : 1);
+			updateImageRefs(target.mapImages, flag ? 3 : 1);
 		} catch (Exception ex) {
 		}
 		return true;
@@ -1587,13 +1587,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		loadTileData(6, skillSlotLayers, true);
 		loadTileData(7, listLayers, true);
 		loadTileData(8, pauseLayers, true);
-		loadTileData(9, tileLayers, true);
+		loadTileData(9, statusLayers, true);
 		loadTileData(10, banners, true);
 		loadTileData(11, menuLayers, true);
 		loadTileData(13, overlayLayers, true);
 		loadTileData(12, hardSkillSlotLayers, true);
 		loadTileData(14, shopLayers, true);
-		loadTileData(16, snowSprites, true);
+		loadTileData(16, continueLayers, true);
 		wrappedText = wrapText(strings[3], screenWidth - 14);
 		// The raw help text is released once it has been wrapped, so getText(3) returns null after
 		// this point.
@@ -1715,7 +1715,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return index;
 	}
 
-	public void runSubMenu(int count, byte returnState) {
+	public void runPages(int count, byte returnState) {
 		pageCount = (short) count;
 		pageIndex = 0;
 		boolean running = true;

@@ -26,7 +26,7 @@ public class GameScreen {
 
     protected Vector droppedItems;
 
-    protected byte[] itemIndices;
+    protected byte[] questIndices;
 
     static final byte OP_SHOP_SELL = 11;
 
@@ -140,11 +140,11 @@ public class GameScreen {
 
     boolean mapCached;
 
-    protected boolean hasItemBonus;
+    protected boolean canTransform;
 
     public boolean fullRedraw;
 
-    protected short[] mapRect;
+    protected short[] mapImages;
 
     protected GameCanvas game;
 
@@ -174,7 +174,7 @@ public class GameScreen {
 
     protected byte cursor;
 
-    protected Vector itemTexts;
+    protected Vector questTexts;
 
     protected boolean showDetail;
 
@@ -236,7 +236,7 @@ public class GameScreen {
 
     protected byte craftTab;
 
-    protected Vector skillNames;
+    protected Vector setTable;
 
     int recordId;
 
@@ -251,13 +251,13 @@ public class GameScreen {
     protected int[] layerMasks;
     private byte[][] slotData;
     protected byte[][] layerRefs;
-    int recordHeader;
+    int settingsRecordId;
     protected short[] viewBounds;
     protected short[] scratchRect;
 
     private boolean inSelect;
 
-    static String[] bgmFiles = {"/2.wav", "/3.wav", "/4.wav"};
+    static String[] sfxFiles = {"/2.wav", "/3.wav", "/4.wav"};
 
     protected Vector mapObjects;
 
@@ -279,13 +279,13 @@ public class GameScreen {
 
     protected String[][] scriptTexts;
 
-    protected String defaultName;
+    protected String mapName;
 
     private String saveName = "game";
 
-    public short mapLeft;
+    public short stripWidth;
 
-    public short mapRight;
+    public short stripHeight;
 
     protected void addEffect(int x, int y, int type, int dir, int refIndex, int param1, int param2) {
         Actor effect = new Actor(this);
@@ -335,23 +335,23 @@ public class GameScreen {
         this.state = 0;
         this.classTable = new Vector<>();
         this.itemNames = new Vector<>();
-        this.skillNames = new Vector<>();
-        this.itemTexts = new Vector<>();
+        this.setTable = new Vector<>();
+        this.questTexts = new Vector<>();
         this.screen = -1;
         this.cursor = -1;
         this.inSelect = false;
         this.equippedSlot = -1;
         this.extraLines = null;
         this.unlockFlags = new byte[13];
-        this.itemIndices = new byte[13];
+        this.questIndices = new byte[13];
         this.droppedItems = new Vector<>();
         this.lastEquip = -1;
         this.lastSlot = -1;
-        this.mapLeft = 4;
-        this.mapRight = 4;
+        this.stripWidth = 4;
+        this.stripHeight = 4;
         this.initialized = true;
         this.fullRedraw = true;
-        this.recordHeader = 1;
+        this.settingsRecordId = 1;
         this.recordId = -1;
         this.game = game;
         this.scratchRect = new short[18];
@@ -380,8 +380,8 @@ public class GameScreen {
         this.game.updateImageRefs(null, 3);
         this.labels = this.game.splitLines(this.game.strings[8]);
         this.game.loadFrameData(0, this.itemNames);
-        this.game.loadFrameData(1, this.skillNames);
-        this.game.loadFrameData(3, this.itemTexts);
+        this.game.loadFrameData(1, this.setTable);
+        this.game.loadFrameData(3, this.questTexts);
 
         try {
             this.bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/1.mid"), "audio/midi");
@@ -594,8 +594,8 @@ public class GameScreen {
             case 0: {
                 graphics.setColor(4802889);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.drawVectorFrame(graphics, this.game.tileLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
-                this.game.drawVectorFrame(graphics, this.game.tileLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.statIndex + 1, -1);
+                this.game.drawVectorFrame(graphics, this.game.statusLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+                this.game.drawVectorFrame(graphics, this.game.statusLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, this.statIndex + 1, -1);
                 byte ref = this.layerRefs[1][0];
                 int[][] frames = this.game.tileFrames[ref];
                 if (!this.hardMode) {
@@ -638,7 +638,7 @@ public class GameScreen {
                     if ((this.player.attrs[14] >> (i - 1) & 1) == 1) {
                         this.game.drawVectorFrame(graphics, this.game.menuLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, i, 0);
                         this.game.drawVectorFrame(graphics, this.game.menuLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, i, 2);
-                        int bits = this.player.cooldown >>> (i - 1) * 3 & 7;
+                        int bits = this.player.skillLevels >>> (i - 1) * 3 & 7;
                         int level = 0;
                         switch (bits) {
                             case 0:
@@ -727,7 +727,7 @@ public class GameScreen {
                                 if (this.player.setBonuses[0] != -1) {
                                     effectLines = new String[2];
                                     String[] name = {""};
-                                    this.game.menuItemValue(this.skillNames, this.player.setBonuses[0], 0, 0, name, false);
+                                    this.game.menuItemValue(this.setTable, this.player.setBonuses[0], 0, 0, name, false);
                                     effectLines[0] = name[0] + this.labels[11];
                                     effectLines[1] = name[0] + "\u6548\u679c";
                                     break;
@@ -738,7 +738,7 @@ public class GameScreen {
                                 if (this.player.setBonuses[1] != -1) {
                                     effectLines = new String[2];
                                     String[] name = {""};
-                                    this.game.menuItemValue(this.skillNames, this.player.setBonuses[1], 0, 0, name, false);
+                                    this.game.menuItemValue(this.setTable, this.player.setBonuses[1], 0, 0, name, false);
                                     effectLines[0] = name[0] + "\u4e4b\u7532";
                                     effectLines[1] = name[0] + "\u6548\u679c";
                                     break;
@@ -854,10 +854,10 @@ public class GameScreen {
                         last = this.unlockFlags.length;
                     }
                 }
-                for (int i = first; i < last && i < this.itemIndices.length; i++) {
+                for (int i = first; i < last && i < this.questIndices.length; i++) {
                     String[] name = {""};
-                    this.game.menuItemValue(this.itemTexts, this.itemIndices[i], 0, 0, name, false);
-                    if (this.unlockFlags[this.itemIndices[i]] == 2) {
+                    this.game.menuItemValue(this.questTexts, this.questIndices[i], 0, 0, name, false);
+                    if (this.unlockFlags[this.questIndices[i]] == 2) {
                         if (i == this.detailIndex) {
                             GameCanvas.drawShadowedText("+" + name[0], 27, 51 + line * 18, graphics, 15447552, 0);
                         } else {
@@ -870,10 +870,10 @@ public class GameScreen {
                     }
                     line++;
                 }
-                if (this.showDetail && this.itemIndices.length > 0) {
+                if (this.showDetail && this.questIndices.length > 0) {
                     this.game.drawVectorFrame(graphics, this.game.hintLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, -1);
                     String[] description = {""};
-                    this.game.menuItemValue(this.itemTexts, this.itemIndices[this.detailIndex], 1, 0, description, false);
+                    this.game.menuItemValue(this.questTexts, this.questIndices[this.detailIndex], 1, 0, description, false);
                     String[] wrapped = this.game.wrapText(description[0], 120);
                     for (int i = 0; i < wrapped.length; i++) {
                         GameCanvas.drawShadowedText(wrapped[i], 30, 80 + 18 * i, graphics, 15447552, 0);
@@ -991,7 +991,7 @@ public class GameScreen {
                 int bounce = this.stats[0] / 2 % 3;
                 this.game.drawVectorFrame(graphics, this.game.uiFrames, 28 - bounce, 139, 2, 0);
                 this.game.drawVectorFrame(graphics, this.game.uiFrames, 148 + bounce, 139, 2, 1);
-                this.game.drawNumber(graphics, 150 - ("" + this.player.rate).length() * 7, 175, "" + this.player.rate, false, this.viewport, true);
+                this.game.drawNumber(graphics, 150 - ("" + this.player.money).length() * 7, 175, "" + this.player.money, false, this.viewport, true);
                 this.screen = -1;
                 this.redrawFlags = 0;
                 return;
@@ -1062,9 +1062,9 @@ public class GameScreen {
     public void paintMap(Graphics graphics) {
         // stats[14] gives the width of the repainted edge strips. When it changes, the strip
         // rectangles are rebuilt below.
-        if (this.player.stats[14] != this.mapLeft) {
-            this.mapLeft = this.player.stats[14];
-            this.mapRight = this.player.stats[14];
+        if (this.player.stats[14] != this.stripWidth) {
+            this.stripWidth = this.player.stats[14];
+            this.stripHeight = this.player.stats[14];
             this.fullRedraw = true;
         }
 
@@ -1074,20 +1074,20 @@ public class GameScreen {
             this.backBuffer = Image.createImage(width, height);
             this.backBufferB = Image.createImage(width, height);
             this.fullRect = new short[]{0, 0, width, height};
-            this.topStrip = new short[]{0, 0, width, this.mapRight};
-            this.bottomStrip = new short[]{0, (short) (height - this.mapRight), width, height};
-            this.leftStrip = new short[]{0, 0, this.mapLeft, height};
-            this.rightStrip = new short[]{(short) (width - this.mapLeft), 0, width, height};
+            this.topStrip = new short[]{0, 0, width, this.stripHeight};
+            this.bottomStrip = new short[]{0, (short) (height - this.stripHeight), width, height};
+            this.leftStrip = new short[]{0, 0, this.stripWidth, height};
+            this.rightStrip = new short[]{(short) (width - this.stripWidth), 0, width, height};
         }
 
         if (this.fullRedraw) {
             short width = (short) (this.viewBounds[2] - this.viewBounds[0]);
             short height = (short) (this.viewBounds[3] - this.viewBounds[1]);
             this.fullRect = new short[]{0, 0, width, height};
-            this.topStrip = new short[]{0, 0, width, this.mapRight};
-            this.bottomStrip = new short[]{0, (short) (height - this.mapRight), width, height};
-            this.leftStrip = new short[]{0, 0, this.mapLeft, height};
-            this.rightStrip = new short[]{(short) (width - this.mapLeft), 0, width, height};
+            this.topStrip = new short[]{0, 0, width, this.stripHeight};
+            this.bottomStrip = new short[]{0, (short) (height - this.stripHeight), width, height};
+            this.leftStrip = new short[]{0, 0, this.stripWidth, height};
+            this.rightStrip = new short[]{(short) (width - this.stripWidth), 0, width, height};
             this.fullRedraw = false;
         }
 
@@ -1482,9 +1482,9 @@ public class GameScreen {
                 this.paused = false;
                 this.player.load(input);
                 // Map objects are only rebuilt by entering the saved map, so their saved states
-                // can be read only after enterSlot succeeds. A failed map load leaves the rest of
+                // can be read only after enterMap succeeds. A failed map load leaves the rest of
                 // the record unread.
-                if (this.enterSlot(this.accessStat(2, 0, false), -1, -1, 0)) {
+                if (this.enterMap(this.accessStat(2, 0, false), -1, -1, 0)) {
                     for (int i = 0; i < this.mapObjects.size(); ++i) {
                         ((Unit) this.mapObjects.elementAt(i)).load(input);
                     }
@@ -1512,9 +1512,9 @@ public class GameScreen {
                     }
 
                     this.game.currentMap = input.readByte();
-                    this.player.rate = input.readShort();
-                    this.player.cooldown = input.readInt();
-                    this.hasItemBonus = input.readBoolean();
+                    this.player.money = input.readShort();
+                    this.player.skillLevels = input.readInt();
+                    this.canTransform = input.readBoolean();
                     this.player.healthBarShown = input.readBoolean();
                     this.player.marked = input.readBoolean();
                     this.hardMode = input.readBoolean();
@@ -1560,7 +1560,7 @@ public class GameScreen {
         return loaded;
     }
 
-    private boolean enterSlot(int mapId, int tileX, int tileY, int action) {
+    private boolean enterMap(int mapId, int tileX, int tileY, int action) {
         if (!this.game.loadScene(mapId, this, true)) {
             String[] args = {"" + mapId};
             this.game.showMessage(this.game.formatString(this.game.strings[9], args), null, 0);
@@ -1666,7 +1666,7 @@ public class GameScreen {
 
                 try {
                     this.soundOn = input.readBoolean();
-                    this.recordHeader = input.readByte();
+                    this.settingsRecordId = input.readByte();
                     this.recordId = input.readByte();
                 } catch (Exception e) {
                     store.closeRecordStore();
@@ -1722,7 +1722,7 @@ public class GameScreen {
                 // With flag clear, any overlapping visible object blocks. With flag set, objects
                 // without frames block only when their update(4, 0) reports true, unless the
                 // source is a siege unit.
-                if (!flag || other.frames != null || source.isSiege() != 0) {
+                if (!flag || other.frames != null || source.side() != 0) {
                     return other;
                 }
 
@@ -1732,7 +1732,7 @@ public class GameScreen {
             }
         }
 
-        if (source.isSiege() != 0 && this.player.overlaps(box, col, row)) {
+        if (source.side() != 0 && this.player.overlaps(box, col, row)) {
             return this.player;
         }
 
@@ -1852,10 +1852,10 @@ public class GameScreen {
         // The WAV players are created once and shared by every instance. A player that fails to
         // create stays null and will throw on first use.
         if (sfxPlayers == null) {
-            sfxPlayers = new Player[bgmFiles.length];
+            sfxPlayers = new Player[sfxFiles.length];
 
             for (int i = 0; i < sfxPlayers.length; ++i) {
-                InputStream stream = new Object().getClass().getResourceAsStream(bgmFiles[i]);
+                InputStream stream = new Object().getClass().getResourceAsStream(sfxFiles[i]);
 
                 try {
                     sfxPlayers[i] = Manager.createPlayer(stream, "audio/x-wav");
@@ -2168,15 +2168,15 @@ public class GameScreen {
                         this.nextScreen();
                         break;
                     case 53: {
-                        // skill levels are stored as 3-bit groups in cooldown (0, 1, 3, 7)
+                        // skill levels are stored as 3-bit groups in skillLevels (0, 1, 3, 7)
                         switch (this.menuCursor) {
                             case 0: {
-                                int bits = this.player.cooldown >> 0 & 7;
+                                int bits = this.player.skillLevels >> 0 & 7;
                                 switch (bits) {
                                     case 0:
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
-                                            this.player.cooldown |= 1;
+                                            this.player.skillLevels |= 1;
                                             this.player.attrs[14] |= 1;
                                             break;
                                         }
@@ -2185,7 +2185,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 2;
+                                            this.player.skillLevels |= 2;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2193,7 +2193,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 4;
+                                            this.player.skillLevels |= 4;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2204,12 +2204,12 @@ public class GameScreen {
                                 break;
                             }
                             case 1: {
-                                int bits = this.player.cooldown >> 12 & 7;
+                                int bits = this.player.skillLevels >> 12 & 7;
                                 switch (bits) {
                                     case 0:
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
-                                            this.player.cooldown |= 0x1000;
+                                            this.player.skillLevels |= 0x1000;
                                             this.player.attrs[14] |= 0x10;
                                             break;
                                         }
@@ -2218,7 +2218,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x2000;
+                                            this.player.skillLevels |= 0x2000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2226,7 +2226,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 0x4000;
+                                            this.player.skillLevels |= 0x4000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2237,12 +2237,12 @@ public class GameScreen {
                                 break;
                             }
                             case 2: {
-                                int bits = this.player.cooldown >> 18 & 7;
+                                int bits = this.player.skillLevels >> 18 & 7;
                                 switch (bits) {
                                     case 0:
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
-                                            this.player.cooldown |= 0x40000;
+                                            this.player.skillLevels |= 0x40000;
                                             this.player.attrs[14] |= 0x40;
                                             break;
                                         }
@@ -2251,7 +2251,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x80000;
+                                            this.player.skillLevels |= 0x80000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2259,7 +2259,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 0x100000;
+                                            this.player.skillLevels |= 0x100000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2270,7 +2270,7 @@ public class GameScreen {
                                 break;
                             }
                             case 3: {
-                                int bits = this.player.cooldown >> 3 & 7;
+                                int bits = this.player.skillLevels >> 3 & 7;
                                 // Later skills need their prerequisite bit in attrs[14] first, and
                                 // without it the key press does nothing.
                                 if ((this.player.attrs[14] >> 0 & 1) == 0) {
@@ -2281,7 +2281,7 @@ public class GameScreen {
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
                                             this.player.attrs[14] |= 2;
-                                            this.player.cooldown |= 8;
+                                            this.player.skillLevels |= 8;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[44], null, 0);
@@ -2289,7 +2289,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x10;
+                                            this.player.skillLevels |= 0x10;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2297,7 +2297,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 0x20;
+                                            this.player.skillLevels |= 0x20;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2308,7 +2308,7 @@ public class GameScreen {
                                 break;
                             }
                             case 4: {
-                                int bits = this.player.cooldown >> 15 & 7;
+                                int bits = this.player.skillLevels >> 15 & 7;
                                 if ((this.player.attrs[14] >> 4 & 1) == 0) {
                                     break;
                                 }
@@ -2317,7 +2317,7 @@ public class GameScreen {
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
                                             this.player.attrs[14] |= 0x20;
-                                            this.player.cooldown |= 0x8000;
+                                            this.player.skillLevels |= 0x8000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[44], null, 0);
@@ -2325,7 +2325,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x10000;
+                                            this.player.skillLevels |= 0x10000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2333,7 +2333,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 0x20000;
+                                            this.player.skillLevels |= 0x20000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2344,7 +2344,7 @@ public class GameScreen {
                                 break;
                             }
                             case 5: {
-                                int bits = this.player.cooldown >> 21 & 7;
+                                int bits = this.player.skillLevels >> 21 & 7;
                                 if ((this.player.attrs[14] >> 6 & 1) == 0) {
                                     break;
                                 }
@@ -2353,7 +2353,7 @@ public class GameScreen {
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
                                             this.player.attrs[14] |= 0x80;
-                                            this.player.cooldown |= 0x200000;
+                                            this.player.skillLevels |= 0x200000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[44], null, 0);
@@ -2361,7 +2361,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x400000;
+                                            this.player.skillLevels |= 0x400000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2369,7 +2369,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 0x800000;
+                                            this.player.skillLevels |= 0x800000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2383,7 +2383,7 @@ public class GameScreen {
                                 // This group starts at bit 30 and holds only two levels. The
                                 // arithmetic shift reads level 2 as 7, a full group, so the third
                                 // level, whose bit 0 would overlap skill 0's group, is never bought.
-                                int bits = this.player.cooldown >> 30 & 7;
+                                int bits = this.player.skillLevels >> 30 & 7;
                                 if ((this.player.attrs[14] >> 0 & 1) == 0) {
                                     break;
                                 }
@@ -2392,7 +2392,7 @@ public class GameScreen {
                                         if (this.player.points[1] > 0) {
                                             this.player.attrs[14] |= 0x400;
                                             this.player.points[1]--;
-                                            this.player.cooldown |= 0x40000000;
+                                            this.player.skillLevels |= 0x40000000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[44], null, 0);
@@ -2400,7 +2400,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x80000000;
+                                            this.player.skillLevels |= 0x80000000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2408,7 +2408,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 1;
+                                            this.player.skillLevels |= 1;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2419,13 +2419,13 @@ public class GameScreen {
                                 break;
                             }
                             case 7: {
-                                int bits = this.player.cooldown >> 24 & 7;
+                                int bits = this.player.skillLevels >> 24 & 7;
                                 switch (bits) {
                                     case 0:
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
                                             this.player.attrs[14] |= 0x100;
-                                            this.player.cooldown |= 0x1000000;
+                                            this.player.skillLevels |= 0x1000000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[44], null, 0);
@@ -2433,7 +2433,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x2000000;
+                                            this.player.skillLevels |= 0x2000000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2441,7 +2441,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 0x4000000;
+                                            this.player.skillLevels |= 0x4000000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2452,7 +2452,7 @@ public class GameScreen {
                                 break;
                             }
                             case 8: {
-                                int bits = this.player.cooldown >> 6 & 7;
+                                int bits = this.player.skillLevels >> 6 & 7;
                                 if ((this.player.attrs[14] >> 0 & 1) == 0 || (this.player.attrs[14] >> 1 & 1) == 0) {
                                     break;
                                 }
@@ -2461,7 +2461,7 @@ public class GameScreen {
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
                                             this.player.attrs[14] |= 4;
-                                            this.player.cooldown |= 0x40;
+                                            this.player.skillLevels |= 0x40;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[44], null, 0);
@@ -2469,7 +2469,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x80;
+                                            this.player.skillLevels |= 0x80;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2477,7 +2477,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 0x100;
+                                            this.player.skillLevels |= 0x100;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2488,7 +2488,7 @@ public class GameScreen {
                                 break;
                             }
                             case 9: {
-                                int bits = this.player.cooldown >> 9 & 7;
+                                int bits = this.player.skillLevels >> 9 & 7;
                                 if ((this.player.attrs[14] >> 0 & 1) == 0 || (this.player.attrs[14] >> 1 & 1) == 0
                                         || (this.player.attrs[14] >> 10 & 1) == 0) {
                                     break;
@@ -2498,7 +2498,7 @@ public class GameScreen {
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
                                             this.player.attrs[14] |= 8;
-                                            this.player.cooldown |= 0x200;
+                                            this.player.skillLevels |= 0x200;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[44], null, 0);
@@ -2506,7 +2506,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x400;
+                                            this.player.skillLevels |= 0x400;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2514,7 +2514,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 0x800;
+                                            this.player.skillLevels |= 0x800;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2525,7 +2525,7 @@ public class GameScreen {
                                 break;
                             }
                             case 10: {
-                                int bits = this.player.cooldown >> 27 & 7;
+                                int bits = this.player.skillLevels >> 27 & 7;
                                 if ((this.player.attrs[14] >> 8 & 1) == 0) {
                                     break;
                                 }
@@ -2534,7 +2534,7 @@ public class GameScreen {
                                         if (this.player.points[1] > 0) {
                                             this.player.points[1]--;
                                             this.player.attrs[14] |= 0x200;
-                                            this.player.cooldown |= 0x8000000;
+                                            this.player.skillLevels |= 0x8000000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[44], null, 0);
@@ -2542,7 +2542,7 @@ public class GameScreen {
                                     case 1:
                                         if (this.player.points[1] >= 3) {
                                             this.player.points[1] -= 3;
-                                            this.player.cooldown |= 0x10000000;
+                                            this.player.skillLevels |= 0x10000000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[45], null, 0);
@@ -2550,7 +2550,7 @@ public class GameScreen {
                                     case 3:
                                         if (this.player.points[1] >= 5) {
                                             this.player.points[1] -= 5;
-                                            this.player.cooldown |= 0x20000000;
+                                            this.player.skillLevels |= 0x20000000;
                                             break;
                                         }
                                         this.game.showMessage(this.labels[46], null, 0);
@@ -2779,15 +2779,15 @@ public class GameScreen {
                                                     for (int set = 0; set < 6; ++set) {
                                                         byte[] matched = new byte[3];
                                                         for (int part = 0; part < 3; ++part) {
-                                                            if (this.player.slots[this.craftTab][0] == this.game.menuItemValue(this.skillNames, set, 2 + part, 0, null, false)) {
+                                                            if (this.player.slots[this.craftTab][0] == this.game.menuItemValue(this.setTable, set, 2 + part, 0, null, false)) {
                                                                 matched[part] = this.player.slots[this.craftTab][0];
                                                             }
 
-                                                            if (this.player.slots[this.craftTab][1] == this.game.menuItemValue(this.skillNames, set, 2 + part, 0, null, false)) {
+                                                            if (this.player.slots[this.craftTab][1] == this.game.menuItemValue(this.setTable, set, 2 + part, 0, null, false)) {
                                                                 matched[part] = this.player.slots[this.craftTab][1];
                                                             }
 
-                                                            if (this.player.slots[this.craftTab][2] == this.game.menuItemValue(this.skillNames, set, 2 + part, 0, null, false)) {
+                                                            if (this.player.slots[this.craftTab][2] == this.game.menuItemValue(this.setTable, set, 2 + part, 0, null, false)) {
                                                                 matched[part] = this.player.slots[this.craftTab][2];
                                                             }
                                                         }
@@ -2815,15 +2815,15 @@ public class GameScreen {
                                                     for (int set = 0; set < 2; ++set) {
                                                         byte[] matched = new byte[3];
                                                         for (int part = 0; part < 3; ++part) {
-                                                            if (this.player.slots[this.craftTab][0] == this.game.menuItemValue(this.skillNames, set + 6, 2 + part, 0, null, false)) {
+                                                            if (this.player.slots[this.craftTab][0] == this.game.menuItemValue(this.setTable, set + 6, 2 + part, 0, null, false)) {
                                                                 matched[part] = this.player.slots[this.craftTab][0];
                                                             }
 
-                                                            if (this.player.slots[this.craftTab][1] == this.game.menuItemValue(this.skillNames, set + 6, 2 + part, 0, null, false)) {
+                                                            if (this.player.slots[this.craftTab][1] == this.game.menuItemValue(this.setTable, set + 6, 2 + part, 0, null, false)) {
                                                                 matched[part] = this.player.slots[this.craftTab][1];
                                                             }
 
-                                                            if (this.player.slots[this.craftTab][2] == this.game.menuItemValue(this.skillNames, set + 6, 2 + part, 0, null, false)) {
+                                                            if (this.player.slots[this.craftTab][2] == this.game.menuItemValue(this.setTable, set + 6, 2 + part, 0, null, false)) {
                                                                 matched[part] = this.player.slots[this.craftTab][2];
                                                             }
                                                         }
@@ -3055,10 +3055,10 @@ public class GameScreen {
                 }
 
                 int next = 0;
-                this.itemIndices = new byte[unlockedCount];
+                this.questIndices = new byte[unlockedCount];
                 for (int i = 0; i < this.unlockFlags.length; ++i) {
                     if (this.unlockFlags[i] != -1) {
-                        this.itemIndices[next] = (byte) i;
+                        this.questIndices[next] = (byte) i;
                         ++next;
                     }
                 }
@@ -3176,11 +3176,11 @@ public class GameScreen {
                     case 53: {
                         if (this.shopMode == 0) {
                             int price = this.game.menuItemValue(this.itemNames, 14 + this.shopCursor, 6, 0, null, false);
-                            // Buying requires the count to be below 9 and rate to cover the price;
+                            // Buying requires the count to be below 9 and money to cover the price;
                             // the two messages tell which condition failed.
-                            if (this.player.counters[14 + this.shopCursor] < 9 && this.player.rate >= price) {
+                            if (this.player.counters[14 + this.shopCursor] < 9 && this.player.money >= price) {
                                 this.player.counters[14 + this.shopCursor]++;
-                                this.player.rate -= price;
+                                this.player.money -= price;
                             } else if (this.player.counters[14 + this.shopCursor] < 9) {
                                 this.game.showMessage("\u4f60\u7684\u91d1\u94b1\u4e0d\u8db3", null, 0);
                             } else {
@@ -3200,7 +3200,7 @@ public class GameScreen {
                                     this.scrollOffset = 0;
                                 }
 
-                                this.player.rate += price;
+                                this.player.money += price;
                             }
                         }
 
@@ -3271,7 +3271,7 @@ public class GameScreen {
                                 }
 
                                 this.game.resetInput();
-                                this.game.runSubMenu(topLine, previousScreen);
+                                this.game.runPages(topLine, previousScreen);
                                 return false;
                             }
                             case 4:
@@ -3416,9 +3416,9 @@ public class GameScreen {
                 }
 
                 output.writeByte(this.game.currentMap);
-                output.writeShort(this.player.rate);
-                output.writeInt(this.player.cooldown);
-                output.writeBoolean(this.hasItemBonus);
+                output.writeShort(this.player.money);
+                output.writeInt(this.player.skillLevels);
+                output.writeBoolean(this.canTransform);
                 output.writeBoolean(this.player.healthBarShown);
                 output.writeBoolean(this.player.marked);
                 output.writeBoolean(this.hardMode);
@@ -3466,7 +3466,7 @@ public class GameScreen {
                 output.writeBoolean(this.soundOn);
                 // write() stores only the low byte, so record ids above 127 come back negative
                 // from readByte in loadSettings.
-                output.write(this.recordHeader);
+                output.write(this.settingsRecordId);
                 output.write(this.recordId);
             } catch (Exception e) {
                 output.close();
@@ -3476,12 +3476,12 @@ public class GameScreen {
             byte[] data = stream.toByteArray();
             RecordStore store = RecordStore.openRecordStore(this.saveName, true);
             // With no records yet, the settings record is added first and its id is kept in
-            // recordHeader; later calls overwrite that id.
+            // settingsRecordId; later calls overwrite that id.
             try {
                 if (store.getNumRecords() <= 0) {
-                    this.recordHeader = store.addRecord(data, 0, data.length);
+                    this.settingsRecordId = store.addRecord(data, 0, data.length);
                 } else {
-                    store.setRecord(this.recordHeader, data, 0, data.length);
+                    store.setRecord(this.settingsRecordId, data, 0, data.length);
                 }
             } finally {
                 store.closeRecordStore();
@@ -3748,7 +3748,7 @@ public class GameScreen {
                                 this.player.marked = false;
                                 this.player.healthBarShown = false;
                                 this.mapCached = false;
-                                this.enterSlot(mapId, tileX, tileY, action);
+                                this.enterMap(mapId, tileX, tileY, action);
                                 this.centerCamera(tileX, tileY, true, true);
                                 this.actors.removeAllElements();
                                 this.insertActor(this.player);
@@ -3817,9 +3817,9 @@ public class GameScreen {
                                 }
 
                                 if (itemId < 20) {
-                                    // Ids below 20 go through handleSlot at the target's position,
+                                    // Ids below 20 go through handleCounter at the target's position,
                                     // so a target is required here.
-                                    this.player.handleSlot(itemId, amount, true, target.attrs[0], target.attrs[1]);
+                                    this.player.handleCounter(itemId, amount, true, target.attrs[0], target.attrs[1]);
                                 } else {
                                     switch (itemId) {
                                         case 30:
@@ -3955,8 +3955,8 @@ public class GameScreen {
                                 // Asks first; when a cost is set, the slot must also pass the
                                 // check. On yes the cost is deducted and trigger 9 runs, otherwise
                                 // trigger 10 runs.
-                                if (this.game.confirm(texts[textIndex]) && (cost <= 0 || this.player.handleSlot(slot, cost, false, 1, 0))) {
-                                    this.player.handleSlot(slot, -cost, false, 0, 0);
+                                if (this.game.confirm(texts[textIndex]) && (cost <= 0 || this.player.handleCounter(slot, cost, false, 1, 0))) {
+                                    this.player.handleCounter(slot, -cost, false, 0, 0);
                                     this.runScript(script, 9, value, altValue, texts, target);
                                     break;
                                 }
@@ -3968,7 +3968,7 @@ public class GameScreen {
                                 int textIndex = script[i] >> 14 & 0x3f;
                                 int slot = script[i] >> 8 & 0x3f;
                                 int cost = script[i] & 0xff;
-                                if (cost > 0 && !this.player.handleSlot(slot, cost, false, 0, 0)) {
+                                if (cost > 0 && !this.player.handleCounter(slot, cost, false, 0, 0)) {
                                     break;
                                 }
 
@@ -3984,13 +3984,13 @@ public class GameScreen {
                                     int choice = this.game.showChoice(question, answers);
                                     if (choice >= 0) {
                                         if (choice == 1) {
-                                            this.hasItemBonus = true;
+                                            this.canTransform = true;
                                         }
 
                                         // A chosen answer reruns the script with trigger 11,
                                         // passing value = choice + 2 and altValue = choice, so
                                         // conditions can match either form. Answer index 1 also
-                                        // sets hasItemBonus.
+                                        // sets canTransform.
                                         this.runScript(script, 11, choice + 2, choice, texts, target);
                                     }
                                 }

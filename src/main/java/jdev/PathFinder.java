@@ -7,14 +7,14 @@ public class PathFinder {
      * Everything runs in the constructor; the result is read from route, and the path passed in
      * overwrites the fresh vector on the first line.
      */
-    public PathFinder(Unit map, Vector path, byte startX, byte startY, byte targetX, byte targetY, byte offsets[][], int costs[][])
+    public PathFinder(Unit unit, Vector path, byte startX, byte startY, byte targetX, byte targetY, byte offsets[][], int costs[][])
     {
         this.path = new Vector();
         this.startX = startX;
         this.startY = startY;
         this.targetX = targetX;
         this.targetY = targetY;
-        this.map = map;
+        this.unit = unit;
         this.offsets = offsets;
         this.costs = costs;
         open = new Vector(10);
@@ -202,7 +202,7 @@ public class PathFinder {
     Vector open;
     Vector closed;
     Node current;
-    protected Unit map;
+    protected Unit unit;
     protected byte offsets[][];
     protected int costs[][];
 

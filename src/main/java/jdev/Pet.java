@@ -24,7 +24,7 @@ public class Pet extends Unit {
    // 
    /** The game canvas. */
    private GameCanvas hud;
-   protected short rate = 100; 
+   protected short money = 100; 
    //
    // GameActor methods
    //
@@ -96,26 +96,26 @@ public class Pet extends Unit {
     * @brif Handles unit counter
     * @param index Counter index
     * @param amount Counter additional value
-    * @param clear If set, queues a dropped item (index < 17) or changes the counter
-    * @param clearOrCheck Stored with a dropped item; otherwise 1 checks the counter against amount
-    * @param critical Stored with a dropped item
+    * @param drop If set, queues a dropped item (index < 17) or changes the counter
+    * @param xOrCheck The dropped item's x; otherwise 1 checks the counter against amount
+    * @param y The dropped item's y
     * @return True if the check succeeded or the counter was changed
     */
-   boolean handleSlot(int index, int amount, boolean clear, int clearOrCheck, int critical) {
-      if (clear) {
-         // Indices below 17 are queued as dropped items of {index, clearOrCheck, critical}. Those
+   boolean handleCounter(int index, int amount, boolean drop, int xOrCheck, int y) {
+      if (drop) {
+         // Indices below 17 are queued as dropped items of {index, xOrCheck, y}. Those
          // values are cast to short, and the counter is left unchanged.
          if (index < 17) {
             short[] item = new short[3];
             item[0] = (short)index;
-            item[1] = (short)clearOrCheck;
-            item[2] = (short)critical;
+            item[1] = (short)xOrCheck;
+            item[2] = (short)y;
             world.droppedItems.addElement(item);
          } else 
             counters[index] += amount;
       } else {
          // A check only compares and never changes the counter.
-         if (clearOrCheck == 1) { // check
+         if (xOrCheck == 1) { // check
             if (counters[index] >= amount) {
                return true; 
             } 
@@ -287,11 +287,11 @@ public class Pet extends Unit {
                } else {
                   stats[23] = 0;
                }
-               // Each slot has 3 bits of cooldown. The values 1, 3 and 7 give power 1 to 3, 0
+               // Each slot has 3 bits of skill level. The values 1, 3 and 7 give power 1 to 3, 0
                // cancels the input, and other values give power 0.
-               int handCooldown = (cooldown >>> (world.equippedSlot * 3)) & 7;
+               int levelBits = (skillLevels >>> (world.equippedSlot * 3)) & 7;
                int powerLevel = 0;
-               switch (handCooldown) {
+               switch (levelBits) {
                   case 0:
                      hud.resetInput();
                      return;
@@ -411,9 +411,9 @@ public class Pet extends Unit {
                dir = 2;
                break;
             case 35:
-               // Key 35 toggles hard mode only with hasItemBonus and when no effect 1 or 8 is
+               // Key 35 toggles hard mode only with canTransform and when no effect 1 or 8 is
                // running. It swaps equippedSlot between lastSlot and lastEquip.
-               if (((stats[20] != 1 && stats[20] != 8) || attrs[8] <= 0) && world.hasItemBonus) {
+               if (((stats[20] != 1 && stats[20] != 8) || attrs[8] <= 0) && world.canTransform) {
                   // enable or disable hard mode
                   world.applyPendingEffects();
                   world.hardMode = !world.hardMode;
@@ -524,7 +524,7 @@ public class Pet extends Unit {
    void resetState() {
       world.lastEquip = -1;
       world.lastSlot = -1;
-      world.hasItemBonus = false;
+      world.canTransform = false;
       //
       // reset counters
       //
@@ -545,10 +545,10 @@ public class Pet extends Unit {
       points = new short[2];
       setBonuses[0] = -1;
       setBonuses[1] = -1;
-      rate = 100;
-      // 262144 is 1 << 18, which sets only the cooldown field of slot 6. Every other slot reads 0,
+      money = 100;
+      // 262144 is 1 << 18, which sets only the level field of slot 6. Every other slot reads 0,
       // so its skill key is ignored.
-      cooldown = 262144;
+      skillLevels = 262144;
       attrs[14] |= 0x40;
       marked = false;
       healthBarShown = false;

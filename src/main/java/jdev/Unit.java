@@ -29,7 +29,7 @@ public class Unit
     protected byte[] stats;
     // bits 0-3: animation interval, 4-9: unit class, 10-15: move step, 16-23 / 24-31: collision half sizes
     protected int packedInfo;
-    protected int cooldown;
+    protected int skillLevels;
     protected int[][] frames;
     protected int[] effectFrames;
     protected Vector path;
@@ -148,7 +148,7 @@ public class Unit
             stats[19] = -1;
             stats[21] = -1;
             attrs[14] = 0;
-            cooldown = 0;
+            skillLevels = 0;
             break;
 
         case 1:
@@ -797,9 +797,9 @@ public class Unit
                 for(int i4 = 0; i4 < world.actors.size(); i4++)
                 {
                     Unit entity1 = (Unit)world.actors.elementAt(i4);
-                    // Units on the same side of isSiege (class 1-11 versus others) never hit each
+                    // Units on the same side() (class 1-11 versus others) never hit each
                     // other.
-                    if(entity1.isInactive(true) || isSiege() == entity1.isSiege() || !entity1.overlaps(aword2, stats[0], stats[1]))
+                    if(entity1.isInactive(true) || side() == entity1.side() || !entity1.overlaps(aword2, stats[0], stats[1]))
                         continue;
                     // Hit chance is 80% plus the defence difference plus the level difference. A
                     // miss plays sound 1 and a hit plays sound 0, once per swing.
@@ -2014,7 +2014,7 @@ public class Unit
     /**
      * Returns 1 for classes 1-11 and 0 otherwise. Units of the same value never damage each other.
      */
-    int isSiege()
+    int side()
     {
         int k = (packedInfo >> 4) & 63;
         if (k > 0 && k < 12) {

@@ -77,10 +77,10 @@ public class MenuJobsTest extends NewGame {
         phone.tap(54);
         waitMode(7);
         phone.hold(53, 150);
-        assertEquals(1, player.cooldown & 7);
+        assertEquals(1, player.skillLevels & 7);
         assertEquals(1, player.attrs[14] & 1);
         phone.hold(53, 150);
-        assertEquals("level 2 for 3 points", 3, player.cooldown & 7);
+        assertEquals("level 2 for 3 points", 3, player.skillLevels & 7);
         assertEquals(0, player.points[1]);
         phone.hold(53, 150);
         assertEquals("labels[46]", scene.labels[46], phone.closeMessage());
@@ -155,7 +155,7 @@ public class MenuJobsTest extends NewGame {
         phone.tap(57);
         waitMode(10);
         phone.tap(Phone.DOWN);
-        assertArrayEquals(new byte[] {0, 2}, (byte[]) Phone.get(scene, "itemIndices"));
+        assertArrayEquals(new byte[] {0, 2}, (byte[]) Phone.get(scene, "questIndices"));
         assertEquals((byte) 1, Phone.get(scene, "detailIndex"));
         phone.tap(53);
         assertTrue((Boolean) Phone.get(scene, "showDetail"));
@@ -168,13 +168,13 @@ public class MenuJobsTest extends NewGame {
         scene.accessStat(0, 11, true);                          // as the villager's script op 4
         waitMode(11);
         phone.tap(53);
-        assertEquals("potion 14 for 20", 80, player.rate);
+        assertEquals("potion 14 for 20", 80, player.money);
         assertEquals(4, player.counters[14]);
         phone.tap(Phone.DOWN);
         player.counters[6] = 1;
         phone.tap(53);                                          // sells the first held item: 6
         assertEquals(0, player.counters[6]);
-        assertEquals(80 + 40, player.rate);
+        assertEquals(80 + 40, player.money);
         phone.hold(Phone.SOFT_RIGHT, 150);
         waitMode(4);
     }

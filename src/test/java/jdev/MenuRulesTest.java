@@ -38,7 +38,7 @@ public class MenuRulesTest extends NewGame {
         phone.hold(53, 150);
         phone.hold(53, 150);
         phone.hold(53, 150);
-        assertEquals(7, player.cooldown & 7);
+        assertEquals(7, player.skillLevels & 7);
         assertEquals("1 + 3 + 5 points", 11, player.points[1]);
         phone.hold(53, 150);
         assertEquals("level 3 is the top", 11, player.points[1]);
@@ -143,19 +143,19 @@ public class MenuRulesTest extends NewGame {
         phone.waitFor(() -> scene.accessStat(0, 0, false) == 11, "the shop");
         phone.tap(Phone.RIGHT);
         phone.tap(Phone.RIGHT);
-        player.rate = 59;
+        player.money = 59;
         phone.tap(53);
         assertEquals("potion 16 costs 60", "你的金钱不足", phone.closeMessage());
         assertEquals(1, player.counters[16]);
-        player.rate = 60;
+        player.money = 60;
         phone.tap(53);
-        assertEquals(0, player.rate);
+        assertEquals(0, player.money);
         assertEquals(2, player.counters[16]);
-        player.rate = 500;
+        player.money = 500;
         player.counters[16] = 9;
         phone.tap(53);
         assertEquals("此项物品已装满", phone.closeMessage());
-        assertEquals(500, player.rate);
+        assertEquals(500, player.money);
     }
 
     @Test

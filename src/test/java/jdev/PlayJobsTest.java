@@ -68,7 +68,7 @@ public class PlayJobsTest extends NewGame {
         Phone.hold(enemy);
         enemy.attrs[15] = enemy.attrs[11] = 900;
         phone.place(enemy, 5, 2);
-        player.cooldown |= 1 << 3;                              // skill 1 at level 1
+        player.skillLevels |= 1 << 3;                              // skill 1 at level 1
         player.attrs[14] |= 2;
         scene.equippedSlot = 1;
         phone.tap(Phone.RIGHT);
@@ -89,7 +89,7 @@ public class PlayJobsTest extends NewGame {
     @Test
     public void starPicksALearnedSkillAndHashTransforms() throws Exception {
         player.attrs[14] |= 1 | 4;                              // skills 0 and 2 learned
-        player.cooldown |= 1 | 1 << 6;
+        player.skillLevels |= 1 | 1 << 6;
         phone.hold(42, 150);
         phone.waitFor(() -> scene.accessStat(0, 0, false) == 6 && (Boolean) get("inSelect"), "the slot picker");
         phone.hold(Phone.DOWN, 150);
@@ -100,7 +100,7 @@ public class PlayJobsTest extends NewGame {
 
         phone.tap(35);
         assertFalse("no transforming before the villager's answer", scene.hardMode);
-        scene.hasItemBonus = true;
+        scene.canTransform = true;
         phone.tap(35);
         assertTrue(scene.hardMode);
         phone.waitFor(() -> player.stats[10] == 0, "the transformation");
@@ -162,7 +162,7 @@ public class PlayJobsTest extends NewGame {
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         phone.closeMessage();                                   // the answer to choice 1
-        assertTrue(scene.hasItemBonus);
+        assertTrue(scene.canTransform);
         phone.closeMessage();                                   // attribute points
         phone.closeMessage();                                   // skill points
         phone.waitFor(() -> scene.accessStat(0, 0, false) == 11, "the shop");

@@ -308,8 +308,8 @@ public class PlayRulesTest extends NewGame {
         player.setBonuses[0] = 3;
         player.experience[0] = 33;
         player.points[1] = 2;
-        player.rate = 345;
-        player.cooldown |= 1 << 3;
+        player.money = 345;
+        player.skillLevels |= 1 << 3;
         player.stats[5] = 4;
         scene.unlockFlags[4] = 2;
         scene.equippedSlot = 1;
@@ -322,8 +322,8 @@ public class PlayRulesTest extends NewGame {
         player.setBonuses[0] = -1;
         player.experience[0] = 0;
         player.points[1] = 0;
-        player.rate = 1;
-        player.cooldown = 0;
+        player.money = 1;
+        player.skillLevels = 0;
         player.stats[5] = 1;
         scene.unlockFlags[4] = -1;
         scene.equippedSlot = -1;
@@ -339,8 +339,8 @@ public class PlayRulesTest extends NewGame {
         assertEquals(3, player.setBonuses[0]);
         assertEquals(33, player.experience[0]);
         assertEquals(2, player.points[1]);
-        assertEquals(345, player.rate);
-        assertEquals(1 << 3 | 1 << 18, player.cooldown);
+        assertEquals(345, player.money);
+        assertEquals(1 << 3 | 1 << 18, player.skillLevels);
         assertEquals(4, player.stats[5]);
         assertEquals(2, scene.unlockFlags[4]);
         assertEquals(1, scene.equippedSlot);

@@ -53,7 +53,7 @@ public class TitleJobsTest {
     public void continueWithNoSaveStartsANewGame() throws Exception {
         phone = new Phone().title();
         phone.tap(Phone.FIRE);
-        assertEquals(phone.canvas.wrapLine(phone.canvas.strings[4], 2), phone.closeMessage());
+        assertEquals(phone.canvas.getLine(phone.canvas.strings[4], 2), phone.closeMessage());
         phone.waitFor(() -> phone.canvas.state == 101 && phone.scene.accessStat(0, 0, false) == 4, "a new game");
         assertEquals(0, phone.scene.accessStat(2, 0, false));
     }
@@ -103,7 +103,7 @@ public class TitleJobsTest {
         assertEquals(2, player.stats[0]);
         assertEquals(2, player.stats[1]);
         assertArrayEquals(new byte[] {3, 2, 1}, new byte[] {player.counters[14], player.counters[15], player.counters[16]});
-        assertEquals(100, player.rate);
+        assertEquals(100, player.money);
         assertArrayEquals(new short[] {10, 8, 12, 5}, new short[] {player.attrs[4], player.attrs[5], player.attrs[6], player.attrs[7]});
         assertEquals(72, player.attrs[11]);
         assertEquals(72, player.attrs[15]);
@@ -132,7 +132,7 @@ public class TitleJobsTest {
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
         phone.waitFor(() -> phone.canvas.state == 3, "the credits");
-        assertEquals(2, phone.canvas.creditsLines.size());
+        assertEquals(2, phone.canvas.creditsLayers.size());
         phone.tap(Phone.FIRE);
         phone.waitFor(() -> phone.canvas.state == 100, "the title again");
     }
