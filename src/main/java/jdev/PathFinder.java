@@ -123,7 +123,6 @@ public class PathFinder {
                 boolean blocked = false;
                 for(int j = 0; j < path.size(); j++)
                 {
-                    byte scratch[] = new byte[2];
                     byte cell[] = (byte[])path.elementAt(j);
                     // Cells already in path are blocked unless they are the target itself.
                     if(nx == cell[0] && ny == cell[1] && (cell[0] != targetX || cell[1] != targetY))

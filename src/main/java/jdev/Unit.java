@@ -53,15 +53,15 @@ public class Unit
      * A size of zero or less falls back to 17 shorts and 31 bytes. The code below indexes attrs up
      * to 16 and stats up to 28, so smaller arrays would throw.
      */
-    public Unit(GameScreen world, int i, int j)
+    public Unit(GameScreen world, int attrCount, int statCount)
     {
         this.world = world;
-        if(i <= 0)
-            i = 17;
-        if(j <= 0)
-            j = 31;
-        attrs = new short[i];
-        stats = new byte[j];
+        if(attrCount <= 0)
+            attrCount = 17;
+        if(statCount <= 0)
+            statCount = 31;
+        attrs = new short[attrCount];
+        stats = new byte[statCount];
         path = new Vector();
         // stats[7] is the current frame row. -1 means nothing to draw, and paint and isInactive
         // check for it.
@@ -72,26 +72,26 @@ public class Unit
      * attrs is replaced with whatever length was saved. stats keeps its own length, and read() may
      * fill only part of it, so unread bytes stay as they were.
      */
-    void load(DataInputStream datainputstream)
+    void load(DataInputStream input)
         throws Exception
     {
-        attrs = (short[])world.game.readArray(datainputstream, 0, 2);
-        datainputstream.read(stats);
+        attrs = (short[])world.game.readArray(input, 0, 2);
+        input.read(stats);
     }
 
     /**
-     * Stats for class i are pulled from the message table. Fields 1-4 go to attrs[4..7] and field
+     * Stats for class classId are pulled from the message table. Fields 1-4 go to attrs[4..7] and field
      * 5 goes to stats[15], which act and update treat as an engage distance.
      */
-    void loadStats(int i)
+    void loadStats(int classId)
     {
         stats[11] = 0;
-        attrs[4] = (short)world.game.menuItemValue(world.classTable, i, 1, 0, null, false);
-        attrs[5] = (short)world.game.menuItemValue(world.classTable, i, 2, 0, null, false);
-        attrs[6] = (short)world.game.menuItemValue(world.classTable, i, 3, 0, null, false);
-        attrs[7] = (short)world.game.menuItemValue(world.classTable, i, 4, 0, null, false);
-        stats[15] = (byte)world.game.menuItemValue(world.classTable, i, 5, 0, null, false);
-        switch(i)
+        attrs[4] = (short)world.game.menuItemValue(world.classTable, classId, 1, 0, null, false);
+        attrs[5] = (short)world.game.menuItemValue(world.classTable, classId, 2, 0, null, false);
+        attrs[6] = (short)world.game.menuItemValue(world.classTable, classId, 3, 0, null, false);
+        attrs[7] = (short)world.game.menuItemValue(world.classTable, classId, 4, 0, null, false);
+        stats[15] = (byte)world.game.menuItemValue(world.classTable, classId, 5, 0, null, false);
+        switch(classId)
         {
         // Classes 10 and 11 take class 9's base values, the same way setLevel maps them.
         case 10:
@@ -117,9 +117,9 @@ public class Unit
         attrs[15] = attrs[11];
         attrs[16] = attrs[12];
         stats[14] = (byte)((packedInfo >> 10) & 0x3F);
-        stats[13] = (byte)i;
+        stats[13] = (byte)classId;
         // stats[13] is only written on the next line, so this test reads the previous class id,
-        // not i.
+        // not classId.
         if(world.hardMode && stats[13] == 0)
         {
             stats[14] = (byte)(((packedInfo >> 10) & 0x3F) + 1);
@@ -139,7 +139,7 @@ public class Unit
         stats[23] = (byte)(packedInfo & 0xf);
         // Per-class values are set here: stats[18] is the roam radius, stats[19] a step budget
         // reset to 12 elsewhere, and stats[21] is only set here.
-        switch(i)
+        switch(classId)
         {
         case 0:
             stats[12] = 0;
@@ -223,26 +223,26 @@ public class Unit
         case 4:
         case 7:
         case 12:
-            if(i >= 1 && i <= 4)
+            if(classId >= 1 && classId <= 4)
                 stats[12] = 2;
             break;
         }
     }
 
     /**
-     * Per-tick state machine keyed on the action in stats[10]. i >= 0 does not advance the
-     * machine; it runs the unit's script with event i instead and returns its result. j is the key.
+     * Per-tick state machine keyed on the action in stats[10]. event >= 0 does not advance the
+     * machine; it runs the unit's script with that event instead and returns its result.
      */
-    boolean update(int i, int j)
+    boolean update(int event, int key)
     {
-        // k is the unit class. 0 is the player-controlled unit and gets camera follow and special
+        // unitClass 0 is the player-controlled unit and gets camera follow and special
         // frame selection.
-        int k = (packedInfo >> 4) & 0x3F;
+        int unitClass = (packedInfo >> 4) & 0x3F;
         if(marked && markCount < 3)
             markCount++;
         // The class-0 unit regains attrs[16] only in hard mode, every 15th world tick, by 1% of
         // its maximum plus 1, capped at the maximum.
-        if(k == 0 && frames != null && (world.hardMode && world.stats[0] % 15 == 0))
+        if(unitClass == 0 && frames != null && (world.hardMode && world.stats[0] % 15 == 0))
         {
             attrs[16] += attrs[12] / 100 + 1;
             if(attrs[16] > attrs[12])
@@ -289,12 +289,12 @@ public class Unit
             case 0:
             {
                 // Undoes effect 0's bonus by dividing by the same factor it multiplied by.
-                // Example: level 2 gives i1 = 10 + 75/10 = 17, so 1.7x. Integer division means the
+                // Example: level 2 gives divisor = 10 + 75/10 = 17, so 1.7x. Integer division means the
                 // original maximum may not be exactly restored.
-                int i1 = 10 + (25 + 25 * stats[26]) / 10;
-                attrs[11] = (short)((attrs[11] * 10) / i1);
-                attrs[15] = (short)((attrs[15] * 10) / i1);
-                stats[15] = (byte)world.game.menuItemValue(world.classTable, k, 5, 0, null, false);
+                int divisor = 10 + (25 + 25 * stats[26]) / 10;
+                attrs[11] = (short)((attrs[11] * 10) / divisor);
+                attrs[15] = (short)((attrs[15] * 10) / divisor);
+                stats[15] = (byte)world.game.menuItemValue(world.classTable, unitClass, 5, 0, null, false);
                 break;
             }
 
@@ -308,7 +308,7 @@ public class Unit
                 break;
 
             case 4:
-                stats[15] = (byte)world.game.menuItemValue(world.classTable, k, 5, 0, null, false);
+                stats[15] = (byte)world.game.menuItemValue(world.classTable, unitClass, 5, 0, null, false);
                 break;
 
             case 9:
@@ -328,41 +328,41 @@ public class Unit
             effectFrames = null;
             healthBarShown = false;
         }
-        if(i >= 0)
+        if(event >= 0)
         {
             // The class-0 unit ignores script events.
-            if(k <= 0 && frames != null)
+            if(unitClass <= 0 && frames != null)
                 return false;
             if(stats[8] > 0)
-                return world.runScript(world.scripts[stats[8]], i, world.readAiValue(-1, stats[8], 0, false), world.readAiValue(-1, 0, 0, false), world.scriptTexts[stats[8]], this);
+                return world.runScript(world.scripts[stats[8]], event, world.readAiValue(-1, stats[8], 0, false), world.readAiValue(-1, 0, 0, false), world.scriptTexts[stats[8]], this);
             else
-                return world.runScript(defaultScript, i, 1, world.readAiValue(-1, 0, 0, false), world.scriptTexts[0], this);
+                return world.runScript(defaultScript, event, 1, world.readAiValue(-1, 0, 0, false), world.scriptTexts[0], this);
         }
         boolean stepped = false;
-        boolean flag = false;
+        boolean cycleDone = false;
         // Animation advances only on ticks that are a multiple of the frame interval in stats[23].
-        // An interval below 2 advances every tick. flag marks the wrap of the main frame row,
+        // An interval below 2 advances every tick. cycleDone marks the wrap of the main frame row,
         // which is when an action counts as finished.
         if(stats[7] >= 0 && frames != null && (stats[23] < 2 || world.stats[0] % stats[23] == 0))
         {
-            int l = 0;
-            int l1 = frames[stats[7]].length;
+            int effectLength = 0;
+            int rowLength = frames[stats[7]].length;
             if(effectFrames != null)
-                l = effectFrames.length;
-            if(stats[27] + 1 < l)
+                effectLength = effectFrames.length;
+            if(stats[27] + 1 < effectLength)
             {
                 stats[27]++;
             } else
             {
                 stats[27] = 0;
             }
-            if(stats[6] + 1 < l1)
+            if(stats[6] + 1 < rowLength)
             {
                 stats[6]++;
             } else
             {
                 stats[6] = 0;
-                flag = true;
+                cycleDone = true;
             }
             world.redrawFlags |= 1;
             stepped = true;
@@ -374,15 +374,15 @@ public class Unit
         case 0:
             if(stats[4] > 0)
                 stats[4]--;
-            if(!flag)
+            if(!cycleDone)
                 break;
             if(stats[4] > 0)
             {
                 setAction(stats[9], 8);
                 break;
             }
-            if(k > 0)
-                act(k);
+            if(unitClass > 0)
+                act(unitClass);
             break;
 
         // Action 1 moves one step of stats[14] pixels in direction stats[9]. It steers toward the
@@ -391,40 +391,40 @@ public class Unit
         {
             if(frames != null)
             {
-                byte abyte0[] = {
+                byte directions[] = {
                     0, 0, 0, 0
                 };
-                short aword1[] = new short[2];
-                if(k != 0)
+                short point[] = new short[2];
+                if(unitClass != 0)
                 {
                     if(path != null && path.size() != 0)
                     {
                         if(following)
                         {
-                            world.isoToScreen(stats[0], stats[1], aword1);
-                            faceToward(abyte0, aword1[0], aword1[1]);
-                            stats[9] = abyte0[0];
-                            stats[7] = (byte)(abyte0[0] + 4);
+                            world.isoToScreen(stats[0], stats[1], point);
+                            faceToward(directions, point[0], point[1]);
+                            stats[9] = directions[0];
+                            stats[7] = (byte)(directions[0] + 4);
                         } else
                         {
-                            byte abyte2[] = (byte[])path.firstElement();
-                            world.isoToScreen(abyte2[0], abyte2[1], aword1);
+                            byte node[] = (byte[])path.firstElement();
+                            world.isoToScreen(node[0], node[1], point);
                             if(!pathStart)
                             {
-                                faceToward(abyte0, aword1[0], aword1[1]);
-                                stats[9] = abyte0[0];
-                                stats[7] = (byte)(abyte0[0] + 4);
+                                faceToward(directions, point[0], point[1]);
+                                stats[9] = directions[0];
+                                stats[7] = (byte)(directions[0] + 4);
                                 pathStart = true;
                             }
                         }
                     } else
                     {
-                        world.isoToScreen(stats[2], stats[3], aword1);
+                        world.isoToScreen(stats[2], stats[3], point);
                         if(!pathStart)
                         {
-                            faceToward(abyte0, aword1[0], aword1[1]);
-                            stats[9] = abyte0[0];
-                            stats[7] = (byte)(abyte0[0] + 4);
+                            faceToward(directions, point[0], point[1]);
+                            stats[9] = directions[0];
+                            stats[7] = (byte)(directions[0] + 4);
                             pathStart = true;
                         }
                     }
@@ -467,14 +467,14 @@ public class Unit
                         break;
                     }
                 }
-                short word1 = (short)(attrs[0] + GameScreen.dirs4[stats[9]][0] * stats[14]);
-                short word25 = (short)(attrs[1] + GameScreen.dirs4[stats[9]][1] * stats[14]);
+                short nextX = (short)(attrs[0] + GameScreen.dirs4[stats[9]][0] * stats[14]);
+                short nextY = (short)(attrs[1] + GameScreen.dirs4[stats[9]][1] * stats[14]);
                 // The candidate position is tested for collision using this unit's half sizes from
                 // packedInfo.
-                Unit entity = world.findActorNear(word1, word25, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true);
+                Unit entity = world.findActorNear(nextX, nextY, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true);
                 if(entity != null && entity != this)
                 {
-                    if(k == 0)
+                    if(unitClass == 0)
                     {
                         if(entity.frames == null)
                             return true;
@@ -483,7 +483,7 @@ public class Unit
                         if(entity.update(4, 0))
                             return true;
                     } else
-                    if(k > 0)
+                    if(unitClass > 0)
                     {
                         stats[19]--;
                         // A blocked non-player unit whose budget is gone, or which has no path,
@@ -492,31 +492,31 @@ public class Unit
                         if(path.size() == 0 || path.size() != 0 && stats[19] < 0)
                         {
                             path.removeAllElements();
-                            faceToward(abyte0, world.player.attrs[0], world.player.attrs[1]);
-                            switch(k)
+                            faceToward(directions, world.player.attrs[0], world.player.attrs[1]);
+                            switch(unitClass)
                             {
                             case 7:
                                 if(world.randomInt(10) > 7)
                                 {
                                     stats[20] = 5;
-                                    setAction(abyte0[0] + 12, 10);
+                                    setAction(directions[0] + 12, 10);
                                     break;
                                 }
-                                setAction(abyte0[0], 3);
+                                setAction(directions[0], 3);
                                 break;
 
                             case 8:
                                 if(world.randomInt(10) > 7)
                                 {
                                     stats[20] = 9;
-                                    setAction(abyte0[0] + 12, 10);
+                                    setAction(directions[0] + 12, 10);
                                     break;
                                 }
-                                setAction(abyte0[0], 3);
+                                setAction(directions[0], 3);
                                 break;
 
                             default:
-                                setAction(abyte0[0], 3);
+                                setAction(directions[0], 3);
                                 break;
                             }
                         }
@@ -527,29 +527,29 @@ public class Unit
                 }
                 if(entity == null)
                 {
-                    attrs[0] = word1;
-                    attrs[1] = word25;
+                    attrs[0] = nextX;
+                    attrs[1] = nextY;
                     // stats[24] counts pixels moved. After 24 (one tile) pathStart is reset so the
                     // next path node re-aims the facing.
-                    if(k > 0)
+                    if(unitClass > 0)
                         stats[24] += stats[14];
-                    short aword4[] = world.screenToIso(attrs[0], attrs[1], null, true);
-                    stats[0] = (byte)aword4[0];
-                    stats[1] = (byte)aword4[1];
+                    short tile[] = world.screenToIso(attrs[0], attrs[1], null, true);
+                    stats[0] = (byte)tile[0];
+                    stats[1] = (byte)tile[1];
                     if(following && path.size() != 0)
                     {
-                        world.isoToScreen(stats[0], stats[1], aword1);
+                        world.isoToScreen(stats[0], stats[1], point);
                         // Following ends once the unit is within one step of its tile centre. From
                         // there it turns toward the first path node.
-                        if(Math.abs(attrs[0] - aword1[0]) <= stats[14] && Math.abs(attrs[1] - aword1[1]) <= stats[14])
+                        if(Math.abs(attrs[0] - point[0]) <= stats[14] && Math.abs(attrs[1] - point[1]) <= stats[14])
                         {
                             following = false;
                             stats[24] = 0;
-                            byte abyte2[] = (byte[])path.firstElement();
-                            world.isoToScreen(abyte2[0], abyte2[1], aword1);
-                            faceToward(abyte0, aword1[0], aword1[1]);
-                            stats[9] = abyte0[0];
-                            stats[7] = (byte)(abyte0[0] + 4);
+                            byte node[] = (byte[])path.firstElement();
+                            world.isoToScreen(node[0], node[1], point);
+                            faceToward(directions, point[0], point[1]);
+                            stats[9] = directions[0];
+                            stats[7] = (byte)(directions[0] + 4);
                         }
                     }
                     if(stats[24] >= 24)
@@ -557,7 +557,7 @@ public class Unit
                         pathStart = false;
                         stats[24] = 0;
                     }
-                    switch(k)
+                    switch(unitClass)
                     {
                     case 1:
                     case 2:
@@ -570,8 +570,8 @@ public class Unit
                         // and have no path, with 60% chance per step.
                         if(Math.abs(world.player.attrs[0] - attrs[0]) + Math.abs(world.player.attrs[1] - attrs[1]) < 25 && world.randomInt(10) >= 4 && path.size() == 0)
                         {
-                            faceToward(abyte0, world.player.attrs[0], world.player.attrs[1]);
-                            setAction(abyte0[0], 3);
+                            faceToward(directions, world.player.attrs[0], world.player.attrs[1]);
+                            setAction(directions[0], 3);
                         }
                         break;
 
@@ -583,14 +583,14 @@ public class Unit
                         // instead of a normal attack.
                         if((Math.abs(world.player.attrs[0] - attrs[0]) < 10 && Math.abs(world.player.attrs[1] - attrs[1]) < 45 || Math.abs(world.player.attrs[0] - attrs[0]) < 45 && Math.abs(world.player.attrs[1] - attrs[1]) < 10) && (world.randomInt(10) >= 6 || Math.abs(world.player.attrs[0] - attrs[0]) + Math.abs(world.player.attrs[1] - attrs[1]) > 15 && world.randomInt(10) > 2))
                         {
-                            faceToward(abyte0, world.player.attrs[0], world.player.attrs[1]);
+                            faceToward(directions, world.player.attrs[0], world.player.attrs[1]);
                             if(world.randomInt(10) > 6)
                             {
-                                switch(k)
+                                switch(unitClass)
                                 {
                                 case 3:
                                     stats[20] = 8;
-                                    setAction(abyte0[0] + 12, 10);
+                                    setAction(directions[0] + 12, 10);
                                     break;
 
                                 case 7:
@@ -598,7 +598,7 @@ public class Unit
                                         stats[20] = 7;
                                     else
                                         stats[20] = 6;
-                                    setAction(abyte0[0] + 12, 10);
+                                    setAction(directions[0] + 12, 10);
                                     break;
 
                                 case 8:
@@ -621,12 +621,12 @@ public class Unit
                                         stats[20] = 8;
                                         break;
                                     }
-                                    setAction(abyte0[0] + 12, 10);
+                                    setAction(directions[0] + 12, 10);
                                     break;
                                 }
                                 break;
                             }
-                            setAction(abyte0[0], 3);
+                            setAction(directions[0], 3);
                         }
                         break;
                     }
@@ -634,11 +634,11 @@ public class Unit
                     // been reset.
                     if(path.size() != 0 && !pathStart)
                         path.removeElementAt(0);
-                    if(k == 0)
+                    if(unitClass == 0)
                         world.centerCamera(attrs[0], attrs[1], false, false);
                     world.redrawFlags |= 2;
                 } else
-                if(k != 0)
+                if(unitClass != 0)
                 {
                     path.removeAllElements();
                     stats[19] -= 2;
@@ -647,9 +647,9 @@ public class Unit
                 }
             }
             // This is the grid Manhattan distance to the player. The outer abs has no effect.
-            int j2 = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
-            if(flag && k != 0 && (stats[19] <= 0 || j2 < stats[15] && path.size() == 0))
-                act(k);
+            int playerDistance = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
+            if(cycleDone && unitClass != 0 && (stats[19] <= 0 || playerDistance < stats[15] && path.size() == 0))
+                act(unitClass);
             break;
         }
 
@@ -663,27 +663,27 @@ public class Unit
                 stats[23] = 1;
             if(frames != null)
             {
-                short word0 = (short)(attrs[0] + GameScreen.dirs4[stats[9] % 4][0] * stats[25]);
-                short word23 = (short)(attrs[1] + GameScreen.dirs4[stats[9] % 4][1] * stats[25]);
-                if(world.findActorNear(word0, word23, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true) == null)
+                short pushX = (short)(attrs[0] + GameScreen.dirs4[stats[9] % 4][0] * stats[25]);
+                short pushY = (short)(attrs[1] + GameScreen.dirs4[stats[9] % 4][1] * stats[25]);
+                if(world.findActorNear(pushX, pushY, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true) == null)
                 {
-                    attrs[0] = word0;
-                    attrs[1] = word23;
-                    if(k == 0)
+                    attrs[0] = pushX;
+                    attrs[1] = pushY;
+                    if(unitClass == 0)
                     {
                         world.fullRedraw = true;
                         world.centerCamera(attrs[0], attrs[1], false, false);
                     }
                 }
             }
-            if(!flag)
+            if(!cycleDone)
                 break;
             stats[25] = 0;
             stats[23] = (byte)(packedInfo & 0xf);
             if(stats[12] == 2)
                 stats[23] = (byte)(((packedInfo & 0xf) * 3) / 4);
             marked = false;
-            if(world.randomInt(10) <= 5 && k > 0 && k < 7)
+            if(world.randomInt(10) <= 5 && unitClass > 0 && unitClass < 7)
             {
                 // Units below 20% health may call chooseTarget, unless they have already been set
                 // as a seeker (stats[22] == 1).
@@ -692,13 +692,13 @@ public class Unit
                     chooseTarget();
                     break;
                 }
-                if(k != 9)
+                if(unitClass != 9)
                     search();
                 break;
             }
-            if(world.randomInt(10) <= 7 && k > 6 && k < 9)
+            if(world.randomInt(10) <= 7 && unitClass > 6 && unitClass < 9)
             {
-                chase(k, true);
+                chase(unitClass, true);
                 break;
             }
             setAction(stats[9] % 4, 0);
@@ -708,7 +708,7 @@ public class Unit
         // 8 fire projectiles; others test a hit box built from their frame bounds against the
         // other side's units.
         case 3:
-            if(!flag)
+            if(!cycleDone)
                 break;
             switch(stats[13])
             {
@@ -727,61 +727,61 @@ public class Unit
 
             default:
             {
-                short aword2[] = {
+                short hitBox[] = {
                     0, 0, 0, 0
                 };
-                int l3 = 1;
-                switch(k)
+                int fromEnd = 1;
+                switch(unitClass)
                 {
                 case 1:
                 case 2:
-                    l3 = 2;
+                    fromEnd = 2;
                     break;
 
                 case 4:
-                    l3 = 3;
+                    fromEnd = 3;
                     break;
                 }
                 // The last frame entry may have its top bit set. In that case the low bits index a
                 // shared frame table, and that entry's length picks which bound to use.
-                int ai3[] = {
-                    frames[stats[7]][frames[stats[7]].length - l3]
+                int parts[] = {
+                    frames[stats[7]][frames[stats[7]].length - fromEnd]
                 };
-                if((ai3[0] >> 31) != 0)
-                    ai3 = world.game.frameTable[ai3[0] & 0x7fffffff];
-                switch(k)
+                if((parts[0] >> 31) != 0)
+                    parts = world.game.frameTable[parts[0] & 0x7fffffff];
+                switch(unitClass)
                 {
                 case 0:
                     if(stats[9] % 4 == 2)
                     {
-                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 1], aword2, 0);
-                        aword2[1] -= 3;
-                        aword2[3] += 4;
+                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 1], hitBox, 0);
+                        hitBox[1] -= 3;
+                        hitBox[3] += 4;
                     } else
                     {
-                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 1], aword2, ai3.length - 1);
+                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 1], hitBox, parts.length - 1);
                     }
                     if(stats[9] % 4 == 0)
-                        aword2[3] += 10;
+                        hitBox[3] += 10;
                     break;
 
                 case 1:
                 case 2:
                     if(stats[9] % 4 == 3)
                     {
-                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 2], aword2, 2);
+                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 2], hitBox, 2);
                     } else
                     if(stats[9] % 4 == 2)
                     {
-                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 2], aword2, 0);
+                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 2], hitBox, 0);
                     } else
                     {
-                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 2], aword2, ai3.length - 1);
+                        world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 2], hitBox, parts.length - 1);
                     }
                     break;
 
                 case 4:
-                    world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 3], aword2, ai3.length - 3);
+                    world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 3], hitBox, parts.length - 3);
                     break;
 
                 case 5:
@@ -789,43 +789,43 @@ public class Unit
                 case 9:
                 case 10:
                 case 11:
-                    world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 1], aword2, 1);
+                    world.game.collectBounds(attrs[0], attrs[1], frames[stats[7]][frames[stats[7]].length - 1], hitBox, 1);
                     break;
                 }
-                boolean flag1 = false;
-                boolean flag2 = false;
-                for(int i4 = 0; i4 < world.actors.size(); i4++)
+                boolean comboHit = false;
+                boolean soundPlayed = false;
+                for(int index = 0; index < world.actors.size(); index++)
                 {
-                    Unit entity1 = (Unit)world.actors.elementAt(i4);
+                    Unit entity1 = (Unit)world.actors.elementAt(index);
                     // Units on the same side() (class 1-11 versus others) never hit each
                     // other.
-                    if(entity1.isInactive(true) || side() == entity1.side() || !entity1.overlaps(aword2, stats[0], stats[1]))
+                    if(entity1.isInactive(true) || side() == entity1.side() || !entity1.overlaps(hitBox, stats[0], stats[1]))
                         continue;
                     // Hit chance is 80% plus the defence difference plus the level difference. A
                     // miss plays sound 1 and a hit plays sound 0, once per swing.
                     if(world.randomInt(100) > (attrs[5] - entity1.attrs[5]) + stats[5] - entity1.stats[5] + 80)
                     {
-                        if(!flag2)
+                        if(!soundPlayed)
                         {
-                            flag2 = true;
+                            soundPlayed = true;
                             world.playSfx(1, 1);
                         }
                     } else
                     {
-                        if(!flag2)
+                        if(!soundPlayed)
                         {
-                            flag2 = true;
+                            soundPlayed = true;
                             world.playSfx(0, 1);
                         }
                         entity1.stats[4] = (byte)(frames[stats[7]].length - 1);
-                        byte byte3;
+                        byte back;
                         // The opposite direction is (d + 2) mod 4. The victim is knocked back in
                         // the direction the attacker faces.
                         if(stats[9] % 4 + 2 > 3)
-                            byte3 = (byte)(stats[9] % 4 - 2);
+                            back = (byte)(stats[9] % 4 - 2);
                         else
-                            byte3 = (byte)(stats[9] % 4 + 2);
-                        entity1.setAction(byte3, 2);
+                            back = (byte)(stats[9] % 4 + 2);
+                        entity1.setAction(back, 2);
                         entity1.marked = true;
                         entity1.markCount = 0;
                         entity1.markX = (short)((entity1.attrs[0] - 3) + world.stats[0] % 6);
@@ -855,14 +855,14 @@ public class Unit
                         // Hits by the class-0 unit step through world.comboStep 0→1→2→0 (combo). Each
                         // stage raises the damage multiplier in takeDamage to 1.0x, 1.5x or 2.0x,
                         // and stage 2 knocks back further.
-                        if(k == 0)
+                        if(unitClass == 0)
                         {
                             entity1.healthBarShown = true;
                             if(world.comboStep == 2)
                                 entity1.stats[25] = -3;
                             else
                                 entity1.stats[25] = -1;
-                            flag1 = true;
+                            comboHit = true;
                         } else
                         {
                             entity1.stats[25] = -2;
@@ -890,14 +890,14 @@ public class Unit
                             case 1:
                             {
                                 entity1.stats[15] = 0;
-                                byte byte4;
+                                byte away;
                                 if(entity1.stats[9] % 4 + 2 > 3)
-                                    byte4 = (byte)(entity1.stats[9] % 4 - 2);
+                                    away = (byte)(entity1.stats[9] % 4 - 2);
                                 else
-                                    byte4 = (byte)(entity1.stats[9] % 4 + 2);
-                                entity1.stats[2] = (byte)(entity1.stats[0] + GameScreen.dirs4[byte4][0] * (world.randomInt(2) + 1));
-                                entity1.stats[3] = (byte)(entity1.stats[1] + GameScreen.dirs4[byte4][1] * (world.randomInt(2) + 1));
-                                entity1.setAction(byte3, 1);
+                                    away = (byte)(entity1.stats[9] % 4 + 2);
+                                entity1.stats[2] = (byte)(entity1.stats[0] + GameScreen.dirs4[away][0] * (world.randomInt(2) + 1));
+                                entity1.stats[3] = (byte)(entity1.stats[1] + GameScreen.dirs4[away][1] * (world.randomInt(2) + 1));
+                                entity1.setAction(back, 1);
                                 entity1.attrs[8] = 30;
                                 entity1.stats[20] = 4;
                                 entity1.effectFrames = world.game.tileFrames[world.layerRefs[1][28]][0];
@@ -915,7 +915,7 @@ public class Unit
                     }
                 }
 
-                if(flag1)
+                if(comboHit)
                 {
                     world.lastHitTime = System.currentTimeMillis();
                     if(world.comboStep < 2)
@@ -929,31 +929,31 @@ public class Unit
             }
             }
             world.redrawFlags |= 2;
-            if(world.randomInt(10) <= 3 && (k > 0 && k < 7 || k > 9 && k < 12))
+            if(world.randomInt(10) <= 3 && (unitClass > 0 && unitClass < 7 || unitClass > 9 && unitClass < 12))
                 search();
             else
-            if(world.randomInt(10) <= 4 && k > 6 && k < 9)
-                chase(k, true);
+            if(world.randomInt(10) <= 4 && unitClass > 6 && unitClass < 9)
+                chase(unitClass, true);
             else
-            if(k > 0)
+            if(unitClass > 0)
                 setAction(stats[9] % 4, 0);
             else
-                act(k);
+                act(unitClass);
             break;
 
         // Action 4 is death. After the cycle returnHome resets the unit and pays out experience.
         case 4:
             world.redrawFlags |= 2;
-            if(flag)
+            if(cycleDone)
                 returnHome();
             break;
 
         // Action 5 is a cast, applied at the end of the cycle with the level in stats[26].
         case 5:
         {
-            if(!flag)
+            if(!cycleDone)
                 break;
-            if(k == 0)
+            if(unitClass == 0)
                 stats[23] = (byte)(packedInfo & 0xf);
             int bonus = 0;
             switch(stats[20])
@@ -964,10 +964,10 @@ public class Unit
                 // Effect 0 raises the maximum and current values by (25 + 25×level)%. Example:
                 // level 2 on a maximum of 100 gives +75 for 85 ticks. The undo in the branch above
                 // divides by 1.75.
-                int i4 = (attrs[11] * (25 + 25 * stats[26])) / 100;
+                int boost = (attrs[11] * (25 + 25 * stats[26])) / 100;
                 attrs[8] = (short)(25 + 30 * stats[26]);
-                attrs[11] += i4;
-                attrs[15] += i4;
+                attrs[11] += boost;
+                attrs[15] += boost;
                 break;
             }
 
@@ -1012,8 +1012,8 @@ public class Unit
                     break;
                 }
                 // Effect 7 fires in all eight directions.
-                for(int j1 = 0; j1 < 8; j1++)
-                    world.addEffect(attrs[0], attrs[1], 0, j1, 22, stats[26], (stats[26] * 50 - 20) + ((stats[26] * 50 - 20) * bonus) / 100);
+                for(int dir = 0; dir < 8; dir++)
+                    world.addEffect(attrs[0], attrs[1], 0, dir, 22, stats[26], (stats[26] * 50 - 20) + ((stats[26] * 50 - 20) * bonus) / 100);
 
                 break;
 
@@ -1033,7 +1033,7 @@ public class Unit
                 attrs[8] = 5;
                 break;
             }
-            act(k);
+            act(unitClass);
             break;
         }
 
@@ -1047,30 +1047,30 @@ public class Unit
                 stats[14]++;
             stats[23] = (byte)(packedInfo & 0xf);
             path = new Vector();
-            Vector vector = new Vector();
-            for(int i5 = 0; i5 < world.actors.size(); i5++)
+            Vector occupied = new Vector();
+            for(int index = 0; index < world.actors.size(); index++)
             {
-                Unit entity2 = (Unit)world.actors.elementAt(i5);
+                Unit entity2 = (Unit)world.actors.elementAt(index);
                 if(entity2 != this)
                 {
-                    byte abyte3[] = new byte[2];
-                    abyte3[0] = entity2.stats[0];
-                    abyte3[1] = entity2.stats[1];
-                    vector.addElement(abyte3);
+                    byte cell[] = new byte[2];
+                    cell[0] = entity2.stats[0];
+                    cell[1] = entity2.stats[1];
+                    occupied.addElement(cell);
                 }
             }
 
-            PathFinder pathfinder = new PathFinder(this, vector, stats[0], stats[1], stats[2], stats[3], GameScreen.dirs4, world.mapData);
+            PathFinder pathfinder = new PathFinder(this, occupied, stats[0], stats[1], stats[2], stats[3], GameScreen.dirs4, world.mapData);
             path = pathfinder.route;
             if(path.size() == 0)
             {
-                act(k);
+                act(unitClass);
                 break;
             }
             following = true;
-            byte abyte4[] = (byte[])path.lastElement();
-            stats[2] = abyte4[0];
-            stats[3] = abyte4[1];
+            byte last[] = (byte[])path.lastElement();
+            stats[2] = last[0];
+            stats[3] = last[1];
             setAction(stats[9], 1);
             pathfinder.release();
             break;
@@ -1079,7 +1079,7 @@ public class Unit
         // Action 7 is the meet animation from act. Afterwards both units clear their pairing and
         // the seeker heads for the player.
         case 7:
-            if(flag)
+            if(cycleDone)
             {
                 stats[22] = 0;
                 effectFrames = null;
@@ -1098,15 +1098,15 @@ public class Unit
             break;
 
         case 9:
-            if(flag)
-                act(k);
+            if(cycleDone)
+                act(unitClass);
             break;
 
         // Action 10 is an enemy cast. Its level comes from the class (stats[13] − 5) or is fixed
         // at 2. Player item 6 in slot 1 takes 80% off some of this damage.
         case 10:
         {
-            if(!flag)
+            if(!cycleDone)
                 break;
             int bonus = 0;
             switch(stats[20])
@@ -1115,10 +1115,10 @@ public class Unit
             {
                 stats[26] = 2;
                 effectFrames = world.game.tileFrames[world.layerRefs[1][15]][0];
-                int i4 = (attrs[11] * (25 + 25 * stats[26])) / 100;
+                int boost = (attrs[11] * (25 + 25 * stats[26])) / 100;
                 attrs[8] = (short)(25 + 30 * stats[26]);
-                attrs[11] += i4;
-                attrs[15] += i4;
+                attrs[11] += boost;
+                attrs[15] += boost;
                 break;
             }
 
@@ -1137,13 +1137,13 @@ public class Unit
                     bonus = 80;
                 // Class 9 skips direction 3 and every one after it, because the loop condition
                 // ends the loop there.
-                for(int j1 = 0; j1 < 8 && (stats[13] != 9 || j1 != 3); j1++)
-                    world.addEffect(attrs[0], attrs[1], 1, j1, 22, stats[13] - 5, (stats[13] - 5) * 30 - 20 - (((stats[13] - 5) * 30 - 20) * bonus) / 100);
+                for(int dir = 0; dir < 8 && (stats[13] != 9 || dir != 3); dir++)
+                    world.addEffect(attrs[0], attrs[1], 1, dir, 22, stats[13] - 5, (stats[13] - 5) * 30 - 20 - (((stats[13] - 5) * 30 - 20) * bonus) / 100);
 
                 break;
 
             case 8:
-                if(k == 3)
+                if(unitClass == 3)
                 {
                     world.addEffect(attrs[0], attrs[1], 1, stats[9] % 4, 23, 1, 30);
                     break;
@@ -1163,12 +1163,12 @@ public class Unit
                 attrs[8] = 5;
                 break;
             }
-            act(k);
+            act(unitClass);
             break;
         }
         }
         if(stats[10] < 2)
-            idle(j, stepped);
+            idle(key, stepped);
         // attrs[2] is a countdown. When it reaches zero, event 8 goes to this unit's script.
         if(attrs[2] > 0)
         {
@@ -1229,12 +1229,12 @@ public class Unit
     }
 
     /**
-     * Three times in ten (or whenever flag is false) it picks a tile near the player, otherwise it
+     * Three times in ten (or whenever mayBackOff is false) it picks a tile near the player, otherwise it
      * backs off 1-2 tiles opposite to where it faces.
      */
-    void chase(int i, boolean flag)
+    void chase(int unitClass, boolean mayBackOff)
     {
-        if(world.randomInt(10) < 3 || !flag)
+        if(world.randomInt(10) < 3 || !mayBackOff)
         {
             stats[2] = (byte)((world.randomInt(3) + world.player.stats[0]) - 1);
             stats[3] = (byte)((world.randomInt(3) + world.player.stats[1]) - 1);
@@ -1248,23 +1248,23 @@ public class Unit
                 stats[3] -= world.randomInt(2);
             }
             if(stats[2] < 0 || stats[2] >= world.mapData[0].length || stats[3] < 0 || stats[3] >= world.mapData.length)
-                act(i);
+                act(unitClass);
             else
                 setAction(stats[9] % 4, 6);
         } else
         {
-            byte byte0;
+            byte back;
             if(stats[9] % 4 + 2 > 3)
-                byte0 = (byte)(stats[9] % 4 - 2);
+                back = (byte)(stats[9] % 4 - 2);
             else
-                byte0 = (byte)(stats[9] % 4 + 2);
-            stats[2] = (byte)(stats[0] + GameScreen.dirs4[byte0][0] * (world.randomInt(2) + 1));
-            stats[3] = (byte)(stats[1] + GameScreen.dirs4[byte0][1] * (world.randomInt(2) + 1));
-            setAction(byte0, 1);
+                back = (byte)(stats[9] % 4 + 2);
+            stats[2] = (byte)(stats[0] + GameScreen.dirs4[back][0] * (world.randomInt(2) + 1));
+            stats[3] = (byte)(stats[1] + GameScreen.dirs4[back][1] * (world.randomInt(2) + 1));
+            setAction(back, 1);
         }
     }
 
-    void idle(int i, boolean flag)
+    void idle(int keyCode, boolean canMove)
     {
     }
 
@@ -1272,11 +1272,11 @@ public class Unit
      * The AI decision made at the end of an action. Class 0 and classes 12-13 only idle, class 9
      * runs the boss logic, and all others chase, attack or roam.
      */
-    private void act(int i)
+    private void act(int unitClass)
     {
         if(frames == null)
             return;
-        switch(i)
+        switch(unitClass)
         {
         case 0:
         case 12:
@@ -1286,12 +1286,12 @@ public class Unit
 
         case 9:
         {
-            int l = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
+            int distance = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
             // The boss acts only inside its range. It is more likely to act when close; case 7
             // summons while fewer than 7 units exist and none is queued at tile (6,2).
-            if(l < stats[15] - 1)
+            if(distance < stats[15] - 1)
             {
-                if(world.randomInt(10) > l * 2 + 1 && world.randomInt(10) >= 6)
+                if(world.randomInt(10) > distance * 2 + 1 && world.randomInt(10) >= 6)
                 {
                     switch(world.randomInt(8))
                     {
@@ -1377,40 +1377,40 @@ public class Unit
                     Unit entity = (Unit)world.actors.elementAt(j);
                     if(entity == this || entity.stats[22] != 2)
                         continue;
-                    int l2 = Math.abs(Math.abs(stats[0] - entity.stats[0]) + Math.abs(stats[1] - entity.stats[1]));
-                    byte abyte0[] = {
+                    int distance = Math.abs(Math.abs(stats[0] - entity.stats[0]) + Math.abs(stats[1] - entity.stats[1]));
+                    byte directions[] = {
                         0, 0, 0, 0
                     };
-                    if(l2 <= 1)
+                    if(distance <= 1)
                     {
-                        faceToward(abyte0, entity.attrs[0], entity.attrs[1]);
-                        setAction(abyte0[0], 7);
-                        int ai2[][] = world.game.tileFrames[world.layerRefs[1][31]];
-                        effectFrames = ai2[0];
+                        faceToward(directions, entity.attrs[0], entity.attrs[1]);
+                        setAction(directions[0], 7);
+                        int effect[][] = world.game.tileFrames[world.layerRefs[1][31]];
+                        effectFrames = effect[0];
                         attrs[8] = 5;
-                        entity.faceToward(abyte0, attrs[0], attrs[1]);
-                        entity.setAction(abyte0[0], 7);
-                        entity.effectFrames = ai2[0];
+                        entity.faceToward(directions, attrs[0], attrs[1]);
+                        entity.setAction(directions[0], 7);
+                        entity.effectFrames = effect[0];
                         entity.attrs[8] = 5;
                         return;
                     }
-                    faceToward(abyte0, entity.attrs[0], entity.attrs[1]);
+                    faceToward(directions, entity.attrs[0], entity.attrs[1]);
                     stats[2] = entity.stats[0];
                     stats[3] = entity.stats[1];
-                    setAction(abyte0[0], 1);
+                    setAction(directions[0], 1);
                     return;
                 }
             }
             stats[19] = 12;
-            int i1 = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
-            byte abyte1[] = {
+            int distance = Math.abs(Math.abs(stats[0] - world.player.stats[0]) + Math.abs(stats[1] - world.player.stats[1]));
+            byte directions[] = {
                 0, 0, 0, 0
             };
             // At exactly range or range+1 the unit holds position and wanders. Nearer than that it
             // engages; farther away it roams at a slower step.
-            if(i1 != stats[15] && i1 != stats[15] + 1)
+            if(distance != stats[15] && distance != stats[15] + 1)
             {
-                if(i1 < stats[15])
+                if(distance < stats[15])
                 {
                     stats[14] = (byte)((packedInfo >> 10) & 0x3f);
                     stats[23] = (byte)(packedInfo & 0xf);
@@ -1418,7 +1418,7 @@ public class Unit
                         stats[23] = (byte)(((packedInfo & 0xf) * 3) / 4);
                     if(world.game.currentMap > 10 && world.game.currentMap < 14)
                         stats[14]++;
-                    switch(i)
+                    switch(unitClass)
                     {
                     case 1:
                     case 2:
@@ -1439,10 +1439,10 @@ public class Unit
                             engaged = true;
                             break;
                         }
-                        faceToward(abyte1, world.player.attrs[0], world.player.attrs[1]);
-                        short aword0[] = world.screenToIso(world.player.attrs[0], world.player.attrs[1], null, true);
-                        world.player.stats[0] = stats[2] = (byte)aword0[0];
-                        world.player.stats[1] = stats[3] = (byte)aword0[1];
+                        faceToward(directions, world.player.attrs[0], world.player.attrs[1]);
+                        short tile[] = world.screenToIso(world.player.attrs[0], world.player.attrs[1], null, true);
+                        world.player.stats[0] = stats[2] = (byte)tile[0];
+                        world.player.stats[1] = stats[3] = (byte)tile[1];
                         break;
                     }
 
@@ -1458,11 +1458,11 @@ public class Unit
                             engaged = true;
                             break;
                         }
-                        faceToward(abyte1, world.player.attrs[0], world.player.attrs[1]);
-                        short aword0[] = world.screenToIso(world.player.attrs[0], world.player.attrs[1], null, true);
-                        world.player.stats[0] = (byte)aword0[0];
-                        world.player.stats[1] = (byte)aword0[1];
-                        chase(i, false);
+                        faceToward(directions, world.player.attrs[0], world.player.attrs[1]);
+                        short tile[] = world.screenToIso(world.player.attrs[0], world.player.attrs[1], null, true);
+                        world.player.stats[0] = (byte)tile[0];
+                        world.player.stats[1] = (byte)tile[1];
+                        chase(unitClass, false);
                         break;
                     }
                     }
@@ -1489,9 +1489,9 @@ public class Unit
                         setAction(stats[9] % 4, 0);
                         return;
                     }
-                    short aword2[] = new short[2];
-                    world.isoToScreen(stats[2], stats[3], aword2);
-                    faceToward(abyte1, aword2[0], aword2[1]);
+                    short point[] = new short[2];
+                    world.isoToScreen(stats[2], stats[3], point);
+                    faceToward(directions, point[0], point[1]);
                     if(Math.abs(Math.abs(stats[0] - stats[16]) + Math.abs(stats[1] - stats[17])) > stats[18])
                     {
                         setAction(stats[9] % 4, 6);
@@ -1519,27 +1519,27 @@ public class Unit
                     setAction(stats[9] % 4, 0);
                     return;
                 }
-                short aword3[] = new short[2];
-                world.isoToScreen(stats[2], stats[3], aword3);
-                faceToward(abyte1, aword3[0], aword3[1]);
+                short point[] = new short[2];
+                world.isoToScreen(stats[2], stats[3], point);
+                faceToward(directions, point[0], point[1]);
             }
             // Tries directions in order of preference and moves in the first one not blocked by
             // another visible unit. When all four are blocked it returns without changing action.
-            int j2 = 0;
+            int choice = 0;
             while(true)
             {
-                if(j2 >= abyte1.length)
+                if(choice >= directions.length)
                     return;
-                short aword4[] = world.projectPoint(attrs[0], attrs[1], stats[14], abyte1[j2]);
-                short word0 = aword4[0];
-                short word1 = aword4[1];
-                Unit entity3 = world.findActorNear(word0, word1, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true);
-                if(entity3 == null || entity3 == world.player || entity3.stats[7] < 0)
+                short point[] = world.projectPoint(attrs[0], attrs[1], stats[14], directions[choice]);
+                short nextX = point[0];
+                short nextY = point[1];
+                Unit blocker = world.findActorNear(nextX, nextY, (packedInfo >> 16) & 0xff, (packedInfo >> 24) & 0xff, this, true);
+                if(blocker == null || blocker == world.player || blocker.stats[7] < 0)
                     break;
-                j2++;
+                choice++;
             }
 
-            setAction(abyte1[j2], 1);
+            setAction(directions[choice], 1);
             break;
         }
     }
@@ -1556,9 +1556,9 @@ public class Unit
         marked = false;
         healthBarShown = false;
         stats[7] = -1;
-        int i = (attrs[4] + attrs[5] + attrs[6] * 2 + attrs[7]) * stats[5] * (world.game.currentMap / 2 + 1);
-        i /= 12;
-        world.player.gainExperience(i);
+        int reward = (attrs[4] + attrs[5] + attrs[6] * 2 + attrs[7]) * stats[5] * (world.game.currentMap / 2 + 1);
+        reward /= 12;
+        world.player.gainExperience(reward);
         if(stats[8] > 0)
             world.runScript(world.scripts[stats[8]], 12, world.readAiValue(-1, stats[8], 0, false), world.readAiValue(-1, 0, 0, false), world.scriptTexts[stats[8]], this);
         // Defeating class 9 pauses the world.
@@ -1569,29 +1569,29 @@ public class Unit
 
     /**
      * Damage is multiplied by the combo stage (class-0 attackers only), minus up to 25% random,
-     * minus defence j. Targets of class 5 and 6 take another 50% or 75% off. A hit always does at
+     * minus defence. Targets of class 5 and 6 take another 50% or 75% off. A hit always does at
      * least 1.
      */
-    void takeDamage(int i, int j, int k, int l, int x, int y)
+    void takeDamage(int damage, int defence, int attackerClass, int targetClass, int x, int y)
     {
-        int i1 = 10;
-        if(k == 0)
+        int multiplier = 10;
+        if(attackerClass == 0)
         switch(world.comboStep)
         {
         case 1:
-            i1 = 15;
+            multiplier = 15;
             break;
 
         case 2:
-            i1 = 20;
+            multiplier = 20;
             break;
         }
-        i = i * i1 / 10 - world.randomInt((i * i1 / 10 * 25) / 100) - j;
-        if(l == 5 || l == 6)
-            i -= i * 50 / 100 + (l - 5) * 25 * i / 100;
-        if(i <= 1)
-            i = 1;
-        attrs[15] -= (short)i;
+        damage = damage * multiplier / 10 - world.randomInt((damage * multiplier / 10 * 25) / 100) - defence;
+        if(targetClass == 5 || targetClass == 6)
+            damage -= damage * 50 / 100 + (targetClass - 5) * 25 * damage / 100;
+        if(damage <= 1)
+            damage = 1;
+        attrs[15] -= (short)damage;
         if(attrs[15] <= 0)
         {
             attrs[15] = 0;
@@ -1613,36 +1613,35 @@ public class Unit
      */
     boolean overlaps(short[] box, int x, int y)
     {
-        int i = (packedInfo >> 16) & 0xff;
-        int j = (packedInfo >> 24) & 0xff;
+        int halfW = (packedInfo >> 16) & 0xff;
+        int halfH = (packedInfo >> 24) & 0xff;
         if(frames == null)
         {
-            i = world.mapParams[10] / 6;
-            j = world.mapParams[11] / 4 + 2;
+            halfW = world.mapParams[10] / 6;
+            halfH = world.mapParams[11] / 4 + 2;
         } else if(isInactive(false)) return false;
 
-        short[] aword4 = world.screenToIso(this.attrs[0], this.attrs[1], null, false);
-        short aword6[] = {
-            (short) (aword4[0] - i), (short) (aword4[1] - j), (short) (aword4[0] + i), (short) (aword4[1] + j)
+        short[] center = world.screenToIso(this.attrs[0], this.attrs[1], null, false);
+        short bounds[] = {
+            (short) (center[0] - halfW), (short) (center[1] - halfH), (short) (center[0] + halfW), (short) (center[1] + halfH)
         };
-        short aword7[] = aword6;
-        if(GameCanvas.intersectRect(box, aword7))
+        if(GameCanvas.intersectRect(box, bounds))
             return true;
         else
             return false;
     }
 
     /**
-     * A unit counts as inactive when hidden or dying, and with flag set also when its class is 11
+     * A unit counts as inactive when hidden or dying, and with highClassesInactive set also when its class is 11
      * or higher.
      */
-    boolean isInactive(boolean flag)
+    boolean isInactive(boolean highClassesInactive)
     {
         if(stats[7] < 0)
             return true;
         if(stats[10] == 4)
             return true;
-        if(flag && ((packedInfo >> 4) & 0x3F) >= 11)
+        if(highClassesInactive && ((packedInfo >> 4) & 0x3F) >= 11)
             return true;
         return false;
     }
@@ -1738,66 +1737,65 @@ public class Unit
      */
     boolean updateVisibility()
     {
-        boolean flag = stats[11] >= 0 || frames == null;
-        if(flag)
+        boolean inView = stats[11] >= 0 || frames == null;
+        if(inView)
         {
             int margin = frames == null ? 1 : 0;
-            flag = stats[0] >= world.scratchRect[2] - margin && stats[0] < world.scratchRect[4] + margin && stats[1] >= world.scratchRect[3] - margin && stats[1] < world.scratchRect[5] + margin;
+            inView = stats[0] >= world.scratchRect[2] - margin && stats[0] < world.scratchRect[4] + margin && stats[1] >= world.scratchRect[3] - margin && stats[1] < world.scratchRect[5] + margin;
         }
-        if(visible != flag)
+        if(visible != inView)
         {
             world.redrawFlags |= 4;
-            visible = flag;
+            visible = inView;
         }
-        return flag;
+        return inView;
     }
 
-    void paint(Graphics g, short[] lightLevel)
+    void paint(Graphics g, short[] clip)
     {
         if(stats[7] < 0)
             return;
-        int rw = world.scratchRect[6];
-        int rh = world.scratchRect[7];
-        world.game.drawTileSprites(g, frames[stats[7]], attrs[0] + rw, attrs[1] + rh, Math.min(stats[6], frames[stats[7]].length - 1), -1, lightLevel);
+        int offsetX = world.scratchRect[6];
+        int offsetY = world.scratchRect[7];
+        world.game.drawTileSprites(g, frames[stats[7]], attrs[0] + offsetX, attrs[1] + offsetY, Math.min(stats[6], frames[stats[7]].length - 1), -1, clip);
         if(marked)
-            world.game.drawTileSprites(g, world.game.tileFrames[world.layerRefs[0][0]][0], markX + rw, markY + rh, markCount, -1, lightLevel);
+            world.game.drawTileSprites(g, world.game.tileFrames[world.layerRefs[0][0]][0], markX + offsetX, markY + offsetY, markCount, -1, clip);
         if(healthBarShown && stats[13] != 0) {
             g.setColor(0xff0000);
             // The bar is 45 px at full health. attrs[11] must not be zero.
             g.fillRect(82, 6, 45 * attrs[15] / attrs[11], 4);
             world.game.drawVectorFrame(g, world.game.gameLayers, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 23, -1);
-            int[] arr = getLastFrame();
-            world.game.drawTileSprites(g, arr, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
+            world.game.drawTileSprites(g, getLastFrame(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
         }
     }
 
-    void paintEffect(Graphics g, short[] lightLevel)
+    void paintEffect(Graphics g, short[] clip)
     {
         if(effectFrames != null)
-        world.game.drawTileSprites(g, effectFrames, attrs[0] + world.scratchRect[6], attrs[1] + world.scratchRect[7], Math.min(stats[27], effectFrames.length - 1), -1, lightLevel);
+        world.game.drawTileSprites(g, effectFrames, attrs[0] + world.scratchRect[6], attrs[1] + world.scratchRect[7], Math.min(stats[27], effectFrames.length - 1), -1, clip);
     }
 
     /**
-     * Fills buf with the four directions ordered by preference toward (dx, dy): best axis first
+     * Fills buf with the four directions ordered by preference toward (x, y): best axis first
      * and opposite last. The offset is multiplied by 10 so that small distances still round to a
      * different iso tile.
      */
-    void faceToward(byte[] buf, int dx, int dy)
+    void faceToward(byte[] buf, int x, int y)
     {
-        int dx2 = ((dx - attrs[0]) * 10) + attrs[0];
-        int dy2 = ((dy - attrs[1]) * 10) + attrs[1];
-        short[] aword4 = world.screenToIso(dx2, dy2, null, true);
-        int i = aword4[0] - stats[0];
-        int j = aword4[1] - stats[1];
-        if (Math.abs(j) > Math.abs(i)) {
-            if (j > 0) {
+        int farX = ((x - attrs[0]) * 10) + attrs[0];
+        int farY = ((y - attrs[1]) * 10) + attrs[1];
+        short[] tile = world.screenToIso(farX, farY, null, true);
+        int dCol = tile[0] - stats[0];
+        int dRow = tile[1] - stats[1];
+        if (Math.abs(dRow) > Math.abs(dCol)) {
+            if (dRow > 0) {
                 buf[0] = 0;
                 buf[3] = 2;
             } else {
                 buf[0] = 2;
                 buf[3] = 0;
             }
-            if (i > 0) {
+            if (dCol > 0) {
                 buf[1] = 1;
                 buf[2] = 3;
             } else {
@@ -1805,14 +1803,14 @@ public class Unit
                 buf[2] = 1;
             }
         } else {
-            if (i > 0) {
+            if (dCol > 0) {
                 buf[0] = 1;
                 buf[3] = 3;
             } else {
                 buf[0] = 3;
                 buf[3] = 1;
             }
-            if (j > 0) {
+            if (dRow > 0) {
                 buf[1] = 0;
                 buf[2] = 2;
             } else {
@@ -1873,32 +1871,32 @@ public class Unit
         }
     }
 
-    void save(DataOutputStream save)
+    void save(DataOutputStream output)
             throws Exception
     {
-        world.game.writeArray(save, attrs, 2);
-        save.write(stats);
+        world.game.writeArray(output, attrs, 2);
+        output.write(stats);
     }
 
     /**
-     * Places the unit at tile (x, y). Only a non-null frames2 sets class and stats; without it the
+     * Places the unit at tile (x, y). Only non-null newFrames set class and stats; without it the
      * unit stays invisible, with stats[7] = -1.
      */
-    void spawn(int x, int y, int[][] frames2, int def, int ai, byte[] stats2)
+    void spawn(int x, int y, int[][] newFrames, int info, int script, byte[] objectStates)
     {
         stats[0] = stats[2] = (byte) x;
         stats[1] = stats[3] = (byte) y;
         visible = false;
         effectFrames = null;
         world.isoToScreen(stats[2], stats[3], attrs);
-        stats[8] = (byte) ai;
+        stats[8] = (byte) script;
         stats[7] = -1;
-        if (frames2 != null) {
-            packedInfo = def;
-            frames = frames2;
-            int persona = (packedInfo >> 4) & 63;
-            if (persona != 0) {
-                loadStats(persona);
+        if (newFrames != null) {
+            packedInfo = info;
+            frames = newFrames;
+            int classId = (packedInfo >> 4) & 63;
+            if (classId != 0) {
+                loadStats(classId);
             }
             stats[14] = (byte) ((packedInfo >> 10) & 63);
             // stats[13] is only written two lines below, so this reads the previous class.
@@ -1907,49 +1905,49 @@ public class Unit
                 stats[14] = (byte) (((packedInfo >> 10) & 63) + 1);
                 world.fullRedraw = true;
             }
-            stats[13] = (byte) persona;
+            stats[13] = (byte) classId;
             stats[23] = (byte) (packedInfo & 15);
         }
         attrs[2] = 0;
     }
 
     /**
-     * Level comes from lvl, or from diff2 when lvl is not positive. hard adds ±2 randomness and an
+     * The level is level, or baseLevel when level is not positive. bonus adds ±2 randomness and an
      * offset. Each base stat grows by level/17 of its base; for example, level 17 doubles it. The
      * class bonuses are then compounded.
      */
-    void setLevel(int lvl, int diff2, int hard)
+    void setLevel(int level, int baseLevel, int bonus)
     {
-        stats[5] = (byte) lvl;
+        stats[5] = (byte) level;
         if (stats[5] <= 0) {
-            stats[5] = (byte) diff2;
-            if (hard != 0) {
+            stats[5] = (byte) baseLevel;
+            if (bonus != 0) {
                 stats[5] += world.randomInt(5) - 2;
             }
             if (stats[5] < 0) {
                 stats[5] = 1;
             }
-            if (hard >= 1) {
-                stats[5] += hard;
+            if (bonus >= 1) {
+                stats[5] += bonus;
             }
         }
         if (stats[13] != 0) {
             if (stats[5] > 99) {
                 stats[5] = 99;
             }
-            byte persona = stats[13];
+            byte classId = stats[13];
             if (stats[13] == 10 || stats[13] == 11) {
-                persona = 9;
+                classId = 9;
             }
-            attrs[4] = (short) world.game.menuItemValue(world.classTable, persona, 1, 0, null, false);
-            attrs[5] = (short) world.game.menuItemValue(world.classTable, persona, 2, 0, null, false);
-            attrs[6] = (short) world.game.menuItemValue(world.classTable, persona, 3, 0, null, false);
-            attrs[7] = (short) world.game.menuItemValue(world.classTable, persona, 4, 0, null, false);
-            stats[15] = (byte) world.game.menuItemValue(world.classTable, persona, 5, 0, null, false);
-            attrs[4] += (((short) world.game.menuItemValue(world.classTable, persona, 1, 0, null, false) * stats[5]) / 17);
-            attrs[5] += (((short) world.game.menuItemValue(world.classTable, persona, 2, 0, null, false) * stats[5]) / 17);
-            attrs[6] += (((short) world.game.menuItemValue(world.classTable, persona, 3, 0, null, false) * stats[5]) / 17);
-            attrs[7] += (((short) world.game.menuItemValue(world.classTable, persona, 4, 0, null, false) * stats[5]) / 17);
+            attrs[4] = (short) world.game.menuItemValue(world.classTable, classId, 1, 0, null, false);
+            attrs[5] = (short) world.game.menuItemValue(world.classTable, classId, 2, 0, null, false);
+            attrs[6] = (short) world.game.menuItemValue(world.classTable, classId, 3, 0, null, false);
+            attrs[7] = (short) world.game.menuItemValue(world.classTable, classId, 4, 0, null, false);
+            stats[15] = (byte) world.game.menuItemValue(world.classTable, classId, 5, 0, null, false);
+            attrs[4] += (((short) world.game.menuItemValue(world.classTable, classId, 1, 0, null, false) * stats[5]) / 17);
+            attrs[5] += (((short) world.game.menuItemValue(world.classTable, classId, 2, 0, null, false) * stats[5]) / 17);
+            attrs[6] += (((short) world.game.menuItemValue(world.classTable, classId, 3, 0, null, false) * stats[5]) / 17);
+            attrs[7] += (((short) world.game.menuItemValue(world.classTable, classId, 4, 0, null, false) * stats[5]) / 17);
             if (stats[13] == 1 && world.game.currentMap > 3) {
                 attrs[4] += (attrs[4] * 15) / 100;
                 attrs[5] += (attrs[5] * 15) / 100;
@@ -2016,8 +2014,8 @@ public class Unit
      */
     int side()
     {
-        int k = (packedInfo >> 4) & 63;
-        if (k > 0 && k < 12) {
+        int unitClass = (packedInfo >> 4) & 63;
+        if (unitClass > 0 && unitClass < 12) {
             return 1;
         }
         return 0;
